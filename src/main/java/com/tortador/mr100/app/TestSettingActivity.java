@@ -1,0 +1,63 @@
+package com.tortador.mr100.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.tortador.mr100.R;
+
+public class TestSettingActivity extends Activity implements View.OnClickListener {
+
+    private EditText gpsSignalEditText;
+    private EditText gpsSignal1EditText;
+    private EditText magEditText;
+
+    private Button setTestDataButton;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_test_setting);
+
+        initViews();
+    }
+
+    private void initViews(){
+        gpsSignalEditText = (EditText) findViewById(R.id.et_gps_signal_standard);
+        gpsSignal1EditText = (EditText) findViewById(R.id.et_gps_signal1_standard);
+        magEditText = (EditText) findViewById(R.id.et_mag_standard);
+        setTestDataButton = (Button) findViewById(R.id.bt_set_test_data);
+        setTestDataButton.setOnClickListener(this);
+
+        // Shows the current static standards from H264Activity. Edits take effect only when the
+        // button is pressed.
+        gpsSignalEditText.setText(H264Activity.gpsSignalStandard +"");
+        gpsSignal1EditText.setText(H264Activity.gpsSignal1Standard +"");
+        magEditText.setText(H264Activity.magStandard +"");
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(v == setTestDataButton){
+            // All three fields must be non-empty, or nothing is saved and the screen stays open.
+            // Text that is not an integer makes parseInt throw. Values are assigned in order, so a
+            // failure on a later field leaves the earlier ones already changed.
+            if(gpsSignalEditText.getText().toString().length() > 0 &&
+                    gpsSignal1EditText.getText().toString().length() > 0 &&
+                    magEditText.getText().toString().length() > 0){
+                // 保存输入的测试标准值
+                H264Activity.gpsSignalStandard =
+                        Integer.parseInt(gpsSignalEditText.getText().toString());
+                H264Activity.gpsSignal1Standard =
+                        Integer.parseInt(gpsSignal1EditText.getText().toString());
+                H264Activity.magStandard =
+                        Integer.parseInt(magEditText.getText().toString());
+
+                finish();
+            }
+        }
+    }
+}

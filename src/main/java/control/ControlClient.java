@@ -1,0 +1,191 @@
+package control;
+
+import android.support.v4.app.FragmentActivity;
+
+import com.tortador.mr100.model.ResponseInfo;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * UDP control link to a fixed address and port 9696. Commands and data go out through two queues,
+ * and 11-byte responses are decoded and passed to the listener.
+ */
+public class ControlClient {
+
+    private static ResponseInfo responseInfo;
+    private static byte[] receiveBuffer = new byte[1024];
+    private static byte[] sendBuffer = new byte[11];
+
+    /**
+     * A literal IP address is parsed by InetAddress.getByName without a DNS lookup.
+     */
+    private static String serverIp = "192.168.100.1";
+    private static DatagramPacket sendPacket;
+    private static DatagramPacket receivePacket;
+    private static InetAddress serverAddress;
+    public static DatagramSocket socket;
+
+    //命令队列
+    public static LinkedBlockingQueue<byte[]> commandQueue = new LinkedBlockingQueue<>();
+    /**
+     * Both queues are unbounded, so put never blocks for capacity; take blocks until an item
+     * arrives.
+     */
+    public static LinkedBlockingQueue<byte[]> dataQueue = new LinkedBlockingQueue<>();
+
+    private static QueuedSendThread queuedSendThread;
+    private static ReceiveThread receiveThread;
+    private static SendThread sendThread;
+    private static UdpSender queueWriter;
+    private static StreamSendThread streamThread;
+    private static FragmentActivity activity;
+    private static ResponseListener listener;
+    public static ExecutorService executor;
+
+    public static void start(final FragmentActivity activity, final ResponseListener listener) {
+        ControlClient.activity = activity;
+        ControlClient.listener = listener;
+        responseInfo = new ResponseInfo();
+
+        try {
+            serverAddress = InetAddress.getByName(serverIp);
+        } catch (Exception e) {
+            com.tortador.mr100.util.Logger.error("TcpControlClient", "###Exception");
+        }
+
+        //打开udp客户端
+        try {
+            // If creation fails, socket stays null and the worker threads' socket calls throw.
+            socket = new DatagramSocket();
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        // The initial buffer only fills the constructor; each send replaces it with setData before
+        // sending.
+        sendPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length, serverAddress, 9696);
+        // The receive buffer holds 11 bytes, so a longer datagram is truncated to its first 11
+        // bytes.
+        receivePacket = new DatagramPacket(sendBuffer, sendBuffer.length, serverAddress, 9696);
+        // A cached pool gives each long-running loop its own thread; the Thread objects are run as
+        // Runnables, not started.
+        executor = Executors.newCachedThreadPool();
+
+        queueWriter = new UdpSender();
+        streamThread = new StreamSendThread();
+        sendThread = new SendThread();
+        receiveThread = new ReceiveThread();
+        queuedSendThread = new QueuedSendThread();
+
+        executor.submit(receiveThread);
+        executor.submit(queueWriter);
+        executor.submit(streamThread);
+        executor.submit(sendThread);
+        executor.submit(queuedSendThread);
+
+    }
+
+    public static void enqueueCommand(byte[] data) throws InterruptedException {
+        commandQueue.put(data);
+    }
+
+    public static void enqueueData(byte[] data) throws InterruptedException {
+        dataQueue.put(data);
+    }
+
+    public static interface ResponseListener {
+        void onResponse(ResponseInfo responseInfo);
+    }
+
+    public static void setListener(ResponseListener listener) {
+        ControlClient.listener = listener;
+    }
+
+    /**
+     * 数据接收线程
+     */
+    public static class ReceiveThread extends Thread {
+        private boolean running = false;
+
+        @Override
+        public void run() {
+
+            while (!running) {
+                try {
+                    socket.receive(receivePacket);
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+
+                // getData returns the same buffer on every pass, so the response must be decoded
+                // before the next receive overwrites it.
+                byte[] data = receivePacket.getData();
+
+                ResponseInfo receiveCommandData = CRC16.getResponseByte(responseInfo, data, 11);
+
+                if (receiveCommandData != null && listener != null) {
+                    // The listener runs on this receive thread, not the UI thread.
+                    listener.onResponse(receiveCommandData);
+                }
+
+                try {
+                    sleep(20);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
+
+            }
+        }
+    }
+
+    /**
+     * 队列发送包数据
+     */
+    public static class QueuedSendThread extends Thread {
+        private boolean running = false;
+
+        @Override
+        public void run() {
+            while (!running) {
+                try {
+                    byte[] dataBytes = dataQueue.take();
+                    sendPacket.setData(dataBytes);
+                    socket.send(sendPacket);
+                    // The buffer is released only when send returns normally; if it throws, the
+                    // release is skipped.
+                    CRC16.releaseSendedData(dataBytes);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    }
+
+    /**
+     * 发送数据线程
+     */
+    public static class SendThread extends Thread {
+        private boolean running = false;
+
+        @Override
+        public void run() {
+            while (!running) {
+                try {
+                    byte[] dataBytes = commandQueue.take();
+                    sendPacket.setData(dataBytes);
+                    socket.send(sendPacket);
+                    CRC16.releaseSendedData(dataBytes);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
