@@ -662,7 +662,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         blinkAnimation.setInterpolator(new LinearInterpolator());
         blinkAnimation.setRepeatCount(Animation.INFINITE);
         blinkAnimation.setRepeatMode(Animation.REVERSE);
-        ControlClient.init(this, responseListener);
+        ControlClient.start(this, responseListener);
         CommandSender.init();
         wifiIconHandler = new WifiIconHandler();
         startService(new Intent(this, NetWorkService.class));
@@ -747,7 +747,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         appManager.resume();
         resumed = true;
         activityState = 0;
-        if (!locationService.isStarted()) {
+        if (!locationService.isGpsEnabled()) {
             locationService.start(this, latText);
         }
         if (appManager.isDataDisplayed()) {
@@ -1510,12 +1510,12 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     }
                     mainHandler.sendEmptyMessageDelayed(125, 1000L);
                     findMeImg.setImageResource(R.drawable.find_me_sel);
-                    CommandSender.setFollowMe(false);
+                    CommandSender.setSecondFlag(false);
                     LocationService.setOverrideEnabled(false);
                     followMeImg.setImageResource(appManager.isIndoorPattern() ? R.drawable.follow_me_gray
                             : R.drawable.follow_me);
                     followMe = false;
-                    CommandSender.update();
+                    CommandSender.sendFrameAsync();
                 }
                 break;
             case R.id.zero_left_img:
@@ -1599,13 +1599,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         takeOffListener.setLocked(true);
                         aileronTrim = 32;
                         liftingTrim = 32;
-                        CommandSender.sendFlightCommand(0);
+                        CommandSender.setFlagAndSendTimed(0);
                         break;
                     }
                     // While flying, the same command 0 lands the drone. landingRequested lets
                     // message 86 relock after touchdown.
                     if (!readyToTakeOff) {
-                        CommandSender.sendFlightCommand(0);
+                        CommandSender.setFlagAndSendTimed(0);
                         landingRequested = true;
                     }
                 }
@@ -1634,7 +1634,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         break;
                     }
                     if (!followMe && flying) {
-                        CommandSender.setFollowMe(true);
+                        CommandSender.setSecondFlag(true);
                         LocationService.setOverrideEnabled(true);
                         followMeImg.setImageResource(R.drawable.follow_me_sel);
                         followMe = true;
@@ -1642,7 +1642,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         break;
                     }
                     if (followMe && flying) {
-                        CommandSender.setFollowMe(false);
+                        CommandSender.setSecondFlag(false);
                         LocationService.setOverrideEnabled(false);
                         followMeImg.setImageResource(R.drawable.follow_me);
                         followMe = false;
@@ -1755,7 +1755,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.iv_stop_record:
                 if (recordingSurround) {
-                    CommandSender.setSurround(false);
+                    CommandSender.setFourthFlag(false);
                 }
                 stopRecording();
                 break;
@@ -1778,7 +1778,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 aileronTrim = aileronTrim - 1 < -maxTrim ? -maxTrim : aileronTrim - 1;
             }
             CacheStore.setAileronTrim(this, aileronTrim);
-            CommandSender.update();
+            CommandSender.sendFrameAsync();
         }
     }
 
@@ -1786,7 +1786,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         H264Activity activity = instance;
         if (!locked) {
             emergencyLanding = true;
-            CommandSender.sendFlightCommand(3);
+            CommandSender.setFlagAndSendTimed(3);
             // Command 3 goes out first; message 48 then stops any recording.
             mainHandler.sendEmptyMessage(48);
         }
@@ -1800,7 +1800,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 liftingTrim = liftingTrim - 1 < -maxTrim ? -maxTrim : liftingTrim - 1;
             }
             CacheStore.setLiftingTrim(this, liftingTrim);
-            CommandSender.update();
+            CommandSender.sendFrameAsync();
         }
     }
 
@@ -2246,7 +2246,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
 
     public void setPitch(int pitch) {
         H264Activity.pitchValue = pitch;
-        CommandSender.update();
+        CommandSender.sendFrameAsync();
     }
 
     public void postRecordTime(TextView textView, int seconds) {
@@ -2404,7 +2404,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             bytesReceived += (long) frame.length;
             totalBytes += (long) frame.length;
             if (videoDecoder != null) {
-                videoDecoder.addFrame(frame);
+                videoDecoder.queueFrame(frame);
             }
         }
     }
@@ -2901,7 +2901,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         zeroRightImg.setVisibility(View.VISIBLE);
         // Clears an active follow-me on the drone as well as on screen.
         if (followMe) {
-            CommandSender.setFollowMe(false);
+            CommandSender.setSecondFlag(false);
             LocationService.setOverrideEnabled(false);
             followMe = false;
         }
@@ -3513,7 +3513,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // The drone ending a 360 turn stops the surround command and the recording
                         // that went with it.
                         if (!info.isRote360() && rote360Active) {
-                            CommandSender.setSurround(false);
+                            CommandSender.setFourthFlag(false);
                             sendEmptyMessage(48);
                         }
                         rote360Active = info.isRote360();
@@ -3586,7 +3586,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             tempWarned = false;
                             followMeUsed = false;
                             lowAltWarned1 = false;
-                            CommandSender.sendFlightCommand(0, false);
+                            CommandSender.setFlagAndSend(0, false);
                             lockControl();
                             takeOffListener.setLocked(false);
                             appManager.setIndoorPattern(false);
@@ -3674,7 +3674,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             vibrator.vibrate(vibrateAlert, -1);
                             CacheStore.setFlightState(instance, 3);
                             if (armedState == 2) {
-                                CommandSender.sendFlightCommand(3);
+                                CommandSender.setFlagAndSendTimed(3);
                                 LoadingDialog.show(instance,
                                         getResources().getString(R.string.mag_lows_quality), 500);
                             } else {
@@ -3713,7 +3713,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             vibrator.vibrate(vibrateTriple, -1);
                             playSound(6, 0);
                             lowAltWarned1 = true;
-                            CommandSender.sendFlightCommand(3);
+                            CommandSender.setFlagAndSendTimed(3);
                         }
                         if (info.isLowBat() && flying && !lowBatAlerted) {
                             vibrator.vibrate(vibrateAlert, -1);
@@ -3847,7 +3847,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     }
                     return;
                 case 116:
-                    CommandSender.sendFlightCommand(1);
+                    CommandSender.setFlagAndSendTimed(1);
                     return;
                 case 117:
                     headingReady = false;
@@ -3885,7 +3885,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 case 125:
                     appManager.setFindMe(false);
                     findMeImg.setImageResource(R.drawable.find_me);
-                    CommandSender.update();
+                    CommandSender.sendFrameAsync();
                     return;
                 case 126:
                     {
@@ -4028,7 +4028,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 Logger.debug("H264Activity", "MSG_UDP_FAIL_RECEIVE \u98de\u63a7\u65ad\u5f00\u8fde\u63a5");
                 vibrator.vibrate(vibrateAlert, -1);
                 playSound(4, 2);
-                CommandSender.sendFlightCommand(0, true);
+                CommandSender.setFlagAndSend(0, true);
             }
         }
     }
