@@ -96,7 +96,7 @@ public class ShowPDFActivity extends Activity implements View.OnClickListener {
         }
         // The file name must be chosen before loading, since loadPdf reads the field.
         loadPdf();
-        pdfView.a(1.3f);
+        pdfView.zoomTo(1.3f);
     }
 
     private void initViews(){
@@ -110,20 +110,20 @@ public class ShowPDFActivity extends Activity implements View.OnClickListener {
     private void loadPdf(){
         // The chosen file name and the five listeners from the constructor are handed to the
         // viewer in this chain, which ends with the final call.
-        pdfView.a(pdfFileName)
-                .a(true)
-                .d(false)
-                .b(true)
-                .a(0)
-                .a(onDrawListener)
-                .a(onLoadListener)
-                .a(onPageChangeListener)
-                .a(onPageScrollListener)
-                .a(onErrorListener)
-                .c(false)
-                .a((String) null)
-                .a((ScrollHandle) null)
-                .a();
+        pdfView.fromAsset(pdfFileName)
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .onDraw(onDrawListener)
+                .onLoad(onLoadListener)
+                .onPageChange(onPageChangeListener)
+                .onPageScroll(onPageScrollListener)
+                .onError(onErrorListener)
+                .enableAnnotationRendering(false)
+                .password(null)
+                .scrollHandle((ScrollHandle) null)
+                .load();
     }
 
     @Override
