@@ -2865,10 +2865,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             // Only .mp4 files go to the composer. twitterPending makes onResume start the
             // size-based wait.
             if (lastMediaPath.contains(".mp4")) {
-                com.twitter.sdk.android.tweetcomposer.m.a_2 builder = new com.twitter.sdk.android.tweetcomposer.m.a_2(instance);
-                builder.a(title);
-                builder.a(Uri.parse("file://" + lastMediaPath));
-                builder.d();
+                com.twitter.sdk.android.tweetcomposer.TweetComposer.Builder builder = new com.twitter.sdk.android.tweetcomposer.TweetComposer.Builder(instance);
+                builder.text(title);
+                builder.image(Uri.parse("file://" + lastMediaPath));
+                builder.show();
                 Logger.debug("H264Activity", "twitter \u53d1\u9001\u8bf7\u6c42");
                 twitterPending = true;
             }
