@@ -32,6 +32,12 @@ public class WifiDao {
         database.execSQL("delete from wifi where name=?",new Object[]{wifiName});
     }
 
+    public void insert(WifiBean bean){
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        database.execSQL("insert into wifi (name, password, type) values (?, ?, ?)",
+                new Object[]{bean.getName(), bean.getPassword(), bean.getType()});
+    }
+
     /**
      * Returns an empty list when the table has no rows.
      */

@@ -52,7 +52,7 @@ public class PointerGestureDetector extends BasicGestureDetector{
                 activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                final int pointerIndex = MotionEventUtils.getActionIndex(action);
+                final int pointerIndex = ev.getActionIndex();
                 final int pointerId = ev.getPointerId(pointerIndex);
                 // When the active pointer lifts, the other pointer takes over. lastX/lastY are
                 // reset to it so the next delta does not jump.
