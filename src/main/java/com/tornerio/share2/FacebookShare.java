@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
-import com.tortador.mr100.app.H264Activity;
+import com.tortador.mr100.share.ShareState;
 import com.tortador.mr100.tcp.StatusListener;
 import com.tortador.mr100.util.LogUtil;
 import com.tornerio.accounts.PictureQueue;
@@ -87,12 +87,12 @@ public class FacebookShare {
 
                 shareCount++;
                 LogUtil.debug("facebook", "index=" + shareCount + " PictureQueue.size()=" + PictureQueue.size());
-                // Only the callback that brings the count up to the queue size clears isSharing
+                // Only the callback that brings the count up to the queue size clears the sharing flag
                 // and notifies the listener. With three queued pictures, the first two callbacks
                 // only log. Success is judged by the last response alone. The queue size is read
                 // now, so changing the queue mid-batch moves the finish point.
                 if (shareCount == PictureQueue.size()) {
-                    H264Activity.isSharing = false;
+                    ShareState.active = false;
                     if (response.getError() == null) {
                         shareSucceeded = true;
                     } else {
@@ -165,9 +165,9 @@ public class FacebookShare {
                 }
 
                 LogUtil.debug("sharestate", response.toString());
-                // Every video completion clears isSharing and notifies the listener; there is no
+                // Every video completion clears the sharing flag and notifies the listener; there is no
                 // batch count.
-                H264Activity.isSharing = false;
+                ShareState.active = false;
                 if (response.getError() == null) {
                     shareSucceeded = true;
                 } else {

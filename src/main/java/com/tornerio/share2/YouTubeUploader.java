@@ -27,6 +27,8 @@ public class YouTubeUploader {
 	 * after 8 seconds, the web view is shown.
 	 */
 	public static void fetchAuthPage() throws IOException {
+		// A token from an earlier share must not stop the web view from being shown.
+		accessToken = "";
 		authUrl = "https://accounts.google.com/o/oauth2/auth?client_id=YOUR_GOOGLE_CLIENT_ID&redirect_uri=http://localhost:8080&scope=https://www.googleapis.com/auth/youtube.upload&response_type=token";
 		H264Activity.instance.prepareYoutubeLogin();
 
@@ -78,6 +80,8 @@ public class YouTubeUploader {
 	 * session URL in Location, and the file body is then sent there.
 	 */
 	public static void uploadVideo(StatusListener sl,String title,String desc,File file) throws IOException{
+		boolean finished = true;
+		try {
 		HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status,contentDetails").openConnection();
 		
 		conn.setRequestMethod("POST");
@@ -113,12 +117,11 @@ public class YouTubeUploader {
 		os.write(data.toString().getBytes("UTF-8"));
 		os.flush();
 		int code = conn.getResponseCode();
-		boolean finished = true;
 		if(code==200){
 			uploadLocation = conn.getHeaderField("Location");
-			// Runs before this connection's body is read. Its outcome does not change finished,
-			// which reflects only the session request.
-			uploadFileChunks(uploadLocation,file);
+			// Runs before this connection's body is read. The share is finished only when the
+			// file upload is.
+			finished = uploadFileChunks(uploadLocation,file);
 			InputStream in = conn.getInputStream();
         	int len = 0;
         	byte [] b = new byte[1024];
@@ -133,6 +136,11 @@ public class YouTubeUploader {
 			finished = false;
         	Log.i("testaaa","返回的数据:"+conn.getResponseCode()+" msg:"+conn.getResponseMessage());
 		}
+		} catch (IOException e) {
+			// An unreachable server fails the share, which is still reported below.
+			e.printStackTrace();
+			finished = false;
+		}
 		if(sl!=null){
 			sl.onStatusChanged(2, finished);
 			Log.e("SHARE_ONE_YOUTUBE", "2");
@@ -143,7 +151,7 @@ public class YouTubeUploader {
 	 * Streams the whole file in one request, 1024 bytes at a time. Content-Length must equal the
 	 * file size. A reply of 201 means the video was created.
 	 */
-	public static void uploadFileChunks(String uploadLocation,File file) throws IOException{
+	public static boolean uploadFileChunks(String uploadLocation,File file) throws IOException{
 		HttpURLConnection conn = (HttpURLConnection) new URL(uploadLocation).openConnection();
 		
 		conn.setRequestMethod("POST");
@@ -168,6 +176,7 @@ public class YouTubeUploader {
 			os.write(by,0,len);
 		}
 		os.flush();
+		raf.close();
 		int code = conn.getResponseCode();
 		if(code==201){
         	Log.i("testaaa","上传成功");
@@ -185,6 +194,6 @@ public class YouTubeUploader {
 			
         	Log.i("testaaa","返回的数据:"+conn.getResponseCode()+" msg:"+conn.getResponseMessage());
 		}
-		
+		return code==201;
 	}
 }
