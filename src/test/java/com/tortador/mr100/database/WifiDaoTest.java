@@ -37,4 +37,20 @@ public class WifiDaoTest {
         assertEquals(1, all.size());
         assertEquals("cafe", all.get(0).getName());
     }
+
+    @Test
+    public void savedNetworksKeepQuotesAndSqlInTheirNamesAndPasswords() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiDbHelper.getInstance(context).getWritableDatabase().execSQL("delete from wifi");
+        WifiDao dao = WifiDao.getInstance(context);
+        dao.insert(new WifiBean("Bob's \"net\"", "pa'ss\"); drop table wifi; --", 3));
+        dao.insert(new WifiBean("open", null, 0));
+
+        List<WifiBean> all = dao.loadAll();
+        assertEquals(2, all.size());
+        assertEquals("Bob's \"net\"", all.get(0).getName());
+        assertEquals("pa'ss\"); drop table wifi; --", all.get(0).getPassword());
+        assertEquals(3, all.get(0).getType());
+        assertEquals(null, all.get(1).getPassword());
+    }
 }
