@@ -26,7 +26,7 @@ public class ControlClient {
     /**
      * A literal IP address is parsed by InetAddress.getByName without a DNS lookup.
      */
-    private static String serverIp = "192.168.100.1";
+    private static String serverIp = System.getProperty("drone.host", "192.168.100.1");
     private static DatagramPacket sendPacket;
     private static DatagramPacket receivePacket;
     private static InetAddress serverAddress;

@@ -129,9 +129,9 @@ public class TcpService extends Service {
                     return false;
                  }
                  socket = new Socket();
-                 // With useFixedAddress false, this is the DHCP server of the joined Wi-Fi
-                 // network, which is expected to listen on serverPort.
-                 serverAddress = useFixedAddress ? fixedAddress:intToIp(wifiManager.getDhcpInfo().serverAddress);
+                 // Unless the drone.host setting names it, with useFixedAddress false this is the
+                 // DHCP server of the joined Wi-Fi network, which is expected to listen on serverPort.
+                 serverAddress = System.getProperty("drone.host", useFixedAddress ? fixedAddress:intToIp(wifiManager.getDhcpInfo().serverAddress));
                  Log.d("TcpService", "socketServerAddress:" + serverAddress);
                  socketAddress = new InetSocketAddress(serverAddress, serverPort);
                  if(socketAddress == null){
@@ -286,9 +286,10 @@ public class TcpService extends Service {
 	                    StringBuffer result = new StringBuffer();
 	                    byte[] buffer = new byte[1024];
 	                    int length = 0;
-	                    // Up to 1024 bytes per read, and each read is handled as one report. A
-	                    // read of -1 at end of stream appends nothing and reports nothing.
+	                    // Up to 1024 bytes per read, and each read is handled as one report. End of
+	                    // stream (-1) means the device closed the link: reported like a read failure.
 	                    length = inputStream.read(buffer);
+	                    if(length == -1) throw new IOException("end of stream");
 	                    if(length !=-1){
 	                        result.append(new String(buffer,0,length));
 	                        Log.d("TcpService"," append: " + length);
