@@ -60,6 +60,14 @@ public class CommandSender {
         }
     };
 
+    /**
+     * Runs once on the main thread: this class then loads there, so the handler binds to the main
+     * Looper, and the control stream starts with the current frame.
+     */
+    public static void init() {
+        sendFrameAsync();
+    }
+
     public static void sendFrame() {
         int mode = H264Activity.modeValue;
         if (AppManager.getInstance().isMainCamera()) {
