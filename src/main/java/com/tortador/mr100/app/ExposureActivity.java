@@ -78,7 +78,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
     @Override
     protected void onResume() { //设置监听器
         super.onResume();
-        deviceConnection.setMessageListener(this);
+        deviceConnection.setListener(this);
         Live555Handler.setPreviewListener(this);
         WakeLockUtil.acquireWakeLock(this.getApplicationContext());
         // Controls stay disabled until a connection is confirmed in checkConnection or by message
@@ -156,7 +156,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
             // Polls once a second. When ready it posts 4 (start preview and enable controls), then
             // 17 (close the dialog and stop this thread).
             while (running) {
-                if (deviceConnection.isReady()) {
+                if (deviceConnection.isSocketConnected()) {
                     handler.sendEmptyMessage(4); //连接后开始预览
                     handler.sendEmptyMessage(17);
                     running = false;
