@@ -32,7 +32,7 @@ public class CountdownController {
 
     public void cancel() {
         stopped = true;
-        activity.setTimerVisible(textView, false);
+        activity.postVisibility(textView, false);
     }
 
     public void startCountdown(CountdownListener listener) {

@@ -15,13 +15,13 @@ public class ControlStickListener implements JoystickControlView.JoystickMoveLis
 
 	@Override
 	public void onMove(float x, float y) {
-		H264Activity.stickX = (int) x;
-		H264Activity.stickY = (int) y;
+		H264Activity.rollValue = (int) x;
+		H264Activity.pitchValue = (int) y;
 		// Move callbacks that arrive after release are overridden to zero, so every frame sent
 		// then carries a centered stick.
 		if (activity.stickReleased) {
-			H264Activity.stickX = 0;
-			H264Activity.stickY = 0;
+			H264Activity.rollValue = 0;
+			H264Activity.pitchValue = 0;
 		}
 		CommandSender.sendFrameAsync();
 	}

@@ -23,8 +23,8 @@ public class ControlStickTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 // 松开时摇杆回中
-                H264Activity.stickX = 0;
-                H264Activity.stickY = 0;
+                H264Activity.rollValue = 0;
+                H264Activity.pitchValue = 0;
                 // The zeroed frame is sent at once. stickReleased makes later onMove calls keep
                 // the stick at zero.
                 CommandSender.sendFrameAsync();

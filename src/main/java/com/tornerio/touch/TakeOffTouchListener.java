@@ -47,8 +47,8 @@ public class TakeOffTouchListener implements View.OnTouchListener {
             switch (msg.what) {
                 case unlockStep:
                     // Any abnormal flag blocks unlocking and shows one notice per flagged sensor,
-                    // all under the same tag. With no sensor flag set, nothing is shown.
-                    if (activity.hardwareAbnormal) {
+                    // all under the same tag.
+                    if (activity.baroAbnormal || activity.insAbnormal || activity.magAbnormal || activity.gpsAbnormal) {
                         if (activity.baroAbnormal) {
                             NotificationDialog notificationDailog = new NotificationDialog();
                             notificationDailog
@@ -59,7 +59,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                             notificationDailog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
-                        if (activity.accAbnormal) {
+                        if (activity.insAbnormal) {
                             NotificationDialog notificationDailog = new NotificationDialog();
                             notificationDailog
                                     .setMessageResId(R.string.hardware_acc_abnormal_unable_to_fly);
@@ -136,7 +136,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                                     // pass and 7 do not.
                                     if (status == 2 || status == 0) {
                                         if (H264Activity.satelliteCount > 7
-                                                && activity.gpsLevel > H264Activity.minGpsLevel) {
+                                                && activity.altitude > H264Activity.lowAltitude) {
                                             AppManager.getInstance().setIndoorMode(false);
                                             unlock();
                                         } else {
@@ -196,7 +196,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                 // step, and the tap lands only when unlocked.
                 if (handler.hasMessages(1)) {
                     handler.removeMessages(1);
-                    if (!H264Activity.isLocked) {
+                    if (!H264Activity.locked) {
                         land();
                         activity.setControlsEnabled(true);
                         return false;
@@ -219,14 +219,14 @@ public class TakeOffTouchListener implements View.OnTouchListener {
      */
     private void land() {
         LogUtil.info("landing_img", "landing_img");
-        H264Activity.isLocked = true;
+        H264Activity.locked = true;
         H264Activity activity = (H264Activity) context;
         activity.setImage(takeOffIcon, R.drawable.take_off_gray);
         activity.setImage(lockIcon, R.drawable.lock);
         setLocked(false);
         activity.landingRequested = true;
         activity.setIconEnabled(takeOffIcon, false);
-        activity.setPanelVisible(controlPanel, true);
+        activity.postVisibility(controlPanel, true);
     }
 
     /**
@@ -240,7 +240,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
         takeOffIcon.setEnabled(true);
         takeOffIcon.setImageResource(R.drawable.take_off);
         lockIcon.setImageResource(R.drawable.unlock);
-        H264Activity.isLocked = false;
+        H264Activity.locked = false;
         // 50 ticks of 100 ms each, about 5 s.
         autoLockCountdown = 50;
         AutoLockThread autoLockThread = new AutoLockThread();

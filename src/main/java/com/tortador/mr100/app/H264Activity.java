@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -82,7 +83,7 @@ import com.tornerio.core.ElapsedTimer;
 import com.tornerio.dialog.ActivityHelper;
 import com.tornerio.dialog.ExitDialog;
 import com.tornerio.dialog.NotificationDialog;
-import com.tornerio.dialog.ShareDialog;
+import com.tornerio.dialog.SharePreviewDialog;
 import com.tornerio.dialog.ShareProgressDialog;
 import com.tornerio.dialog.TextDialog;
 import com.tornerio.accounts.PathHolder;
@@ -107,7 +108,7 @@ import com.tornerio.views.BatteryView;
 import control.CRC16;
 import control.CommandSender;
 import control.ControlClient;
-import control.GpsSender;
+import control.StreamSendThread;
 import control.LocationHelper;
 import control.LocationService;
 import control.VersionChecker;
@@ -126,10 +127,11 @@ import org.json.JSONObject;
 public class H264Activity extends FragmentActivity implements View.OnClickListener, MessageListener,
         StatusListener, PreviewListener, VersionChecker.ResultCallback {
     public static LoginButton loginButton;
+    public static final int showWebViewStatus = 1;
     public static H264Activity instance;
-    public static boolean insCalibrated;
-    public static boolean magXyCalibrated;
-    public static boolean magZCalibrated;
+    public static boolean accCalibrationDone;
+    public static boolean xyCalibrationDone;
+    public static boolean zCalibrationDone;
     public static Context appContext;
     private static TcpControl tcpControl;
     private static LinearLayout shareOneLayout;
@@ -152,23 +154,23 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private static boolean resumed = true;
     public static int rollValue = 0;
     /**
-     * Throttle starts at 128, the middle of the up/down stick's 0..255 range. Roll, yaw and pitch
+     * Throttle (controlMode) starts at 128, the middle of the up/down stick's 0..255 range. Roll, yaw and pitch
      * are centred at 0 in the stick's -127..127 range.
      */
-    public static int throttleValue = 128;
+    public static int controlMode = 128;
     public static int yawValue = 0;
     public static int pitchValue = 0;
     /**
-     * Trim values are clamped to ±maxTrim (64) and reset to 32 on take-off.
+     * The aileron (modeValue) and lifting (optionValue) trims, sent in the control frame's mode and
+     * option bytes. Trim values are clamped to ±maxTrim (64) and reset to 32 on take-off.
      */
-    public static int aileronTrim = 32;
-    public static int liftingTrim = 32;
+    public static int modeValue = 32;
+    public static int optionValue = 32;
     public static boolean captureLocked = false;
-    private static boolean shareActive = false;
-    public static int frameRateLimit = 30;
+    public static int frameRate = 30;
     public static short heading = 0;
     public static boolean locked = true;
-    public static boolean gpsEnabled = false;
+    public static boolean phoneGpsEnabled = false;
     public static boolean sensorsAvailable = false;
     public static int retryCount = 0;
     public static int failCount = 0;
@@ -179,7 +181,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public static boolean shareTwoSelected = false;
     public static boolean shareOneActive = false;
     public static boolean shareTwoActive = false;
-    public static boolean instagramDone = false;
+    public static boolean instagramLaunched = false;
     public static boolean shareDone = false;
     public static int shareIndex = 0;
     public static int shareTotal = 0;
@@ -192,10 +194,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public static float lastLon = -1.0F;
     public static boolean keepLayoutVisible = false;
     public static boolean waitingNetwork = false;
-    public static boolean pendingVideoShare = false;
+    public static boolean isVideoShare = false;
     public static boolean layoutVisible = false;
     public static boolean shareReset = false;
-    public static int gpsSatelliteCount = 0;
+    public static int satelliteCount = 0;
     public static boolean gpsFine = false;
     /**
      * Defaults that onCreate may replace with the stored safety level.
@@ -204,7 +206,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public static int safeAltitude = 30;
     public static int maxDistance = 120;
     public static boolean distanceWarned = false;
-    public static int calibProgress = 0;
+    public static int calibrationProgress = 0;
     public static int shareRequestCode = 1;
     private static boolean networkDialogShown = false;
     private static boolean twitterPending = false;
@@ -334,6 +336,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private int shareSetting = 0;
     public boolean touchEnabled = true;
     public boolean joystickEnabled = true;
+    public boolean stickReleased = true;
+    public boolean upDownReleased = true;
+    public static boolean hasUnlocked = false;
+    public static boolean takeOffBlocked = false;
+    public static boolean deviceGpsEnabled = false;
+    public static boolean gpsModeLocked = false;
+    public static boolean calibrationRequired = false;
     private int maxTrim = 64;
     private int takeOffMode = -1;
     private boolean recordingVideo = false;
@@ -382,7 +391,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private boolean lowAltWarned2 = false;
     private long lastTouch = 0L;
     private boolean emergencyLanding = false;
-    private boolean landingRequested = false;
+    public boolean landingRequested = false;
     private boolean lowBattery = false;
     private boolean currentOver = false;
     private int armedState = 0;
@@ -395,9 +404,9 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private boolean firstResume = true;
     private String firmwareVersion = "0.7.15";
     private boolean firmwareChecked = false;
-    public int magneticDeclination = 360;
-    public boolean declinationPending = false;
-    public boolean headingReady = false;
+    public int declination = 360;
+    public boolean declinationChanged = false;
+    public boolean connectedDeclinationChanged = false;
     private boolean updateShown = false;
     private boolean connectionLost = false;
     private boolean scanResult = false;
@@ -426,13 +435,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             // show the weak-GPS and magnetometer texts.
             altitude = info.getAltitude();
             distance = info.getDistance();
-            insCalibrated = info.isInsCalib();
-            magXyCalibrated = info.isMagXYCalib();
-            magZCalibrated = info.isMagZCalib();
-            gpsSatelliteCount = info.getGpsNum();
+            accCalibrationDone = info.isInsCalib();
+            xyCalibrationDone = info.isMagXYCalib();
+            zCalibrationDone = info.isMagZCalib();
+            satelliteCount = info.getGpsNum();
             lowBattery = info.isLowBat();
             gpsFine = info.isGpsFine();
-            calibProgress = info.getCalibProgress();
+            calibrationProgress = info.getCalibProgress();
             currentOver = info.isCurrOver();
             baroInitFail = !info.isBaroInitOk();
             insInitFail = !info.isInsInitOk();
@@ -488,9 +497,9 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         || !appManager.isIndoorPattern() && altitude < safeAltitude && !lowAltWarned2
                         || !appManager.isIndoorPattern() && altitude < lowAltitude && !lowAltWarned1
                         || distance > maxDistance && !distanceWarned || !appManager.isIndoorPattern()
-                        && maxAltitude - altitude >= 10 && altitude < lowAltitude
+                        && maxAltitude - altitude >= 10 && altitude > lowAltitude
                         && altitudeStep1 == 0 && altitudeStep2 == 0 || !appManager.isIndoorPattern()
-                        && maxAltitude - altitude >= 20 && altitude < lowAltitude
+                        && maxAltitude - altitude >= 20 && altitude > lowAltitude
                         && altitudeStep1 == 1 && altitudeStep2 == 1) {
                     mainHandler.sendMessage(mainHandler.obtainMessage(87, info));
                 }
@@ -620,15 +629,15 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         appManager.setFullScreen(CacheStore.getFullScreen(this) == 1);
         appManager.setIndoorPattern(false);
         appManager.setDataDisplay(true);
-        appManager.setDelayPictures(CacheStore.getDelayPictures(this) == 1);
-        appManager.setDisplayMode(CacheStore.getDisplayMode(this));
+        appManager.setDelayPictures(CacheStore.getDelay(this) == 1);
+        appManager.setDataDisplay(CacheStore.getShowData(this));
         tcpControl = TcpControl.getInstance((Context) this);
         mainHandler = new MainHandler();
         bindViews();
         setListeners();
         // Level 1 uses 10/40/100, and levels 2 and 3 use 10/30/120. Any other value keeps the
         // defaults of 20/30/120.
-        switch (CacheStore.getSafetyLevel(this)) {
+        switch (CacheStore.getArea(this)) {
             case 1:
                 lowAltitude = 10;
                 safeAltitude = 40;
@@ -648,16 +657,16 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 break;
         }
         locationService = LocationService.getInstance();
-        magneticDeclination = CacheStore.getMagneticDeclination(this);
+        declination = CacheStore.getDeclination(this);
         LocationHelper.getInstance().start(this, null);
-        Logger.debug("H264Activity", "magneticDeclination=" + magneticDeclination);
+        Logger.debug("H264Activity", "declination=" + declination);
         // A stored declination of 0 is never sent.
-        if (magneticDeclination != 0) {
-            declinationPending = true;
+        if (declination != 0) {
+            declinationChanged = true;
         }
         initSensors();
-        aileronTrim = CacheStore.getAileronTrim(this);
-        liftingTrim = CacheStore.getLiftingTrim(this);
+        modeValue = CacheStore.getAileron(this);
+        optionValue = CacheStore.getLifting(this);
         blinkAnimation.setDuration(700L);
         blinkAnimation.setInterpolator(new LinearInterpolator());
         blinkAnimation.setRepeatCount(Animation.INFINITE);
@@ -758,7 +767,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         WakeLockUtil.acquireWakeLock(this);
         tcpControl.setListener((MessageListener) this);
         ControlClient.setListener(responseListener);
-        com.bumptech.glide.e_2.a(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         if (isLandscape()) {
             setLayoutEnabled(false);
             holdLayout.setVisibility(View.VISIBLE);
@@ -777,9 +786,9 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         } else {
             wifiIconImg.setImageDrawable(getResources().getDrawable(R.drawable.wifi_ununited));
         }
-        if (instagramDone) {
+        if (instagramLaunched) {
             Logger.debug("H264Activity", "Instagram\u5206\u4eab\u5b8c\u6210");
-            instagramDone = false;
+            instagramLaunched = false;
             resetShareButtons();
             if (!wifiHelper.isWifiEnabled()) {
                 wifiHelper.enableWifi();
@@ -800,7 +809,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         // Set when the mobile-data settings were opened. If data is now on, the queued share goes
         // out; if not, sharing is dropped and the camera Wi-Fi restored.
         if (mobileDataPending && NetworkUtils.getConnectivityFlag("getMobileDataEnabled", instance)) {
-            ShareDispatcher.dispatch();
+            ShareDispatcher.loadConfig();
             mobileDataPending = false;
         } else if (mobileDataPending && !NetworkUtils.getConnectivityFlag("getMobileDataEnabled", instance)) {
             mobileDataPending = false;
@@ -924,7 +933,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 ExitDialog updateDialog = new ExitDialog();
                 updateDialog.setConfirmListener(new ExitDialog.ExitListener() {
                     @Override
-                    public void onClick() {
+                    public void onConfirm() {
                         startActivity(viewIntent);
                     }
                 });
@@ -1228,7 +1237,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                     captureThread = new CaptureThread(capturePath);
                                     captureThread.start();
                                     takingPicture = true;
-                                    sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, 0);
+                                    sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, 0);
                                     cameraLayout.setClickable(false);
                                 }
                             }
@@ -1251,7 +1260,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     postVisibility(youtubeLogonLayout, false);
                     YouTubeUploader.accessToken = url.split("#")[1].split("&")[0].split("=")[1];
                     Logger.info("testaaaa", "\u83b7\u53d6\u5230token");
-                    final String title = CacheStore.getShareTitle(H264Activity.this);
+                    final String title = CacheStore.getTextTitle(H264Activity.this);
                     final String videoPath = PathHolder.getPath();
                     // Without the recorded file there is nothing to upload, so the camera Wi-Fi is
                     // restored and the share selection cleared.
@@ -1377,7 +1386,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     recordTimer.start();
                     recordPath = MediaFileUtil.createMediaPath(false, this);
                     Live555Handler.recordStart(recordPath);
-                    sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_START.ordinal(), -1);
+                    sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_START.ordinal(), -1);
                     // With a share target and no pictures queued, recording stops itself after 30
                     // seconds through message 97 so the video can be shared.
                     if (!shareOneSelected && !shareTwoSelected || PictureQueue.size() != 0) {
@@ -1385,7 +1394,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     }
                     mainHandler.removeMessages(97);
                     mainHandler.sendEmptyMessageDelayed(97, 30000L);
-                    pendingVideoShare = true;
+                    isVideoShare = true;
                 }
                 break;
             case R.id.surround_layout:
@@ -1411,7 +1420,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     surroundTimer.start();
                     recordPath = MediaFileUtil.createMediaPath(false, this);
                     Live555Handler.recordStart(recordPath);
-                    sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_START.ordinal(), -1);
+                    sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_START.ordinal(), -1);
                 }
                 break;
             case R.id.iv_emergency:
@@ -1431,7 +1440,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 R.drawable.share_one_click));
                         shareTwoIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.share_two_white));
-                        int shareMode = CacheStore.getShareMode(this);
+                        int shareMode = CacheStore.getShareState(this);
                         String config = FileHelper.readText(AppConfig.configFile);
                         int shareOne;
                         try {
@@ -1470,7 +1479,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         shareTwoIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.share_two_click));
                         shareTwoSelected = true;
-                        int shareMode = CacheStore.getShareMode(this);
+                        int shareMode = CacheStore.getShareState(this);
                         String config = FileHelper.readText(AppConfig.configFile);
                         int shareTwo;
                         try {
@@ -1497,7 +1506,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             case R.id.lighting_layout:
                 if (appManager.getCameraInfo() != null) {
                     setLayoutEnabled(false);
-                    sendCommand(CommandCodes.CmdType.CMD_REQ_LED_IND_SET.ordinal(),
+                    sendCommand(CommandCodes.CommandType.CMD_REQ_LED_IND_SET.ordinal(),
                             appManager.getCameraInfo().getNextFlash());
                 }
                 break;
@@ -1564,8 +1573,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             notificationDialog.show(getSupportFragmentManager(), "fix_type");
                             break;
                         }
-                        if (!gpsEnabled) {
-                            showGpsDialog();
+                        if (!phoneGpsEnabled) {
+                            promptEnableGps();
                             break;
                         }
                         if (currentOver) {
@@ -1597,8 +1606,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // The take-off lock is set before flight command 0 goes out, and the trims
                         // return to 32.
                         takeOffListener.setLocked(true);
-                        aileronTrim = 32;
-                        liftingTrim = 32;
+                        modeValue = 32;
+                        optionValue = 32;
                         CommandSender.setFlagAndSendTimed(0);
                         break;
                     }
@@ -1624,8 +1633,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             case R.id.logo_layout:
                 Logger.debug("H264Activity", "onclick logo");
                 if (!locked && !appManager.isIndoorPattern()) {
-                    if (!gpsEnabled) {
-                        showGpsDialog();
+                    if (!phoneGpsEnabled) {
+                        promptEnableGps();
                     }
                     // Follow-me needs a location fix. The GPS dialog above does not stop this
                     // check.
@@ -1773,11 +1782,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         if (!locked) {
             if (increase) {
                 // Clamped to ±maxTrim. Example: 64 + 1 stays 64. Ignored while locked.
-                aileronTrim = aileronTrim + 1 > maxTrim ? maxTrim : aileronTrim + 1;
+                modeValue = modeValue + 1 > maxTrim ? maxTrim : modeValue + 1;
             } else {
-                aileronTrim = aileronTrim - 1 < -maxTrim ? -maxTrim : aileronTrim - 1;
+                modeValue = modeValue - 1 < -maxTrim ? -maxTrim : modeValue - 1;
             }
-            CacheStore.setAileronTrim(this, aileronTrim);
+            CacheStore.setAileron(this, modeValue);
             CommandSender.sendFrameAsync();
         }
     }
@@ -1795,11 +1804,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public void adjustLifting(boolean increase) {
         if (!locked) {
             if (increase) {
-                liftingTrim = liftingTrim + 1 > maxTrim ? maxTrim : liftingTrim + 1;
+                optionValue = optionValue + 1 > maxTrim ? maxTrim : optionValue + 1;
             } else {
-                liftingTrim = liftingTrim - 1 < -maxTrim ? -maxTrim : liftingTrim - 1;
+                optionValue = optionValue - 1 < -maxTrim ? -maxTrim : optionValue - 1;
             }
-            CacheStore.setLiftingTrim(this, liftingTrim);
+            CacheStore.setLifting(this, optionValue);
             CommandSender.sendFrameAsync();
         }
     }
@@ -1821,7 +1830,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             // state below is still reset.
             if (decoder != null && (recordingVideo || recordingSurround)) {
                 Logger.warn("H264Activity", "SDL recordStop recording recordStop");
-                sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_STOP.ordinal(), captureRemaining);
+                sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_STOP.ordinal(), captureRemaining);
                 Live555Handler.recordStop();
             }
             recordingVideo = false;
@@ -1861,10 +1870,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             if (isPreviewing()) {
                 // The camera gets the delay in the command, while the local countdown takes the
                 // picture on this side when it finishes.
-                sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, delaySeconds);
+                sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, delaySeconds);
             }
             countdownController = new CountdownController(this, readSecondText, delaySeconds, mainHandler);
-            countdownController.setListener(new CountdownController.CountdownListener() {
+            countdownController.startCountdown(new CountdownController.CountdownListener() {
                 @Override
                 public void onFinished() {
                     LogUtil.log("UPDATE_RECORD_TIME XXXX process");
@@ -1905,9 +1914,19 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 captureThread = new CaptureThread(capturePath);
                 captureThread.start();
                 setLayoutEnabled(false);
-                sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), this.captureRemaining, 0);
+                sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), this.captureRemaining, 0);
             }
         }
+    }
+
+    // The control and GPS streams go out for as long as the main screen exists, also while another
+    // screen (calibration) is in front of it.
+    public static boolean isControlEnabled() {
+        return instance != null;
+    }
+
+    public static boolean isSendingEnabled() {
+        return instance != null;
     }
 
     public static boolean isPreviewing() {
@@ -2003,10 +2022,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         } else {
             try {
                 JSONObject json = new JSONObject(data);
-                // CMD is an ordinal of CommandCodes.CmdType, and RESULT 0 means success. Most
+                // CMD is an ordinal of CommandCodes.CommandType, and RESULT 0 means success. Most
                 // replies map to a success or failure message code.
                 int cmdIndex = Integer.valueOf(json.getString("CMD"));
-                CommandCodes.CmdType cmdType = CommandCodes.CmdType.values()[cmdIndex];
+                CommandCodes.CommandType cmdType = CommandCodes.CommandType.values()[cmdIndex];
                 int result = Integer.valueOf(json.getString("RESULT"));
                 responseReceived = true;
                 Message message = mainHandler.obtainMessage();
@@ -2122,7 +2141,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     break;
             }
             Logger.info("H264Activity", "MSG_CMD_REQ_SYS_PARAM_GET:" + appManager.getCameraInfo().getSdcardTotalSpace());
-            if (bottomLayout.getVisibility() == View.INVISIBLE) {
+            if (bottomLayout.getVisibility() != View.VISIBLE) {
                 setLayoutAnimation(true);
                 mainHandler.removeMessages(71);
                 mainHandler.sendEmptyMessageDelayed(71, 5000L);
@@ -2136,7 +2155,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             } else {
                 // Free space as a rounded percentage. Example: 3 free out of 32 is about 9, which
                 // is 10 or less, so the icon blinks.
-                double percentage = appManager.getCameraInfo().getSdcardFreeSpace() * 100
+                double percentage = appManager.getCameraInfo().getSdcardFreeSpace() * 100.0
                         / appManager.getCameraInfo().getSdcardTotalSpace();
                 Logger.info("H264Activity",
                         "space false :" + percentage + " tachApp.getCameraInfo().getSdcardFreeSpace():"
@@ -2199,7 +2218,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String sendStr = CommandBuilder.buildCommand(CommandCodes.CmdType.CMD_REQ_DATE_TIME_SET.ordinal());
+                String sendStr = CommandBuilder.buildCommand(CommandCodes.CommandType.CMD_REQ_DATE_TIME_SET.ordinal());
                 Logger.warn("H264Activity", "sendStr:" + sendStr);
                 mainHandler.sendEmptyMessage(tcpControl.sendCommand(sendStr) ? 0 : 1);
             }
@@ -2249,7 +2268,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         CommandSender.sendFrameAsync();
     }
 
-    public void postRecordTime(TextView textView, int seconds) {
+    public void updateTimerText(TextView textView, int seconds) {
         Message message = Message.obtain();
         message.what = 16;
         message.obj = textView;
@@ -2301,7 +2320,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void postBatteryState(int level, int type) {
+    public void showBatteryLevel(int level, int type) {
         Message message = Message.obtain();
         message.what = 19;
         message.arg1 = level;
@@ -2309,7 +2328,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void postDelayedHide(boolean start) {
+    public void setControlsEnabled(boolean start) {
         if (start) {
             mainHandler.removeMessages(71);
             mainHandler.sendEmptyMessageDelayed(71, 5000L);
@@ -2318,7 +2337,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void postImageResource(ImageView imageView, int resId) {
+    public void setImage(ImageView imageView, int resId) {
         Message message = new Message();
         message.what = 8;
         message.obj = imageView;
@@ -2326,7 +2345,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void postEnabled(ImageView imageView, boolean enabled) {
+    public void setIconEnabled(ImageView imageView, boolean enabled) {
         Message message = new Message();
         message.what = 88;
         message.obj = imageView;
@@ -2334,7 +2353,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void postCaptureCallback(ActivityHelper.Callback callback) {
+    public void setCallback(ActivityHelper.Callback callback) {
         Message message = Message.obtain();
         message.what = 34;
         message.obj = callback;
@@ -2375,11 +2394,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         short currentHeading = H264Activity.heading;
         // While unlocked, the phone heading is sent with flag 0.
         if (!locked) {
-            GpsSender.send(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, currentHeading, 0));
-        } else if (locked && headingReady) {
+            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, currentHeading, 0));
+        } else if (locked && connectedDeclinationChanged) {
             scheduleHeadingReset();
-            short declination = (short) magneticDeclination;
-            GpsSender.send(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, declination, 1));
+            short declination = (short) this.declination;
+            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, declination, 1));
         }
     }
 
@@ -2413,13 +2432,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendEmptyMessage(57);
     }
 
-    public void sendYoutubeLogin() {
+    public void prepareYoutubeLogin() {
         Message message = Message.obtain();
         message.what = 65;
         mainHandler.sendMessage(message);
     }
 
-    public static void sendLoginClick() {
+    public static void facebookLogin() {
         Message message = Message.obtain();
         message.what = 66;
         mainHandler.sendMessage(message);
@@ -2437,7 +2456,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
         // A video share waits by file size. Anything else reports success after 2 seconds.
         if (requestCode == shareRequestCode) {
-            if (pendingVideoShare) {
+            if (isVideoShare) {
                 scheduleShareDelay(lastMediaPath);
             } else {
                 mainHandler.sendEmptyMessageDelayed(81, 2000L);
@@ -2450,7 +2469,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         String ssid = CacheStore.getWifiSsid(instance);
         String password = CacheStore.getWifiPassword(instance);
         boolean wifiEnabled = wifiHelper.isWifiEnabled();
-        if (ssid != null && password != null) {
+        if (!TextUtils.isEmpty(ssid) && password != null) {
             if (wifiEnabled) {
                 int networkId = wifiHelper.getNetworkId(ssid);
                 Logger.debug("wifiname", "\u91cd\u8fde\u56de\u56fe\u4f20" + ssid + networkId);
@@ -2467,6 +2486,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
 
     public static void shareNetwork() {
         Logger.debug("H264Activity", "ShareNetwork");
+        ShareState.active = true;
         if (wifiHelper.isWifiEnabled()) {
             wifiHelper.disableWifi();
             // Wi-Fi goes off so the share uses mobile data. If data is off, the settings screen
@@ -2509,7 +2529,12 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void onShareFinished(int type, boolean success) {
+    public void onStatusChanged(int type, boolean success) {
+        // The YouTube uploader asks for its login page this way; it is no share result.
+        if (type == showWebViewStatus) {
+            postVisibility(youtubeLogonLayout, true);
+            return;
+        }
         int successCode = 1;
         Logger.debug("testaaa", "" + success);
         ShareState.active = false;
@@ -2538,7 +2563,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
 
     public static void showShareDialog(boolean finished, String path) {
         Logger.debug("H264Activity", "shareDialog()");
-        ShareDialog dialog = new ShareDialog(finished, path);
+        SharePreviewDialog dialog = new SharePreviewDialog(finished, path);
         String config = FileHelper.readText(AppConfig.configFile);
         int shareOne = 0;
         int shareTwo;
@@ -2555,7 +2580,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         // already read.
         switch (!shareOneActive ? shareTwo : shareOne) {
             case 0:
-                dialog.setMessageResId(R.string.share_reach_facebook);
+                dialog.setTitleResId(R.string.share_reach_facebook);
                 break;
             // Value 1 shows no dialog. With a path it switches straight to the mobile network.
             case 1:
@@ -2564,13 +2589,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 }
                 return;
             case 2:
-                dialog.setMessageResId(R.string.share_reach_youtube);
+                dialog.setTitleResId(R.string.share_reach_youtube);
                 break;
             case 3:
-                dialog.setMessageResId(R.string.share_reach_twitter);
+                dialog.setTitleResId(R.string.share_reach_twitter);
                 break;
             case 4:
-                dialog.setMessageResId(R.string.share_reach_google_plus);
+                dialog.setTitleResId(R.string.share_reach_google_plus);
                 break;
             default:
                 break;
@@ -2602,7 +2627,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     R.drawable.share_two_white));
             shareOneSelected = false;
             shareTwoSelected = false;
-            shareActive = false;
+            ShareState.active = false;
             shareOneActive = false;
             shareTwoActive = false;
             PictureQueue.clear();
@@ -2610,15 +2635,15 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public static void shareToGooglePlus() {
-        if (NetworkUtils.isAppInstalled("com.google.android.apps.plus", instance)) {
+    public static void showMoreShare() {
+        if (NetworkUtils.isPackageInstalled("com.google.android.apps.plus", instance)) {
             mainHandler.sendEmptyMessage(89);
         } else {
             mainHandler.sendEmptyMessage(96);
         }
     }
 
-    public static void updateWifiSignal(int level) {
+    public static void setWifiSignalLevel(int level) {
         if (wifiIconHandler != null) {
             if (isPreviewing()) {
                 switch (level) {
@@ -2743,7 +2768,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         captureThread = new CaptureThread(capturePath);
                         captureThread.start();
                         takingPicture = true;
-                        sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, 0);
+                        sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, 0);
                         cameraLayout.setClickable(false);
                     }
                     break;
@@ -2759,7 +2784,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         return handled;
     }
 
-    public void showCalibrationDialog(String text) {
+    public void showCalibrationTip(String text) {
         if (resumed) {
             Logger.debug("H264Activity", "showCalibrationDialog");
             calibrationDialog = new ExitDialog();
@@ -2771,7 +2796,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             calibrationDialog.setStyle(0, R.style.Translucent_Origin);
             calibrationDialog.setConfirmListener(new ExitDialog.ExitListener() {
                 @Override
-                public void onClick() {
+                public void onConfirm() {
                     lockControl();
                     startActivity(new Intent(H264Activity.this, CalibrateActivity.class));
                     // Cleared here so status packets stop showing dialogs during calibration,
@@ -2781,7 +2806,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             });
             calibrationDialog.setCancelListener(new ExitDialog.ExitListener() {
                 @Override
-                public void onClick() {
+                public void onConfirm() {
                     lockControl();
                     calibrationDialog.dismiss();
                 }
@@ -2790,7 +2815,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public static boolean isResponseReceived() {
+    // The share's end comes back through onStatusChanged; nothing is left to do once it is queued.
+    public static void endShare() {}
+
+    public static boolean isConnected() {
         return responseReceived;
     }
 
@@ -2810,11 +2838,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public static void showGpsDialog() {
+    public static void promptEnableGps() {
         final ExitDialog dialog = new ExitDialog();
         dialog.setConfirmListener(new ExitDialog.ExitListener() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 instance.startActivityForResult(intent, 0);
                 dialog.dismiss();
@@ -2822,9 +2850,9 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         });
         dialog.setCancelListener(new ExitDialog.ExitListener() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 dialog.dismiss();
-                gpsEnabled = false;
+                phoneGpsEnabled = false;
             }
         });
         dialog.setMessage(instance.getResources().getString(R.string.gps_fail_open));
@@ -2836,7 +2864,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public void scheduleShareDelay(String path) {
         File file = new File(path);
         if (file.exists()) {
-            long size = FileHelper.getSize(file);
+            long size = FileHelper.getFolderSize(file);
             double sizeMb = Double.parseDouble(FileHelper.formatSize(size));
             Logger.debug("totalSizeOfFilesInDir", ":" + size + "\u683c\u5f0f\u5316\u540e:" + sizeMb);
             // Success is assumed after a wait set by the formatted size: up to 3 gives 12 s, up to
@@ -2856,12 +2884,12 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             }
             showShareProgress();
         }
-        pendingVideoShare = false;
+        isVideoShare = false;
     }
 
-    public static void shareToTwitter() {
-        if (NetworkUtils.isAppInstalled("com.twitter.android", instance)) {
-            String title = CacheStore.getShareTitle(instance);
+    public static void shareCurrentVideo() {
+        if (NetworkUtils.isPackageInstalled("com.twitter.android", instance)) {
+            String title = CacheStore.getTextTitle(instance);
             // Only .mp4 files go to the composer. twitterPending makes onResume start the
             // size-based wait.
             if (lastMediaPath.contains(".mp4")) {
@@ -2907,13 +2935,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public static void cancelAutoHide() {
+    public static void onStickMoving() {
         if (mainHandler.hasMessages(71)) {
             mainHandler.removeMessages(71);
         }
     }
 
-    public static void scheduleAutoHide() {
+    public static void onStickReleased() {
         mainHandler.sendEmptyMessageDelayed(71, 5000L);
     }
 
@@ -2990,11 +3018,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         mainHandler.removeMessages(71);
                         mainHandler.sendEmptyMessageDelayed(71, 5000L);
                         connectionLost = false;
-                        if (declinationPending) {
+                        if (declinationChanged) {
                             // Starts the short declination burst in updateHeading. It runs once
                             // per stored nonzero declination.
-                            headingReady = true;
-                            declinationPending = false;
+                            connectedDeclinationChanged = true;
+                            declinationChanged = false;
                         }
                         Logger.info("H264Activity", "MSG_PLAY_SUCCESS");
                         return;
@@ -3094,7 +3122,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             mainHandler.sendEmptyMessage(97);
                         }
                         Logger.debug("takepicture", "" + capturePath);
-                        CacheStore.setLastPicture(H264Activity.this, capturePath);
+                        CacheStore.setPictureSharePath(H264Activity.this, capturePath);
                         lastMediaPath = capturePath;
                         mainHandler.removeMessages(71);
                         mainHandler.sendEmptyMessageDelayed(71, 5000L);
@@ -3128,7 +3156,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             final ExitDialog updateDialog = new ExitDialog();
                             updateDialog.setConfirmListener(new ExitDialog.ExitListener() {
                                 @Override
-                                public void onClick() {
+                                public void onConfirm() {
                                     final File updateFile = new File(copyUpdatePackage(getCacheDir().getPath()));
                                     if (updateFile != null && updateFile.exists()) {
                                         Logger.warn("H264Activity", "file:" + updateFile.length());
@@ -3172,7 +3200,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             });
                             updateDialog.setCancelListener(new ExitDialog.ExitListener() {
                                 @Override
-                                public void onClick() {
+                                public void onConfirm() {
                                     updateDialog.dismiss();
                                 }
                             });
@@ -3520,7 +3548,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // The GPS icon is green with more than 7 satellites and a quality above
                         // lowAltitude. It is yellow with more than 4 satellites, or "none" indoors
                         // while armed. Otherwise it is "none".
-                        if (gpsSatelliteCount > 7 && altitude > lowAltitude) {
+                        if (satelliteCount > 7 && altitude > lowAltitude) {
                             starImg.setImageResource(R.drawable.satellite_green_new);
                             gpsWeak = false;
                             if (mainHandler.hasMessages(133)) {
@@ -3529,10 +3557,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             // The weak-GPS dialog can show again once quality is more than 5 above
                             // lowAltitude with good satellites, or once fewer than 3 satellites
                             // remain.
-                            if (gpsSatelliteCount > 7 && altitude - lowAltitude > 5) {
+                            if (satelliteCount > 7 && altitude - lowAltitude > 5) {
                                 gpsDialogShown = false;
                             }
-                        } else if (gpsSatelliteCount > 4) {
+                        } else if (satelliteCount > 4) {
                             if (appManager.isIndoorPattern() && armedState == 2) {
                                 gpsWeak = false;
                                 starImg.setImageResource(R.drawable.satellite_no);
@@ -3567,7 +3595,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         } else {
                             gpsWeak = false;
                             starImg.setImageResource(R.drawable.satellite_no);
-                            if (gpsSatelliteCount < 3) {
+                            if (satelliteCount < 3) {
                                 gpsDialogShown = false;
                             }
                         }
@@ -3614,7 +3642,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             instance.postVisibility(lockLayout, false);
                             setSurroundIcons(Boolean.valueOf(appManager.isIndoorPattern()));
                             distanceWarned = false;
-                            CacheStore.setFlightState(H264Activity.this, appManager.isIndoorPattern() ? 1 : 2);
+                            CacheStore.setIndoor(H264Activity.this, appManager.isIndoorPattern() ? 1 : 2);
                         } else if (info.isLanded() && !locked) {
                             landingImg.setImageResource(R.drawable.take_off);
                             readyToTakeOff = true;
@@ -3672,7 +3700,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (!distanceWarned && info.getDistance() > maxDistance) {
                             distanceWarned = true;
                             vibrator.vibrate(vibrateAlert, -1);
-                            CacheStore.setFlightState(instance, 3);
+                            CacheStore.setIndoor(instance, 3);
                             if (armedState == 2) {
                                 CommandSender.setFlagAndSendTimed(3);
                                 LoadingDialog.show(instance,
@@ -3742,7 +3770,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (info.isCurrOver() && !currentOverWarned && flying) {
                             currentOverWarned = true;
                             lockControl();
-                            CacheStore.setFlightState(appContext, 3);
+                            CacheStore.setIndoor(appContext, 3);
                             vibrator.vibrate(vibrateAlert, -1);
                             NotificationDialog currentDialog = new NotificationDialog();
                             currentDialog.setMessageResId(R.string.curr_over);
@@ -3764,7 +3792,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             uri = Uri.parse("file://" + recordPath);
                             Logger.debug("Sharepicpath", recordPath);
                         }
-                        String title = CacheStore.getShareTitle(H264Activity.this);
+                        String title = CacheStore.getTextTitle(H264Activity.this);
                         Intent intent = new PlusShare.Builder(H264Activity.this).setType("video/*, image/*")
                                 .setStream(uri).setText(title).getIntent();
                         startActivityForResult(intent, shareRequestCode);
@@ -3794,7 +3822,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     Logger.debug("H264Activity", "MSG_POWER_DRIVEN_STOP");
                     // Share mode 1 shows the dialog. Any other mode switches to the mobile network
                     // before sharing.
-                    if (CacheStore.getShareMode(H264Activity.this) == 1) {
+                    if (CacheStore.getShareState(H264Activity.this) == 1) {
                         showShareDialog(true, lastMediaPath);
                         return;
                     }
@@ -3805,7 +3833,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     LayoutUtils.setMargins(thumbnailLayout, 0, 0, 0, 0);
                     return;
                 case 106:
-                    sendCommand(CommandCodes.CmdType.CMD_REQ_FIRMWARE_UPDATE.ordinal(), firmwareVersion);
+                    sendCommand(CommandCodes.CommandType.CMD_REQ_FIRMWARE_UPDATE.ordinal(), firmwareVersion);
                     Logger.debug("H264Activity", "MSG_UPDATA_START");
                     return;
                 case 112:
@@ -3850,7 +3878,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     CommandSender.setFlagAndSendTimed(1);
                     return;
                 case 117:
-                    headingReady = false;
+                    connectedDeclinationChanged = false;
                     return;
                 case 118:
                     vibrator.vibrate(vibrateShort, -1);
@@ -3863,7 +3891,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         captureThread = new CaptureThread(capturePath);
                         captureThread.start();
                         takingPicture = true;
-                        sendCommand(CommandCodes.CmdType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, 0);
+                        sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, 0);
                         cameraLayout.setClickable(false);
                     }
                     return;
@@ -3926,10 +3954,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         fpsText.setText("receiveFPS:" + frameCount + " ;\n   showFPS:"
                                 + decodedFps + ";\n data:" + bytesReceived / 1024L + "k/s ; countData:"
                                 + totalBytes / 1024L / 1024.0F + "M;\nGPSQuality:" + altitude
-                                + ";\nmagQuality:" + distance + ";\nGPSnum:" + gpsSatelliteCount + ";\nbat:"
+                                + ";\nmagQuality:" + distance + ";\nGPSnum:" + satelliteCount + ";\nbat:"
                                 + batteryVoltage);
                         satelliteText.setText(getResources()
-                                .getString(R.string.gps) + ":" + gpsSatelliteCount);
+                                .getString(R.string.gps) + ":" + satelliteCount);
                         qualityText.setText(getResources()
                                 .getString(R.string.quality) + ":" + altitude);
                         magText.setText(getResources()
@@ -4106,7 +4134,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // 0. Failure posts message 1 and retries at once.
                         if (requestParams) {
                             Logger.info("H264Activity", "Thread is alive!isInit");
-                            String command = CommandBuilder.buildCommand(CommandCodes.CmdType.CMD_REQ_SYS_PARAM_GET.ordinal(),
+                            String command = CommandBuilder.buildCommand(CommandCodes.CommandType.CMD_REQ_SYS_PARAM_GET.ordinal(),
                                     -1);
                             if (tcpControl.sendCommand(command)) {
                                 mainHandler.sendEmptyMessage(0);

@@ -241,7 +241,7 @@ public class JoystickUpDownView extends View {
         boolean result = false;
         // While the shared lock is set, every touch recenters the knob and the event is not
         // consumed.
-        if (!H264Activity.joystickLocked) {
+        if (!H264Activity.locked) {
             if (canTouch) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Without reset only x recenters, so the knob stays at the height where it was
