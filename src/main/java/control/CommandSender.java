@@ -6,11 +6,11 @@ import android.os.Message;
 import com.tortador.mr100.AppManager;
 import com.tortador.mr100.app.H264Activity;
 
-import control.ControlFlags.FlagStore;
+import control.StatusFlags.FlagPacker;
 
 /**
  * Builds the control frame from the activity's current stick and mode values plus
- * FlagStore.flagByte, and hands it to UdpSender. Every entry point recomputes the mode and option
+ * FlagPacker.packed, and hands it to UdpSender. Every entry point recomputes the mode and option
  * bytes the same way.
  */
 public class CommandSender {
@@ -50,7 +50,7 @@ public class CommandSender {
             // Yaw is scaled by 0.6 and truncated toward zero: 100 becomes 60 and -7 becomes -4.
             UdpSender.setPendingData(
                     CRC16.getControlBytes(
-                            FlagStore.flagByte,
+                            FlagPacker.packed,
                             H264Activity.controlMode,
                             H264Activity.rollValue,
                             H264Activity.pitchValue,
@@ -87,7 +87,7 @@ public class CommandSender {
 
         UdpSender.submit(
                 CRC16.getControlBytes(
-                        FlagStore.flagByte,
+                        FlagPacker.packed,
                         H264Activity.controlMode,
                         H264Activity.rollValue,
                         H264Activity.pitchValue,
@@ -115,7 +115,7 @@ public class CommandSender {
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
-                        FlagStore.flagByte,
+                        FlagPacker.packed,
                         H264Activity.controlMode,
                         H264Activity.rollValue,
                         H264Activity.pitchValue,
@@ -149,7 +149,7 @@ public class CommandSender {
         }
 
         UdpSender.setPendingData(CRC16
-                .getControlBytes(FlagStore.flagByte, H264Activity.controlMode,
+                .getControlBytes(FlagPacker.packed, H264Activity.controlMode,
                         H264Activity.rollValue, H264Activity.pitchValue,
                         (int) (H264Activity.yawValue * 0.6), b,
                         option));
@@ -176,7 +176,7 @@ public class CommandSender {
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
-                FlagStore.flagByte, H264Activity.controlMode, H264Activity.rollValue,
+                FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
                 H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
                 option));
     }
@@ -201,7 +201,7 @@ public class CommandSender {
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
-                FlagStore.flagByte, H264Activity.controlMode, H264Activity.rollValue,
+                FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
                 H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
                 option));
     }
@@ -226,52 +226,52 @@ public class CommandSender {
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
-                FlagStore.flagByte, H264Activity.controlMode, H264Activity.rollValue,
+                FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
                 H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
                 option));
     }
 
     /**
-     * Indices outside 0 to 7 change no bit, but FlagStore.update() still runs.
+     * Indices outside 0 to 7 change no bit, but FlagPacker.pack() still runs.
      */
     private static void setFlag(int flagIndex, boolean flag) {
         switch (flagIndex) {
             case 0:
-                FlagStore.bits.bit0 = flag;
+                FlagPacker.bits.bit0 = flag;
                 break;
 
             case 1:
-                FlagStore.bits.bit1 = flag;
+                FlagPacker.bits.bit1 = flag;
                 break;
 
             case 2:
-                FlagStore.bits.bit2 = flag;
+                FlagPacker.bits.bit2 = flag;
                 break;
 
             case 3:
-                FlagStore.bits.bit3 = flag;
+                FlagPacker.bits.bit3 = flag;
                 break;
 
             case 4:
-                FlagStore.bits.bit4 = flag;
+                FlagPacker.bits.bit4 = flag;
                 break;
 
             case 5:
-                FlagStore.bits.bit5 = flag;
+                FlagPacker.bits.bit5 = flag;
                 break;
 
             case 6:
-                FlagStore.bits.bit6 = flag;
+                FlagPacker.bits.bit6 = flag;
                 break;
 
             case 7:
-                FlagStore.bits.bit7 = flag;
+                FlagPacker.bits.bit7 = flag;
                 break;
 
             default:
                 break;
         }
 
-        FlagStore.update();
+        FlagPacker.pack();
     }
 }

@@ -1,6 +1,6 @@
 package com.tornerio.accounts;
 
-import com.tortador.mr100.util.LogUtil;
+import com.tortador.mr100.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class PictureQueue {
             pictures.remove(0);
         }
         pictures.add(path);
-        LogUtil.debug("TwitterLoginShare","add:"+path);
+        Logger.debug("TwitterLoginShare","add:"+path);
     }
 
     public static List<String> getPictures() {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.tortador.mr100.share.ShareState;
 import com.tortador.mr100.tcp.StatusListener;
-import com.tortador.mr100.util.LogUtil;
+import com.tortador.mr100.util.Logger;
 import com.tornerio.accounts.PictureQueue;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -66,17 +66,17 @@ public class FacebookShare {
                 sb.append(curTime + "  picture" + "\n");
 
 
-                LogUtil.debug("facebook", "accessToken:" + AccessToken.getCurrentAccessToken());
+                Logger.debug("facebook", "accessToken:" + AccessToken.getCurrentAccessToken());
                 sb.append("accessToken:" + AccessToken.getCurrentAccessToken() + "\n\n");
 
-                LogUtil.debug("facebook", "response=" + response.toString());
+                Logger.debug("facebook", "response=" + response.toString());
                 sb.append("response=" + response.toString() + "\n\n");
-                LogUtil.debug("facebook", "error=" + response.getError());
+                Logger.debug("facebook", "error=" + response.getError());
                 sb.append("error=" + response.getError() + "\n\n");
 
-                LogUtil.debug("facebook", "RawResponse=" + response.getRawResponse());
+                Logger.debug("facebook", "RawResponse=" + response.getRawResponse());
                 sb.append("RawResponse=" + response.getRawResponse() + "\n\n");
-                LogUtil.debug("facebook", "Connection=" + response.getConnection());
+                Logger.debug("facebook", "Connection=" + response.getConnection());
                 sb.append("Connection=" + response.getConnection() + "\n\n");
                 sb.append("-----------------------------" + "\n");
 
@@ -86,7 +86,7 @@ public class FacebookShare {
                         Environment.getExternalStorageDirectory() + "/Test/", "log.txt");
 
                 shareCount++;
-                LogUtil.debug("facebook", "index=" + shareCount + " PictureQueue.size()=" + PictureQueue.size());
+                Logger.debug("facebook", "index=" + shareCount + " PictureQueue.size()=" + PictureQueue.size());
                 // Only the callback that brings the count up to the queue size clears the sharing flag
                 // and notifies the listener. With three queued pictures, the first two callbacks
                 // only log. Success is judged by the last response alone. The queue size is read
@@ -147,24 +147,24 @@ public class FacebookShare {
                     sb.append(curTime + "  video" + "\n");
 
 
-                    LogUtil.debug("facebook", "accessToken:" + AccessToken.getCurrentAccessToken());
+                    Logger.debug("facebook", "accessToken:" + AccessToken.getCurrentAccessToken());
                     sb.append("accessToken:" + AccessToken.getCurrentAccessToken() + "\n\n");
 
-                    LogUtil.debug("facebook", "response=" + response.toString());
+                    Logger.debug("facebook", "response=" + response.toString());
                     sb.append("response=" + response.toString() + "\n\n");
-                    LogUtil.debug("facebook", "error=" + response.getError());
+                    Logger.debug("facebook", "error=" + response.getError());
                     sb.append("error=" + response.getError() + "\n\n");
 
-                    LogUtil.debug("facebook", "RawResponse=" + response.getRawResponse());
+                    Logger.debug("facebook", "RawResponse=" + response.getRawResponse());
                     sb.append("RawResponse=" + response.getRawResponse() + "\n\n");
-                    LogUtil.debug("facebook", "Connection=" + response.getConnection());
+                    Logger.debug("facebook", "Connection=" + response.getConnection());
                     sb.append("Connection=" + response.getConnection() + "\n\n");
                     sb.append("-----------------------------" + "\n");
 
                     FileHelper.appendLog(sb.toString(), "/sdcard/Test/", "log.txt");
                 }
 
-                LogUtil.debug("sharestate", response.toString());
+                Logger.debug("sharestate", response.toString());
                 // Every video completion clears the sharing flag and notifies the listener; there is no
                 // batch count.
                 ShareState.active = false;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.tortador.mr100.app.H264Activity;
-import com.tortador.mr100.util.LogUtil;
+import com.tortador.mr100.util.Logger;
 import com.tornerio.accounts.PathHolder;
 import com.tornerio.accounts.PictureQueue;
 
@@ -63,6 +63,6 @@ public class InstagramShare {
         shareIntent.setPackage("com.instagram.android");
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         H264Activity.instance.startActivity(shareIntent);
-        LogUtil.debug("tast", "Instagram分享开始");
+        Logger.debug("tast", "Instagram分享开始");
     }
 }

@@ -4,7 +4,7 @@ import com.tortador.mr100.app.H264Activity;
 import com.tortador.mr100.app.StartUpActivity;
 import com.tortador.mr100.share.ShareLauncher;
 import com.tortador.mr100.util.CacheStore;
-import com.tortador.mr100.util.LogUtil;
+import com.tortador.mr100.util.Logger;
 import com.tornerio.accounts.PathHolder;
 import com.tornerio.accounts.PictureQueue;
 import com.tornerio.core.AppConfig;
@@ -37,8 +37,8 @@ public class ShareDispatcher {
 	 * both isShareOne and isShareTwo are set, isShareOne wins.
 	 */
 	public static void loadConfig() {
-		if (new File(AppConfig.shareConfigPath).exists()) {
-			String json = FileHelper.readText(AppConfig.shareConfigPath);
+		if (new File(AppConfig.shareSettingsPath).exists()) {
+			String json = FileHelper.readText(AppConfig.shareSettingsPath);
 			try {
 				JSONObject j = new JSONObject(json);
 				shareOne = j.getInt("shareOne");
@@ -70,7 +70,7 @@ public class ShareDispatcher {
 				// equals("null") test below is what tells that no token exists.
 				String accessToken = "" + AccessToken.getCurrentAccessToken();
 
-				LogUtil.debug("accessToken:", accessToken);
+				Logger.debug("accessToken:", accessToken);
 
 				if (accessToken != null && !accessToken.equals("null")) {
 
@@ -78,11 +78,11 @@ public class ShareDispatcher {
 					// runs and the login callback shares on success.
 					shareContent();//分享
 
-					LogUtil.debug("accessToken", "FACEBOOK已经登陆" + accessToken);
+					Logger.debug("accessToken", "FACEBOOK已经登陆" + accessToken);
 					loggedIn = true;
 				} else {
 					if (!loggedIn) {//没有登录就去请求权限登录
-						LogUtil.debug("accessToken", "没有登录");
+						Logger.debug("accessToken", "没有登录");
 						H264Activity.facebookLogin();
 					}
 				}
@@ -132,17 +132,17 @@ public class ShareDispatcher {
 				}
 				String accessToken = "" + AccessToken.getCurrentAccessToken();
 
-				LogUtil.debug("accessToken:", accessToken);
+				Logger.debug("accessToken:", accessToken);
 
 				if (accessToken != null && !accessToken.equals("null")) {
 
 					shareContent();//分享
 
-					LogUtil.debug("accessToken", "FACEBOOK已经登陆" + accessToken);
+					Logger.debug("accessToken", "FACEBOOK已经登陆" + accessToken);
 					loggedIn = true;
 				} else {
 					if (!loggedIn) {//没有登录就去请求权限登录
-						LogUtil.debug("accessToken", "没有登录");
+						Logger.debug("accessToken", "没有登录");
 						H264Activity.facebookLogin();
 					}
 				}
@@ -206,7 +206,7 @@ public class ShareDispatcher {
 				// The returned token is not stored here; later checks read
 				// AccessToken.getCurrentAccessToken() instead.
 				loginresult.getAccessToken();
-				LogUtil.debug("accessToken", "onSuccess");
+				Logger.debug("accessToken", "onSuccess");
 				shareContent();
 				loggedIn = true;
 			}
@@ -220,7 +220,7 @@ public class ShareDispatcher {
 
 			@Override
 			public void onError(FacebookException exception) {
-				LogUtil.debug("accessToken", "onError" + exception);
+				Logger.debug("accessToken", "onError" + exception);
 				H264Activity.instance.onStatusChanged(0, false);
 			}
 
@@ -237,14 +237,14 @@ public class ShareDispatcher {
 		if (H264Activity.isVideoShare) { // 分享视频
 			String videoPath = PathHolder.getPath();
 			FacebookShare.shareVideo(H264Activity.instance, videoPath, title);
-			LogUtil.debug("accessToken", "进入视频分享" + videoPath);
+			Logger.debug("accessToken", "进入视频分享" + videoPath);
 			// Reset so the next share defaults to pictures unless a video is picked again.
 			H264Activity.isVideoShare = false;
 		} else {
 			// Each queued picture is posted separately with the same title.
 			for (int i = 0; i < PictureQueue.size(); i++) { // 分享图片
 				String picturePath = (String) PictureQueue.getPictures().get(i);
-				LogUtil.debug("accessToken", "进入图片分享" + picturePath);
+				Logger.debug("accessToken", "进入图片分享" + picturePath);
 				FacebookShare.sharePhoto(H264Activity.instance, picturePath, title);
 			}
 		}

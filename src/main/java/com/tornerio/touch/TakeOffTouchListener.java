@@ -13,7 +13,7 @@ import com.tortador.mr100.AppManager;
 import com.tortador.mr100.R;
 import com.tortador.mr100.app.H264Activity;
 import com.tortador.mr100.util.CacheStore;
-import com.tortador.mr100.util.LogUtil;
+import com.tortador.mr100.util.Logger;
 import com.tornerio.dialog.IndoorTipsDialog;
 import com.tornerio.dialog.IndoorTipsDialog.IndoorTipsListener;
 import com.tornerio.dialog.NotificationDialog;
@@ -110,7 +110,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                                             // 0.
                                             int status = CacheStore.getCalibrationStatus(activity);
                                             if (status == 1 || status == 0) {
-                                                AppManager.getInstance().setIndoorMode(true);
+                                                AppManager.getInstance().setIndoorPattern(true);
                                                 unlock();
                                             } else {
                                                 activity.showCalibrationTip(null);
@@ -137,7 +137,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                                     if (status == 2 || status == 0) {
                                         if (H264Activity.satelliteCount > 7
                                                 && activity.altitude > H264Activity.lowAltitude) {
-                                            AppManager.getInstance().setIndoorMode(false);
+                                            AppManager.getInstance().setIndoorPattern(false);
                                             unlock();
                                         } else {
                                             NotificationDialog notificationDailog = new NotificationDialog();
@@ -218,7 +218,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
      * resets the local locked flag so the next auto-lock countdown is not skipped.
      */
     private void land() {
-        LogUtil.info("landing_img", "landing_img");
+        Logger.info("landing_img", "landing_img");
         H264Activity.locked = true;
         H264Activity activity = (H264Activity) context;
         activity.setImage(takeOffIcon, R.drawable.take_off_gray);
@@ -260,7 +260,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                     // land() fires once, when the count reaches 0 with locked false.
                     if (!locked && autoLockCountdown == 0) {
                         land();
-                        LogUtil.warn("lock", "自动上锁");
+                        Logger.warn("lock", "自动上锁");
                     }
                 }
             } catch (InterruptedException e) {

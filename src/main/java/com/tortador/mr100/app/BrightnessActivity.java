@@ -76,7 +76,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                     // Only a device-confirmed value becomes brightnessLevel, which a failed set
                     // (9) restores the bar to.
                     brightnessLevel = brightnessBar.getProgress();
-                    appController.getSettings().setBrightness(brightnessLevel - 4);
+                    appController.getCameraInfo().setBrightness(brightnessLevel - 4);
                     break;
                 case 9: // 亮度设置失败
                     brightnessBar.setProgress(brightnessLevel);
@@ -117,7 +117,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         deviceManager = TcpControl.getInstance(this);
         initViews();
         // Stored settings keep -4..4; add 4 to map onto the 0..8 bar.
-        brightnessLevel = appController.getSettings().getBrightness() + 4;
+        brightnessLevel = appController.getCameraInfo().getBrightness() + 4;
         brightnessBar.setProgress(brightnessLevel);
     }
 
@@ -127,7 +127,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         deviceManager.setListener(this);
         Live555Handler.setPreviewListener(this);
         WakeLockUtil.acquireWakeLock(getApplicationContext());
-        appController.activate();
+        appController.onActivityResumed();
         // In landscape the controls stay disabled until the device check or preview re-enables
         // them.
         if (isLandscape()) {
@@ -152,7 +152,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         WakeLockUtil.releaseWakeLock();
         // Drops a pending "show preview" so the surface is not made visible after leaving.
         messageHandler.removeMessages(18);
-        appController.activate();
+        appController.onActivityPaused();
         if (isLandscape()) {
             stopPreview();
             dismissInitDialog();
@@ -202,7 +202,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                 // Cancelling the search closes the screen instead of leaving it without a device.
                 loadingDialog.showLoading(getResources().getString(R.string.scan_device), new LoadingDialog.DismissListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
                         dialog.dismiss();
                         finish();
                     }

@@ -146,13 +146,13 @@ public class CalibrateActivity extends FragmentActivity implements View.OnClickL
 	protected void onPause() {
 		super.onPause();
 		// Balances activate() in onResume().
-		AppManager.getInstance().deactivate();
+		AppManager.getInstance().onActivityPaused();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppManager.getInstance().activate();
+		AppManager.getInstance().onActivityResumed();
 	}
     private ExitTipsDialog levelDialog;
     private CalibrationDialog accDialog;

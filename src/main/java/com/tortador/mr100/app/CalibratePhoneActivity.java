@@ -45,13 +45,13 @@ public class CalibratePhoneActivity extends FragmentActivity implements View.OnC
 		super.onPause();
 
 		// Balances activate() in onResume().
-		AppManager.getInstance().deactivate();
+		AppManager.getInstance().onActivityPaused();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		AppManager.getInstance().activate();
+		AppManager.getInstance().onActivityResumed();
 	}
 }

@@ -73,12 +73,12 @@ public class CalibrationVideoActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppManager.getInstance().deactivate();
+		AppManager.getInstance().onActivityPaused();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppManager.getInstance().activate();
+		AppManager.getInstance().onActivityResumed();
 	}
 }

@@ -169,10 +169,10 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case 2:
 				// factory reset succeeded: restore default image settings
-				cameraController.getDeviceConfig().setWhiteBalance(0);
-				cameraController.getDeviceConfig().setExposure(0);
-				cameraController.getDeviceConfig().setBrightness(0);
-				cameraController.getDeviceConfig().setContrast(0);
+				cameraController.getCameraInfo().setWhiteBalance(0);
+				cameraController.getCameraInfo().setExposure(0);
+				cameraController.getCameraInfo().setBrightness(0);
+				cameraController.getCameraInfo().setContrast(0);
 				break;
 			case 0:
 				Toast.makeText(CameraActivity.this, getResources().getString(R.string.server_success), Toast.LENGTH_SHORT).show();

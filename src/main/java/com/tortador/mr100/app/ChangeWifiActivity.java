@@ -79,7 +79,7 @@ View.OnClickListener, MessageListener {
 
 		registerReceiver(wifiReceiver, wifiFilter);
 		initViews();
-		networkId = wifiHelper.getNetworkId(cameraController.getDeviceConfig().getWifiName());
+		networkId = wifiHelper.getNetworkId(cameraController.getCameraInfo().getWifiName());
 	}
 	
 	public void initViews() {
@@ -99,7 +99,7 @@ View.OnClickListener, MessageListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ssidEdit.setText(cameraController.getDeviceConfig().getWifiName());
+		ssidEdit.setText(cameraController.getCameraInfo().getWifiName());
 		tcpClient.setListener(this);
 		AppManager.getInstance().onActivityResumed();
 	}
@@ -156,15 +156,15 @@ View.OnClickListener, MessageListener {
 		oldPassword = oldPasswordEdit.getText().toString();
 		newPassword = newPasswordEdit.getText().toString();
 		Logger.info("CWifiActivity", "checkEditText" + newSsid + "//" + oldPassword + "///" +
-		        newPassword+ "////" +cameraController.getDeviceConfig().getWifiName());
+		        newPassword+ "////" +cameraController.getCameraInfo().getWifiName());
 		if (newPassword.length() < 8 || oldPassword.length() < 8) {
 			Toast.makeText(this, getText(R.string.check_password_number), Toast.LENGTH_SHORT).show();
 		} else if (newPassword.length() < 8 || oldPassword.length() < 8) {
 			Toast.makeText(this, getText(R.string.check_password_number), Toast.LENGTH_SHORT).show();
 		} else if (!oldPassword.equals(newPassword)) {
 			LoadingDialog.show(this, getText(R.string.entered_passwords_differ), 0);
-		} else if (newPassword.equals(cameraController.getDeviceConfig().getWifiPassword())
-		        && ssidEdit.getText().toString().equals(cameraController.getDeviceConfig().getWifiName())) {
+		} else if (newPassword.equals(cameraController.getCameraInfo().getWifiPassword())
+		        && ssidEdit.getText().toString().equals(cameraController.getCameraInfo().getWifiName())) {
 			LoadingDialog.show(this, getText(R.string.dont_need_modify), 0);
 		} else {
 			result = true;
@@ -238,8 +238,8 @@ View.OnClickListener, MessageListener {
 				ssidEdit.setText(newSsid);
 				oldPasswordEdit.setText(newPassword);
 				newPasswordEdit.setText(newPassword);
-				cameraController.getDeviceConfig().setWifiName(newSsid);
-				cameraController.getDeviceConfig().setWifiPassword(newPassword);
+				cameraController.getCameraInfo().setWifiName(newSsid);
+				cameraController.getCameraInfo().setWifiPassword(newPassword);
 				Toast.makeText(
 						ChangeWifiActivity.this,
 						getResources().getString(

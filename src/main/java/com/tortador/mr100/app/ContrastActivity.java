@@ -102,7 +102,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                     // Only a confirmed set makes the bar position the new baseline. The cached
                     // device contrast stores the -4..4 value, so progress 6 is stored as 2.
                     contrastValue = contrastBar.getProgress();
-                    deviceManager.getDevice().setContrast(contrastValue - 4);
+                    deviceManager.getCameraInfo().setContrast(contrastValue - 4);
                     break;
                 case 9:
                     setControlsEnabled(true);
@@ -140,12 +140,12 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contrast);
         deviceManager = AppManager.getInstance();
-        deviceManager.addListener(this);
+        deviceManager.addActivity(this);
         connection = TcpControl.getInstance(this);
 
         initViews();
         // 设备对比度为-4到4，进度条为0到8，加上4对应到进度条
-        contrastValue = deviceManager.getDevice().getContrast() + 4;
+        contrastValue = deviceManager.getCameraInfo().getContrast() + 4;
         contrastBar.setProgress(contrastValue);
     }
 
@@ -157,7 +157,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         Live555Handler.setPreviewListener(this);
         // Controls stay disabled until checkConnection finds a connection or message 4 arrives.
         setControlsEnabled(false);
-        AppManager.getInstance().resume();
+        AppManager.getInstance().onActivityResumed();
     }
 
     /**
@@ -178,7 +178,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         WakeLockUtil.releaseWakeLock();
         // This drops a pending 18 so the surface is not made visible after pausing.
         handler.removeMessages(18);
-        AppManager.getInstance().pause();
+        AppManager.getInstance().onActivityPaused();
         // Preview and dialogs are torn down only in landscape. In portrait the decoder keeps
         // running across the pause.
         if (isLandscape()) {
@@ -215,7 +215,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         // 消失提示对话框
         if (loadingDialog != null) {
             Logger.debug(TAG, "x   dimssLoadingDialog");
-            loadingDialog.dismiss();
+            loadingDialog.dismissLoading();
             loadingDialog = null;
         }
     }
@@ -229,7 +229,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
             }
             // Dismissing the wait dialog, for example with back, finishes the activity.
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.show(getResources().getString(R.string.scan_device), new LoadingDialog.DismissListener() {
+            loadingDialog.showLoading(getResources().getString(R.string.scan_device), new LoadingDialog.DismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     dialogInterface.dismiss();
@@ -340,7 +340,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
             try {
                 Logger.debug(TAG, "tart");
                 decoder = MediaCodec.createDecoderByType("video/avc");
-                MediaFormat format = AvcFormat.mp4VideoFormat;
+                MediaFormat format = AvcFormat.VIDEO_FORMAT;
                 decoder.configure(format, previewView.getHolder().getSurface(), null, 0);
                 decoder.start();
                 videoDecoder = new VideoDecoder();
@@ -454,7 +454,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                String command = CommandBuilder.build(cmd, value);
+                String command = CommandBuilder.buildCommand(cmd, value);
                 // The send runs off the UI thread. The result comes back as code 0 on success or 1
                 // on failure.
                 handler.sendEmptyMessage(connection.sendCommand(command) ? 0 : 1);

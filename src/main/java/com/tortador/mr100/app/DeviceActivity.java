@@ -37,7 +37,7 @@ public class DeviceActivity extends FragmentActivity implements View.OnClickList
         setContentView(R.layout.activity_device);
         connection = TcpControl.getInstance(this);
         deviceManager = AppManager.getInstance();
-        deviceManager.addListener(this);
+        deviceManager.addActivity(this);
         initViews();
     }
 
@@ -45,11 +45,11 @@ public class DeviceActivity extends FragmentActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         // 设置 名字和密码
-        nameEdit.setText(null == deviceManager.getDevice() ? "" : deviceManager.getDevice().getWifiName());
-        passwordEdit.setText(null == deviceManager.getDevice() ? ""
-                : deviceManager.getDevice().getWifiPassword());
+        nameEdit.setText(null == deviceManager.getCameraInfo() ? "" : deviceManager.getCameraInfo().getWifiName());
+        passwordEdit.setText(null == deviceManager.getCameraInfo() ? ""
+                : deviceManager.getCameraInfo().getWifiPassword());
         connection.setListener(this);
-        AppManager.getInstance().resume();
+        AppManager.getInstance().onActivityResumed();
     }
 
     /**
@@ -91,7 +91,7 @@ public class DeviceActivity extends FragmentActivity implements View.OnClickList
                     Intent intent = new Intent(DeviceActivity.this, ChangeWifiActivity.class);
                     startActivity(intent);
                 } else {
-                    LoadingDialog.showToast(this, this.getResources().getText(R.string.no_device), Toast.LENGTH_SHORT);
+                    LoadingDialog.show(this, this.getResources().getText(R.string.no_device), Toast.LENGTH_SHORT);
                 }
                 break;
 
@@ -114,6 +114,6 @@ public class DeviceActivity extends FragmentActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        AppManager.getInstance().pause();
+        AppManager.getInstance().onActivityPaused();
     }
 }

@@ -63,14 +63,14 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
         setContentView(R.layout.activity_exposure);
 
         deviceManager = AppManager.getInstance();
-        deviceManager.init(this); //调用初始化方法
+        deviceManager.addActivity(this); //调用初始化方法
         deviceConnection = TcpControl.getInstance(this);
 
         initViews();
 
         // The stored exposure runs from -4 to 4 and the seek bar from 0 to 8, so 4 is added here
         // and subtracted before sending. For example, exposure -2 shows as progress 2.
-        currentProgress = deviceManager.getCameraSettings().getExposure() + 4;
+        currentProgress = deviceManager.getCameraInfo().getExposure() + 4;
         exposureSeekBar.setProgress(currentProgress);
 
     }
@@ -85,7 +85,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
         // 4.
         setLayoutEnabled(false);
 
-        AppManager.getInstance().resume();
+        AppManager.getInstance().onActivityResumed();
         Logger.info("ExposureActivity", "onResume");
     }
 
@@ -105,7 +105,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
         WakeLockUtil.releaseWakeLock();
         // Drops a pending first-frame message so the surface is not shown again after pausing.
         handler.removeMessages(18);
-        AppManager.getInstance().pause();
+        AppManager.getInstance().onActivityPaused();
         // The preview and the wait thread are torn down only in landscape.
         if (isLandscape()) {
             stopPreview();
@@ -313,7 +313,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
                     // The confirmed value is read back from the bar and stored as exposure,
                     // progress minus 4.
                     currentProgress = exposureSeekBar.getProgress();
-                    deviceManager.getCameraSettings().setExposure(currentProgress - 4);
+                    deviceManager.getCameraInfo().setExposure(currentProgress - 4);
                     break;
                 case 9: //设置曝光失败
                     setLayoutEnabled(true);
@@ -422,7 +422,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String jsonMessage = CommandBuilder.build(command, value);
+                String jsonMessage = CommandBuilder.buildCommand(command, value);
                 // The send runs off the UI thread. Messages 0 and 1 have no case in the handler,
                 // so the outcome is known only from the device reply in onMessage.
                 handler.sendEmptyMessage(deviceConnection.sendCommand(jsonMessage) ? 0 : 1);

@@ -213,7 +213,7 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 		resume = true;
 		// Also called after a pause; onPrepared then resumes at savedPosition.
 		playVideo(videoIndex);
-		AppManager.getInstance().activityResumed();
+		AppManager.getInstance().onActivityResumed();
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 		// 0.
 		isOnprepare = true;
 		savedPosition = videoView.getCurrentPosition();
-		AppManager.getInstance().activityPaused();
+		AppManager.getInstance().onActivityPaused();
 		Logger.info("Time", "onPause: 获取的位置 "+ savedPosition);
 	}
 	

@@ -96,10 +96,9 @@ import com.tornerio.touch.ControlStickTouchListener;
 import com.tornerio.touch.TakeOffTouchListener;
 import com.tornerio.touch.UpDownListener;
 import com.tornerio.touch.UpDownTouchListener;
-import com.tornerio.util.DimensionUtils;
+import com.tornerio.share2.DensityUtils;
 import com.tornerio.share2.FileHelper;
 import com.tornerio.share2.LayoutUtils;
-import com.tornerio.util.LogUtil;
 import com.tornerio.share2.NetworkUtils;
 import com.tornerio.share2.ShareDispatcher;
 import com.tornerio.share2.YouTubeUploader;
@@ -753,7 +752,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         Logger.debug("H264Activity", "onResume");
-        appManager.resume();
+        appManager.onActivityResumed();
         resumed = true;
         activityState = 0;
         if (!locationService.isGpsEnabled()) {
@@ -894,7 +893,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             captureRemaining = 0;
             hideDelayCapture();
         }
-        appManager.pause();
+        appManager.onActivityPaused();
         mainHandler.removeMessages(71);
     }
 
@@ -1201,7 +1200,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 if (!takingPicture && frameCount >= 1) {
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            LogUtil.log("");
+                            Logger.log("");
                             if (isPreviewing()) {
                                 mainHandler.removeMessages(71);
                                 mainHandler.sendEmptyMessageDelayed(71, 5000L);
@@ -1216,7 +1215,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 // and burst panel. If the finger lifts earlier, the pending 70 is
                                 // removed below and a single picture is taken instead.
                                 mainHandler.sendEmptyMessageDelayed(70, 1500L);
-                                LogUtil.log("SEND MSG_CAMERA_TOUCH");
+                                Logger.log("SEND MSG_CAMERA_TOUCH");
                             }
                             break;
                         case MotionEvent.ACTION_UP:
@@ -1228,7 +1227,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                         && recordRoot.getVisibility() != View.VISIBLE) {
                                     // In delay mode the picture is taken later, through message
                                     // 119 from the countdown thread.
-                                    if (appManager.isDelayPictures()) {
+                                    if (appManager.isDelayTakingPictures()) {
                                         delayedThread.startCountdown(119);
                                         break;
                                     }
@@ -1379,7 +1378,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     recordRoot.setVisibility(View.VISIBLE);
                     stopRecordImg.setVisibility(View.VISIBLE);
                     LayoutUtils.setMargins(recordRoot, 5, top, width, height);
-                    int circleHeight = DimensionUtils.dpToPx(this, 25.0F);
+                    int circleHeight = DensityUtils.toPx(this, 25.0F);
                     int circleY = top + height / 2 - circleHeight / 2;
                     recordTimer = new ElapsedTimer(this, recordTime, false);
                     redCircle.setAnimation(AnimationProvider.getInstance(instance).getAlphaFlash());
@@ -1414,7 +1413,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     recordRoot.setVisibility(View.VISIBLE);
                     stopRecordImg.setVisibility(View.VISIBLE);
                     LayoutUtils.setMargins(recordRoot, 5, top, width, height);
-                    int circleY = top + height - DimensionUtils.dpToPx(this, 35.0F) / 2;
+                    int circleY = top + height - DensityUtils.toPx(this, 35.0F) / 2;
                     surroundTimer = new ElapsedTimer(this, recordTime, true);
                     redCircle.setAnimation(AnimationProvider.getInstance(instance).getAlphaFlash());
                     surroundTimer.start();
@@ -1441,7 +1440,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         shareTwoIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.share_two_white));
                         int shareMode = CacheStore.getShareState(this);
-                        String config = FileHelper.readText(AppConfig.configFile);
+                        String config = FileHelper.readText(AppConfig.shareSettingsPath);
                         int shareOne;
                         try {
                             shareOne = new JSONObject(config).getInt("shareOne");
@@ -1480,7 +1479,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 R.drawable.share_two_click));
                         shareTwoSelected = true;
                         int shareMode = CacheStore.getShareState(this);
-                        String config = FileHelper.readText(AppConfig.configFile);
+                        String config = FileHelper.readText(AppConfig.shareSettingsPath);
                         int shareTwo;
                         try {
                             shareTwo = new JSONObject(config).getInt("shareTwo");
@@ -1543,7 +1542,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 Logger.warn("H264Activity", "landing_img" + readyToTakeOff + " " + locked);
                 if (!locked) {
                     if (readyToTakeOff) {
-                        LogUtil.log("landing_img \u4e00\u952e\u8d77\u98de\u6309\u94ae capacity:" + batteryPercent
+                        Logger.log("landing_img \u4e00\u952e\u8d77\u98de\u6309\u94ae capacity:" + batteryPercent
                                 + " charge:" + chargeState);
                         // Each check shows its dialog and relocks the controls on confirm. The
                         // first check that fails stops take-off.
@@ -1667,7 +1666,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 if (mainHandler.hasMessages(124)) {
                     mainHandler.removeMessages(124);
                 }
-                if (appManager.isDelayPictures()) {
+                if (appManager.isDelayTakingPictures()) {
                     delayedThread.startCountdown(120);
                     break;
                 }
@@ -1677,7 +1676,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 if (mainHandler.hasMessages(124)) {
                     mainHandler.removeMessages(124);
                 }
-                if (appManager.isDelayPictures()) {
+                if (appManager.isDelayTakingPictures()) {
                     delayedThread.startCountdown(121);
                     break;
                 }
@@ -1687,7 +1686,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 if (mainHandler.hasMessages(124)) {
                     mainHandler.removeMessages(124);
                 }
-                if (appManager.isDelayPictures()) {
+                if (appManager.isDelayTakingPictures()) {
                     delayedThread.startCountdown(122);
                     break;
                 }
@@ -1697,7 +1696,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 if (mainHandler.hasMessages(124)) {
                     mainHandler.removeMessages(124);
                 }
-                if (appManager.isDelayPictures()) {
+                if (appManager.isDelayTakingPictures()) {
                     delayedThread.startCountdown(123);
                     break;
                 }
@@ -1711,7 +1710,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         countdownController = null;
                     }
                     delayBgView.setShape(false, delayWidth, delayHeight);
-                    LogUtil.log("delayCaptureHeight:" + delayHeight + "  width:" + delayWidth);
+                    Logger.log("delayCaptureHeight:" + delayHeight + "  width:" + delayWidth);
                     LayoutUtils.setMargins(delayCaptureLayout, delayX, delayY, delayWidth, delayHeight);
                     numberLayout.setVisibility(View.VISIBLE);
                     threeSecondText.setVisibility(View.VISIBLE);
@@ -1876,7 +1875,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             countdownController.startCountdown(new CountdownController.CountdownListener() {
                 @Override
                 public void onFinished() {
-                    LogUtil.log("UPDATE_RECORD_TIME XXXX process");
+                    Logger.log("UPDATE_RECORD_TIME XXXX process");
                     postVisibility(threeSecondText, true);
                     postVisibility(tenSecondText, true);
                     postVisibility(readSecondText, false);
@@ -2241,7 +2240,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         // A second back press within 2 seconds exits. The first one only arms message 99 and shows
         // a hint.
         if (mainHandler.hasMessages(99)) {
-            appManager.exit();
+            appManager.exitApp();
         } else {
             mainHandler.sendEmptyMessageDelayed(99, 2000L);
             Toast.makeText(this, R.string.finish_app, Toast.LENGTH_SHORT).show();
@@ -2447,10 +2446,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.log("onActivityResult");
+        Logger.log("onActivityResult");
         // Request code 264 is only logged. Every other result goes to the login callback manager.
         if (requestCode == 264) {
-            LogUtil.log("resultCode:" + resultCode);
+            Logger.log("resultCode:" + resultCode);
         } else {
             StartUpActivity.callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -2564,7 +2563,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public static void showShareDialog(boolean finished, String path) {
         Logger.debug("H264Activity", "shareDialog()");
         SharePreviewDialog dialog = new SharePreviewDialog(finished, path);
-        String config = FileHelper.readText(AppConfig.configFile);
+        String config = FileHelper.readText(AppConfig.shareSettingsPath);
         int shareOne = 0;
         int shareTwo;
         try {
@@ -2759,7 +2758,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 // camera button.
                 if (!takingPicture && frameCount >= 5) {
                     if (isPreviewing() && recordRoot.getVisibility() != View.VISIBLE) {
-                        if (appManager.isDelayPictures()) {
+                        if (appManager.isDelayTakingPictures()) {
                             delayedThread.startCountdown(119);
                             break;
                         }
@@ -3054,7 +3053,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     }
                     return;
                 case 16:
-                    LogUtil.log("UPDATE_RECORD_TIME " + formatTime(message.arg1));
+                    Logger.log("UPDATE_RECORD_TIME " + formatTime(message.arg1));
                     ((TextView) message.obj).setText(formatTime(message.arg1));
                     return;
                 case 17:
@@ -3444,7 +3443,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         delayBgView.setShape(true, delayWidth, delayHeight);
                         delayCaptureLayout.setVisibility(View.VISIBLE);
                         rootLayout.setVisibility(View.VISIBLE);
-                        LogUtil.log("delayCaptureHeight:" + delayHeight + "  width:" + delayWidth);
+                        Logger.log("delayCaptureHeight:" + delayHeight + "  width:" + delayWidth);
                         // The panel first opens at half height. The delay and burst tabs expand it
                         // to full height, and message 124 closes it after 5 seconds.
                         LayoutUtils.setMargins(delayCaptureLayout, delayX, delayY, delayWidth, delayHeight / 2);

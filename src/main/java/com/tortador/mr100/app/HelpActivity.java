@@ -185,8 +185,8 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
                 // Without device info, version becomes the literal text "null", and the dialog
                 // shows that as the firmware version.
                 String version = null;
-                if (appManager.getDeviceInfo() != null) {
-                    version = appManager.getDeviceInfo().getVersion();
+                if (appManager.getCameraInfo() != null) {
+                    version = appManager.getCameraInfo().getVersion();
                 } else
                     version = "null";
                 final ExitDialog exitDialog = new ExitDialog();

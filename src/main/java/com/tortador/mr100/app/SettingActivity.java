@@ -124,7 +124,7 @@ public class SettingActivity extends FragmentActivity implements
         setFullScreenIcon(appManager.isFullScreen());
         setIndoorPatternIcon(appManager.isIndoorPattern());
         setDelayPicturesIcon(appManager.isDelayTakingPictures());
-        setDataDisplayIcon(appManager.isDataDisplay());
+        setDataDisplayIcon(appManager.isDataDisplayed());
         // If the key is missing or settings has no entry, state stays 0, so the first radio icon
         // is shown.
         int state = 0;
@@ -508,7 +508,7 @@ public class SettingActivity extends FragmentActivity implements
                 break;
             case R.id.data_display_img:
                 appManager.toggleDataDisplay();
-                setDataDisplayIcon(appManager.isDataDisplay());
+                setDataDisplayIcon(appManager.isDataDisplayed());
                 break;
             case R.id.indoor_pattern_img:
                 appManager.toggleIndoorPattern();
@@ -547,7 +547,7 @@ public class SettingActivity extends FragmentActivity implements
         // reaching onDestroy.
         CacheStore.setFullScreen(this,appManager.getFullScreenSetting());
         CacheStore.setDelay(this,appManager.getDelaySetting());
-        CacheStore.setShowData(this,appManager.isDataDisplay());
+        CacheStore.setShowData(this,appManager.isDataDisplayed());
         // Stored areas 1, 2 and 3 set fixed values, and 2 and 3 set the same triple. Any other
         // value leaves the fields as they were.
         switch (CacheStore.getArea(this)){

@@ -62,11 +62,11 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         setContentView(R.layout.activity_white_balance);
 
         deviceController = AppManager.getInstance();
-        deviceController.addListener(this);
+        deviceController.addActivity(this);
         deviceClient = TcpControl.getInstance(this);
         initViews();
         bindModeImages();
-        whiteBalanceMode = deviceController.getDevice().getWhiteBalance();
+        whiteBalanceMode = deviceController.getCameraInfo().getWhiteBalance();
         highlightMode(whiteBalanceMode);
     }
 
@@ -139,7 +139,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
 
         if (loadingDialog != null) {
             Logger.d("WhiteBalanceActivity", "x   dimssLoadingDialog");
-            LoadingDialog.dismiss();
+            loadingDialog.dismissLoading();
             loadingDialog = null;
         }
     }
@@ -150,7 +150,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
                 Logger.d("WhiteBalanceActivity", "xxxxxxx");
             } else {
                 loadingDialog = new LoadingDialog(this);
-                LoadingDialog.show(getResources().getString(R.string.scan_device),
+                loadingDialog.showLoading(getResources().getString(R.string.scan_device),
                         new LoadingDialog.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -267,7 +267,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
                     // is then written back to the shared device state so other screens see it.
                     whiteBalanceMode = pendingMode;
                     highlightMode(whiteBalanceMode);
-                    deviceController.getDevice().setWhiteBalance(whiteBalanceMode);
+                    deviceController.getCameraInfo().setWhiteBalance(whiteBalanceMode);
                     break;
                 case 9:
                     setControlsEnabled(true);
@@ -337,7 +337,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String command = CommandBuilder.build(cmd, val);
+                String command = CommandBuilder.buildCommand(cmd, val);
                 // Sending runs off the main thread. Success posts 0, which the handler ignores.
                 // Failure posts 1, which shows a toast. The device's actual answer arrives later
                 // through onMessage.

@@ -117,7 +117,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
         wifiController = AppManager.getInstance();
-        wifiController.register(this);
+        wifiController.addActivity(this);
         // Static instance used by other classes; it is replaced each time this activity is
         // created.
         instance = this;
@@ -386,14 +386,14 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
             wifiSwitchImage.setEnabled(false);
             // 若为关闭状态，就打开wifi
             if (!wifiEnabled) {
-                wifiHelper.openWifi();
+                wifiHelper.enableWifi();
                 connectedExpanded = true;
                 nearExpanded = true;
                 defaultExpanded = true;
             }
             // 否则关闭当前wifi
             else {
-                wifiHelper.closeWifi();
+                wifiHelper.disableWifi();
                 collapseDefaultWifi();
                 collapseNearWifi();
                 collapseConnectedWifi();
@@ -429,12 +429,12 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
             aviationControlIcon.setVisibility(defaultExpanded ? View.VISIBLE : View.GONE);
             // 显示当前空中控制连接的wifi 或者现在没连接上显示未连接
 
-            if (wifiController.getCurrentWifi() == null || wifiController.getCurrentWifi().getWifiName() == null) {
+            if (wifiController.getCameraInfo() == null || wifiController.getCameraInfo().getWifiName() == null) {
 
                 // Shows "disconnected" when there is no current wifi or its name is null.
                 aviationControlText.setText(getResources().getString(R.string.connection_disconnected));
             } else {
-                aviationControlText.setText(wifiController.getCurrentWifi().getWifiName());
+                aviationControlText.setText(wifiController.getCameraInfo().getWifiName());
             }
             defaultExpanded = !defaultExpanded;
             break;
