@@ -48,8 +48,8 @@ public class TcpService extends Service {
     private  static String serverAddress; //服务器ip
     private static WifiManager wifiManager;
     
-    private static boolean useFixedAddress = false; //是否用固定的地址
-    private String fixedAddress = "172.20.11.16";
+    private static boolean useFixedAddress = System.getProperty("drone.host") != null; //是否用固定的地址 (the drone.host setting)
+    private String fixedAddress = System.getProperty("drone.host", "172.20.11.16");
     private BufferedReader reader = null; //按行读取
     private BufferedWriter writer = null;
     private static ReceiveThread receiveThread;  //接收线程
@@ -129,9 +129,9 @@ public class TcpService extends Service {
                     return false;
                  }
                  socket = new Socket();
-                 // Unless the drone.host setting names it, with useFixedAddress false this is the
-                 // DHCP server of the joined Wi-Fi network, which is expected to listen on serverPort.
-                 serverAddress = System.getProperty("drone.host", useFixedAddress ? fixedAddress:intToIp(wifiManager.getDhcpInfo().serverAddress));
+                 // With useFixedAddress false, this is the DHCP server of the joined Wi-Fi
+                 // network, which is expected to listen on serverPort.
+                 serverAddress = useFixedAddress ? fixedAddress:intToIp(wifiManager.getDhcpInfo().serverAddress);
                  Log.d("TcpService", "socketServerAddress:" + serverAddress);
                  socketAddress = new InetSocketAddress(serverAddress, serverPort);
                  if(socketAddress == null){
