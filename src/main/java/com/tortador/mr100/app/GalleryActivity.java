@@ -22,8 +22,8 @@ import com.tortador.mr100.R;
 import com.tortador.mr100.util.Logger;
 import com.tortador.mr100.model.DevMountInfo;
 import com.tortador.mr100.model.GalleryInfo;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        e_2.a((Context) this).a(g_2.NORMAL);
+        Glide.get(this).setMemoryCategory(MemoryCategory.NORMAL);
         appManager = AppManager.getInstance();
         appManager.addActivity(this);
 
@@ -73,7 +73,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        e_2.a(this).c();
+        Glide.with(this).resumeRequests();
         // The media list is rebuilt on each resume so files added or removed while the activity
         // was hidden are picked up.
         new LoadImagesTask().execute(new Void[0]);
@@ -82,7 +82,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        e_2.a(this).b();
+        Glide.with(this).pauseRequests();
     }
 
     private void initViews() {
@@ -149,7 +149,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        e_2.a((Context) this).e();
+        Glide.get(this).clearMemory();
     }
 
     protected void openImagePager(int position, ArrayList<String> imagePaths) {
@@ -450,10 +450,10 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         }
 
         public void bind(final Context context, GalleryInfo photoInfo, boolean selectMode) {
-            e_2.b(context)
-                    .a(Uri.fromFile(new File(photoInfo.getPath())))
-                    .a(R.drawable.wait_for)
-                    .a(titleImage);
+            Glide.with(context)
+                    .load(Uri.fromFile(new File(photoInfo.getPath())))
+                    .placeholder(R.drawable.wait_for)
+                    .into(titleImage);
 
             // Images hide the duration bar and play icon, and videos show both. A path ending in
             // neither keeps whatever a recycled view showed before.

@@ -23,11 +23,11 @@ import com.tortador.mr100.R;
 import com.tortador.mr100.util.Logger;
 import com.tortador.mr100.view.HackyViewPager;
 import com.tortador.mr100.view.PhotoViewAttacher;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.d;
-import com.bumptech.glide.load.b.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,19 +160,19 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
     protected void onDestroy(){
         super.onDestroy();
         detachViews(viewPager);
-        e_2.a((Context) this).e();
+        Glide.get(this).clearMemory();
     }
 
     @Override
     protected void onResume(){
         super.onResume();
-        e_2.a(this).c();
+        Glide.with(this).resumeRequests();
     }
 
     @Override
     protected void onPause(){
         super.onPause();
-        e_2.a(this).b();
+        Glide.with(this).pauseRequests();
     }
 
     private class ImagePagerAdapter extends PagerAdapter {
@@ -182,8 +182,6 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
         private int screenWidth;
 
         private int screenHeight;
-
-        private PhotoViewAttacher photoAttacher;
 
         public ImagePagerAdapter(ArrayList<String> imageUrls, int screenWidth, int screenHeight) {
             this.imageUrls = imageUrls;
@@ -225,7 +223,8 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
                 }
             });
 
-            photoAttacher = new PhotoViewAttacher(imageView);
+            // One attacher per page, so Glide's callback fits the picture of its own page.
+            final PhotoViewAttacher photoAttacher = new PhotoViewAttacher(imageView);
             photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
                 public void onPhotoTap(View view, float v, float v2) {
@@ -236,12 +235,12 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
                         scheduleHideControls();
                 }
             });
-            e_2.a(ImagePagerActivity.this).a(Uri.fromFile(new File(imageUrls.get(position)))).a(DiskCacheStrategy.NONE).b()
-                    .a(new d(imageView) {
+            Glide.with(ImagePagerActivity.this).load(Uri.fromFile(new File(imageUrls.get(position)))).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate()
+                    .into(new GlideDrawableImageViewTarget(imageView) {
 
                         @Override
-                        public void a(b_2 resource, c_2 transition) {
-                            super.a(resource, transition);
+                        public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
+                            super.onResourceReady(resource, transition);
                             photoAttacher.update();
                         }
                     });
