@@ -56,6 +56,7 @@ public class DroneStandIn {
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
     private volatile boolean running;
     private volatile SocketAddress peer;
+    private volatile boolean quiet;
 
     // flight controller
     private int flags;
@@ -632,7 +633,7 @@ public class DroneStandIn {
 
     private void sendStatus() {
         SocketAddress to = peer;
-        if (to != null && running) {
+        if (to != null && running && !quiet) {
             byte[] f = status();
             try {
                 udp.send(new DatagramPacket(f, f.length, to));
@@ -672,6 +673,8 @@ public class DroneStandIn {
     public synchronized boolean isRecording() { return recording; }
     public synchronized boolean isPreviewing() { return previewing; }
     public synchronized int getCardUsed() { return cardUsed; }
+    /** While quiet the drone sends no status frames (a lost link); it still reads what it is sent. */
+    public void setQuiet(boolean quiet) { this.quiet = quiet; }
     /** Names of the CommandType values received over TCP, in order. */
     public List<String> getCommands() { synchronized (commands) { return new ArrayList<>(commands); } }
     /** The files uploaded by FTP to the folder mnt. */
