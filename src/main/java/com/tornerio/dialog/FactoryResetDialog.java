@@ -81,15 +81,15 @@ public class FactoryResetDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Each stored value goes back to a fixed default. For example, aileron and lifting
-                // both become 64 and the calibration status becomes 3.
+                // both become 32 and the calibration status becomes 3.
                 CacheStore.setBoolean(context, "setup_type", false);
                 CacheStore.setTextTitle(context, "");
                 CacheStore.setFullScreen(context, 0);
                 CacheStore.setIndoor(context ,0);
                 CacheStore.setDeclination(context,0);
                 CacheStore.setShareState(context,1);
-                CacheStore.setAileron(context,64);
-                CacheStore.setLifting(context,64);
+                CacheStore.setAileron(context,32);
+                CacheStore.setLifting(context,32);
                 CacheStore.setCalibrationStatus(context,3);
                 CacheStore.setAccCalibrationStatus(context,0);
                 WifiDao wifiDao=WifiDao.getInstance(context);

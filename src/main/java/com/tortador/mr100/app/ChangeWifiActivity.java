@@ -289,9 +289,9 @@ View.OnClickListener, MessageListener {
 			int enable = -1;
 			String beforeSSID = wifiHelper.getConnectionInfo().getSSID().toString();
 			WifiConfiguration wifiConfig = wifiHelper.createConfiguration(ssid, password,networkId);
-			while (running) {
+			while (running && connecting) {
 				if (wifiHelper.getWifiManager().getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
-				    WifiConfiguration config = wifiHelper.findConfiguration(beforeSSID);
+				    WifiConfiguration config = wifiHelper.findConfiguration(ssid);
 					if (config != null) {
 						enable = config.networkId;
 					} else {
