@@ -125,21 +125,21 @@ public class GalleryTest {
     public void viewingAPhotoPagesZoomsAndDeletesIt() throws Exception {
         GalleryActivity gallery = openGallery(4);
         GridView grid = (GridView) gallery.findViewById(R.id.gridview);
-        click(grid, 3);
+        click(grid, 1);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ImagePagerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Arrays.asList(photo2.getPath(), photo1.getPath()), intent.getStringArrayListExtra("image_urls"));
-        assertEquals(1, intent.getIntExtra("image_index", -1));
+        assertEquals(0, intent.getIntExtra("image_index", -1));
 
         ImagePagerActivity viewer = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
-        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.indicator)).getText().toString());
-        assertEquals("IMG_1", ((TextView) viewer.findViewById(R.id.picture_name)).getText().toString());
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.indicator)).getText().toString());
+        assertEquals("IMG_2", ((TextView) viewer.findViewById(R.id.picture_name)).getText().toString());
 
-        // each page has its own picture, fitted into the view once Glide has loaded it
-        final ImageView page = pageImage(viewer, photo1);
-        waitFor(() -> page.getDrawable() != null && !page.getImageMatrix().isIdentity());
+        // each page's own picture is fitted to the view's width once Glide has loaded it
+        final ImageView page = pageImage(viewer);
+        waitFor(() -> page.getDrawable() != null);
         float fitted = scaleOf(page);
-        assertTrue(fitted > 0);
+        assertEquals(page.getWidth(), fitted * page.getDrawable().getIntrinsicWidth(), 1f);
 
         // a double tap zooms in, a drag then moves the picture, a second double tap fits it again
         int cx = page.getWidth() / 2, cy = page.getHeight() / 2;
@@ -160,9 +160,23 @@ public class GalleryTest {
 
         // a single tap on the photo hides the top bar
         View topBar = viewer.findViewById(R.id.video_top_layout);
-        tap(page, SystemClock.uptimeMillis() + 3000, cx, cy);
+        tap(page, t + 3000, cx, cy);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         assertEquals(View.GONE, topBar.getVisibility());
+
+        // pinching out zooms in
+        t = SystemClock.uptimeMillis();
+        pinch(page, t, MotionEvent.ACTION_DOWN, cx, cy, 40, 1);
+        pinch(page, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 40, 2);
+        for (int step = 1; step <= 10; step++) {
+            pinch(page, t + step * 16, MotionEvent.ACTION_MOVE, cx, cy, 40 + step * 20, 2);
+        }
+        assertTrue(scaleOf(page) > fitted * 2);
+
+        // the next page
+        ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.hacky_view_pager)).setCurrentItem(1);
+        assertEquals("2/2", ((TextView) viewer.findViewById(R.id.indicator)).getText().toString());
+        assertEquals("IMG_1", ((TextView) viewer.findViewById(R.id.picture_name)).getText().toString());
 
         viewer.findViewById(R.id.video_export_layout).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
@@ -174,7 +188,7 @@ public class GalleryTest {
         assertTrue(viewer.isFinishing());
     }
 
-    private static ImageView pageImage(ImagePagerActivity viewer, File photo) {
+    private static ImageView pageImage(ImagePagerActivity viewer) {
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.hacky_view_pager);
         ImageView current = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -197,6 +211,23 @@ public class GalleryTest {
         float[] values = new float[9];
         view.getImageMatrix().getValues(values);
         return values[Matrix.MTRANS_X];
+    }
+
+    /** Two fingers on the line through (cx, cy), half apart from it; one finger before the second comes down. */
+    private static void pinch(View view, long time, int action, float cx, float cy, float half, int pointers) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - half : cx + half;
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static void touch(View view, long time, int action, float x, float y) {
