@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.tortador.mr100.R;
 import com.tortador.mr100.app.H264Activity;
 import com.tortador.mr100.util.CacheStore;
-import com.tortador.mr100.util.LogUtil;
+import com.tortador.mr100.util.Logger;
 
 /**
  * Shows accelerometer calibration progress read from H264Activity. A background thread polls it
@@ -37,7 +37,7 @@ public class CalibrationDialog extends DialogFragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            LogUtil.debug("test", "msg.arg1=" + msg.arg1);
+            Logger.debug("test", "msg.arg1=" + msg.arg1);
             switch (msg.what) {
                 case 1:
                     // message is the prefix resolved in onCreateView, so progress 42 shows as
@@ -118,9 +118,9 @@ public class CalibrationDialog extends DialogFragment {
             public void run() {
                 Thread current = Thread.currentThread();
                 while (true) {
-                    LogUtil.debug("android7.0", "循环等待校准" + H264Activity.accCalibrationProgress);
+                    Logger.debug("android7.0", "循环等待校准" + H264Activity.calibrationProgress);
                     // 刚打开时进度为0，要等到有进度数据（或对话框关闭）后再开始每隔50ms发送进度
-                    if ((H264Activity.accCalibrationDone || H264Activity.accCalibrationProgress <= 0) && keepWaiting){
+                    if ((H264Activity.accCalibrationDone || H264Activity.calibrationProgress <= 0) && keepWaiting){
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -132,9 +132,9 @@ public class CalibrationDialog extends DialogFragment {
                 }
                 while (!H264Activity.accCalibrationDone) {
                     Message msg = handler.obtainMessage();
-                    msg.arg1 = H264Activity.accCalibrationProgress;
+                    msg.arg1 = H264Activity.calibrationProgress;
                     msg.what = 1;
-                    lastProgress = H264Activity.accCalibrationProgress;
+                    lastProgress = H264Activity.calibrationProgress;
                     msg.sendToTarget();
                     // 每隔50ms发送一次进度
                     try {

@@ -193,8 +193,8 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 							// Stops the looping video before the result is shown.
 							playLoop = false;
 							Message msg3 = handler.obtainMessage();
-							msg3.what = 2;
-							msg3.sendToTarget();
+							msg3.what = H264Activity.zCalibrationDone ? 2 : 3;
+							if (running) msg3.sendToTarget();
 						}
 					} else {
 						playLoop = false;

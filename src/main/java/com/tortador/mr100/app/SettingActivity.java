@@ -316,7 +316,7 @@ public class SettingActivity extends FragmentActivity implements
         }
         File file = new File(AppConfig.shareSettingsPath);
         if (!file.exists()) {
-            file.mkdirs();
+            file.getParentFile().mkdirs();
             resetSettings();
             return;
         }
@@ -552,19 +552,19 @@ public class SettingActivity extends FragmentActivity implements
         // value leaves the fields as they were.
         switch (CacheStore.getArea(this)){
             case 1:
-                H264Activity.an = 10;
-                H264Activity.ao = 40;
-                H264Activity.ap = 100;
+                H264Activity.lowAltitude = 10;
+                H264Activity.safeAltitude = 40;
+                H264Activity.maxDistance = 100;
                 break;
             case 2:
-                H264Activity.an = 10;
-                H264Activity.ao = 30;
-                H264Activity.ap = 120;
+                H264Activity.lowAltitude = 10;
+                H264Activity.safeAltitude = 30;
+                H264Activity.maxDistance = 120;
                 break;
             case 3:
-                H264Activity.an = 10;
-                H264Activity.ao = 30;
-                H264Activity.ap = 120;
+                H264Activity.lowAltitude = 10;
+                H264Activity.safeAltitude = 30;
+                H264Activity.maxDistance = 120;
                 break;
         }
         appManager.onActivityPaused();

@@ -34,9 +34,9 @@ public class TestSettingActivity extends Activity implements View.OnClickListene
 
         // Shows the current static standards from H264Activity. Edits take effect only when the
         // button is pressed.
-        gpsSignalEditText.setText(H264Activity.gpsSignalStandard +"");
-        gpsSignal1EditText.setText(H264Activity.gpsSignal1Standard +"");
-        magEditText.setText(H264Activity.magStandard +"");
+        gpsSignalEditText.setText(H264Activity.lowAltitude +"");
+        gpsSignal1EditText.setText(H264Activity.safeAltitude +"");
+        magEditText.setText(H264Activity.maxDistance +"");
     }
 
     @Override
@@ -49,11 +49,11 @@ public class TestSettingActivity extends Activity implements View.OnClickListene
                     gpsSignal1EditText.getText().toString().length() > 0 &&
                     magEditText.getText().toString().length() > 0){
                 // 保存输入的测试标准值
-                H264Activity.gpsSignalStandard =
+                H264Activity.lowAltitude =
                         Integer.parseInt(gpsSignalEditText.getText().toString());
-                H264Activity.gpsSignal1Standard =
+                H264Activity.safeAltitude =
                         Integer.parseInt(gpsSignal1EditText.getText().toString());
-                H264Activity.magStandard =
+                H264Activity.maxDistance =
                         Integer.parseInt(magEditText.getText().toString());
 
                 finish();
