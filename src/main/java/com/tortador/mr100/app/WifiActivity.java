@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -291,7 +292,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
             scanListView.setAdapter(scanAdapter);
         }
         // 数据存储类中把所saveed在表中所有wifi数据取出
-        wifiBeans = wifiStore.queryAll();
+        wifiBeans = wifiStore.loadAll();
         Logger.verbose("wifilist", wifiBeans.toString());
         // 使用数据beans逐个放入
         savedWifiAdapter = new WifiBeanAdapter(wifiBeans);
@@ -444,7 +445,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
             String pwd = CacheStore.getWifiPassword(instance);
             // A connection is only attempted when both SSID and password are cached; otherwise the
             // click does nothing.
-            if (wifiname != null && pwd != null) {
+            if (!TextUtils.isEmpty(wifiname) && !TextUtils.isEmpty(pwd)) {
                 // The security type comes from the helper at click time rather than from the
                 // cache.
                 int type = wifiHelper.getSecurityType(wifiname);
@@ -537,9 +538,9 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
      */
     public void showPasswordDialog(String ssid) {
         passwordDialog = new WifiPasswordDialog();
-        passwordDialog.setSsid(ssid);
+        passwordDialog.setWifiName(ssid);
         passwordDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
-        passwordDialog.setOnPasswordConfirmListener(new WifiPasswordDialog.OnPasswordConfirmListener() {
+        passwordDialog.setListener(new WifiPasswordDialog.OnPasswordConfirmListener() {
             @Override
             public void onConfirm(String ssid, String password) {
                 connectType = wifiHelper.getSecurityType(ssid);

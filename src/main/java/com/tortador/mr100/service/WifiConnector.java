@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.tortador.mr100.R;
+import com.tortador.mr100.app.WifiActivity;
 import com.tortador.mr100.database.WifiDao;
 import com.tortador.mr100.model.WifiBean;
 import com.tortador.mr100.tcp.WifiHelper;
@@ -54,6 +55,38 @@ public class WifiConnector {
         this.wifiHelper = wifiHelper;
         this.showDialog = showDialog;
         this.context = context;
+    }
+
+    /**
+     * Registers for the network broadcasts and starts the join.
+     */
+    public void connect(){
+        registerReceiver();
+        startConnect(showDialog);
+    }
+
+    public void setForeground(boolean foreground){
+        dialogVisible = foreground;
+    }
+
+    /**
+     * An open network that is joined is saved in the WifiDao list, with no password.
+     */
+    public void setOpenMode(boolean openMode){
+        if(openMode){
+            wifiBean = new WifiBean(ssid, null, 0);
+            connectionCache = WifiDao.getInstance(context);
+        }
+    }
+
+    /**
+     * A secured network that is joined is saved in the WifiDao list with its password and type.
+     */
+    public void setPasswordMode(boolean passwordMode){
+        if(passwordMode){
+            wifiBean = new WifiBean(ssid, password, networkPriority);
+            connectionCache = WifiDao.getInstance(context);
+        }
     }
 
     /**
@@ -108,7 +141,7 @@ public class WifiConnector {
         }
         if(wifiBean != null && connectionCache != null) {
             wifiBean = null;
-            wifiBean = null;
+            connectionCache = null;
         }
         if(handler != null) {
             handler = null;
@@ -205,6 +238,17 @@ public class WifiConnector {
                         retryThread.running = false;
                         retryThread.interrupt();
                         retryThread = null;
+                    }
+                    // The joined network replaces any saved row of the same name, and the saved
+                    // list on the Wi-Fi screen shows it.
+                    if(wifiBean != null && connectionCache != null){
+                        connectionCache.deleteByName(wifiBean.getName());
+                        connectionCache.insert(wifiBean);
+                        if(WifiActivity.wifiBeans != null){
+                            WifiActivity.wifiBeans.clear();
+                            WifiActivity.wifiBeans.addAll(connectionCache.loadAll());
+                            WifiActivity.refreshSavedList();
+                        }
                     }
                     release();
                     break;
