@@ -136,9 +136,9 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 				CacheStore.setBoolean(getApplicationContext(), "setup_type", true);
 				GuideActivity.this.startActivity(new Intent(GuideActivity.this,H264Activity.class));
 				GuideActivity.this.finish();
-				// Returning false leaves the press unconsumed, so the click listener can still run
-				// afterwards.
-				return false;
+				// Returning true consumes the press, so the click listener does not open the main
+				// screen a second time.
+				return true;
 			}
 		});
 		

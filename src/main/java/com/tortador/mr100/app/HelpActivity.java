@@ -143,6 +143,11 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
                 manualIntent.putExtra("content", "manual");
                 startActivity(manualIntent);
                 break;
+            case R.id.novice_guide_layout:
+                Intent guideIntent = new Intent(HelpActivity.this, GuideActivity.class);
+                guideIntent.putExtra("setup_novice_guide_isFirst", false);
+                startActivity(guideIntent);
+                break;
             case R.id.geomagnetic_layout:
                 Intent intentVideo = new Intent(HelpActivity.this, CalibrationVideoActivity.class);
                 startActivity(intentVideo);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
 
 import com.tortador.mr100.app.H264Activity;
 import com.tortador.mr100.tcp.WifiHelper;
@@ -58,7 +59,7 @@ public class WifiStateMonitor {
     private void reconnectToSavedNetwork(){
         String ssid = CacheStore.getWifiSsid(context);
         String pass = CacheStore.getWifiPassword(context);
-        if(ssid != null  && pass != null){
+        if(!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(pass)){
             int priority = manager.getNetworkPriority(ssid);
             WifiConnector connector = new WifiConnector(ssid, pass,priority, manager, false, context);
             connector.registerReceiver();
@@ -80,7 +81,7 @@ public class WifiStateMonitor {
                     WifiStateMonitor.this.wifiState = "CLOSE";
                     System.out.println("系统关闭wifi");
                     // Runs only while sharing, without autoReconnect, and with mobile data on.
-                    if(H264Activity.isSharing&&!autoReconnect && NetworkUtils.getConnectivityFlag("getMobileDataEnabled", context)){
+                    if(com.tortador.mr100.share.ShareState.active&&!autoReconnect && NetworkUtils.getConnectivityFlag("getMobileDataEnabled", context)){
 
                         ShareDispatcher.loadConfig();
                         Logger.log("accessToken", "进入分享");
