@@ -235,6 +235,11 @@ public class DroneStandIn {
             CommandType type = CommandType.values()[cmd];
             commands.add(type.name());
             int result = 0;
+            // the camera takes no image settings while it records
+            if (recording && type.ordinal() >= CommandType.CMD_REQ_BRIGHTNESS_SET.ordinal()
+                    && type.ordinal() <= CommandType.CMD_REQ_AUTO_AWB_SET.ordinal()) {
+                return reply.put("RESULT", 1).toString();
+            }
             switch (type) {
                 case CMD_REQ_SYS_PARAM_GET:
                     reply.put("PARAM", params());
@@ -249,7 +254,7 @@ public class DroneStandIn {
                     exposure = range(request, -4, 4);
                     break;
                 case CMD_REQ_AUTO_AWB_SET:
-                    whiteBalance = range(request, 0, 4);
+                    whiteBalance = range(request, 0, 5);
                     break;
                 case CMD_REQ_LED_IND_SET:
                     led = range(request, 0, 2);
@@ -651,6 +656,8 @@ public class DroneStandIn {
     public synchronized boolean isSurround() { return rote360; }
     public synchronized int getFlags() { return flags; }
     public synchronized int getCalibProgress() { return calibProgress; }
+    /** The aircraft is moved or meets magnetic interference: a running calibration is lost, not done. */
+    public synchronized void disturb() { calibration = -1; calibProgress = 0; }
     public synchronized boolean isCompassXYDone() { return magXYCalib; }
     public synchronized boolean isCompassZDone() { return magZCalib; }
     public synchronized boolean isAccelerometerDone() { return insCalib; }

@@ -1,0 +1,118 @@
+package com.tortador.mr100.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.SeekBar;
+
+import com.tortador.mr100.AppManager;
+import com.tortador.mr100.R;
+import com.tortador.mr100.config.CommandCodes.CommandType;
+import com.tortador.mr100.model.CameraInfo;
+import com.tortador.mr100.tcp.TcpControl;
+import com.tortador.mr100.util.CommandBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Main screen -> Settings -> Camera: each image setting sent, answered by the drone and shown; the camera's factory reset. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreensTest {
+    private AppRun run;
+    private ActivityController<CameraActivity> camera;
+
+    @Before
+    public void start() throws Exception {
+        run = new AppRun().start();
+        ActivityController<SettingActivity> settings = run.open(run.main.get(), R.id.setting_layout, SettingActivity.class);
+        camera = run.open(settings.get(), R.id.camera_layout, CameraActivity.class);
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    private static CameraInfo info() {
+        return AppManager.getInstance().getCameraInfo();
+    }
+
+    private static SeekBar bar(ActivityController<?> screen) {
+        return (SeekBar) screen.get().findViewById(R.id.seekBar);
+    }
+
+    @Test
+    public void brightnessIsSentAnsweredAndShown() {
+        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        assertEquals(4, bar(screen).getProgress());
+        AppRun.click(screen.get(), R.id.add_layout);
+        AppRun.await(() -> info().getBrightness() == 1);
+        assertEquals(1, run.drone.getBrightness());
+        assertEquals(5, bar(screen).getProgress());
+    }
+
+    @Test
+    public void contrastIsSentAnsweredAndShown() {
+        ActivityController<ContrastActivity> screen = run.open(camera.get(), R.id.contrast_layout, ContrastActivity.class);
+        AppRun.click(screen.get(), R.id.subtract_layout);
+        AppRun.await(() -> info().getContrast() == -1);
+        assertEquals(-1, run.drone.getContrast());
+        assertEquals(3, bar(screen).getProgress());
+    }
+
+    @Test
+    public void exposureIsSentAnsweredAndShown() {
+        ActivityController<ExposureActivity> screen = run.open(camera.get(), R.id.exposure_layout, ExposureActivity.class);
+        AppRun.click(screen.get(), R.id.add_layout);
+        AppRun.await(() -> info().getExposure() == 1);
+        AppRun.click(screen.get(), R.id.add_layout);
+        AppRun.await(() -> info().getExposure() == 2);
+        assertEquals(2, run.drone.getExposure());
+        assertEquals(6, bar(screen).getProgress());
+    }
+
+    @Test
+    public void whiteBalanceIsSentAnsweredAndShown() {
+        ActivityController<WhiteBalanceActivity> screen = run.open(camera.get(), R.id.white_balance_layout, WhiteBalanceActivity.class);
+        assertTrue(screen.get().findViewById(R.id.awb_img).isSelected());
+        AppRun.click(screen.get(), R.id.candle_layout);
+        AppRun.await(() -> info().getWhiteBalance() == 5);
+        assertEquals(5, run.drone.getWhiteBalance());
+        assertTrue(screen.get().findViewById(R.id.candle_img).isSelected());
+        assertTrue(!screen.get().findViewById(R.id.awb_img).isSelected());
+    }
+
+    @Test
+    public void aRefusedSettingIsShownAsRefused() {
+        // the camera takes no image settings while it records
+        TcpControl.getInstance(run.app).sendCommand(
+                CommandBuilder.buildCommand(CommandType.CMD_REQ_VID_ENC_START.ordinal(), -1));
+        AppRun.await(run.drone::isRecording);
+        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        AppRun.click(screen.get(), R.id.add_layout);
+        AppRun.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(screen.get().getString(R.string.set_fail)));
+        assertEquals(screen.get().getString(R.string.set_fail) + "1", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, bar(screen).getProgress());
+        assertEquals(0, info().getBrightness());
+        assertEquals(0, run.drone.getBrightness());
+    }
+
+    @Test
+    public void factoryResetRestoresTheCameraDefaults() {
+        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        AppRun.click(screen.get(), R.id.add_layout);
+        AppRun.await(() -> run.drone.getBrightness() == 1);
+        screen.pause().stop();
+        camera.pause().resume();
+
+        AppRun.click(camera.get(), R.id.factory_reset_layout);
+        AppRun.await(() -> info().getBrightness() == 0);
+        assertEquals(0, run.drone.getBrightness());
+        assertEquals(camera.get().getString(R.string.server_success), ShadowToast.getTextOfLatestToast());
+    }
+}
