@@ -72,7 +72,7 @@ public class SharePreviewDialog extends DialogFragment implements
         } else if (filePath != null
                 && filePath.contains("mp4")) {
             videoUri = Uri.parse(filePath);
-            retriever.setDataSource(H264Activity.context, videoUri);
+            retriever.setDataSource(H264Activity.appContext, videoUri);
             // Uses the sync frame closest to 1 microsecond as the thumbnail.
             Bitmap frameAtTime = retriever.getFrameAtTime(1,
                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -99,15 +99,15 @@ public class SharePreviewDialog extends DialogFragment implements
         switch (v.getId()) {
             case R.id.Send_tv_Share:
                 // The trimmed text is stored on every Send, whether or not sendToDevice is set.
-                CacheStore.setTextTitle(H264Activity.context, shareTextInput.getText().toString().trim());
+                CacheStore.setTextTitle(H264Activity.appContext, shareTextInput.getText().toString().trim());
                 if (sendToDevice){
-                    H264Activity.shareRequested = true;
-                    H264Activity.startShare();
+                    H264Activity.waitingNetwork = true;
+                    H264Activity.shareNetwork();
                 }
                 dismiss();
                 break;
             case R.id.Cancel_tv:
-                H264Activity.cancelShare();
+                H264Activity.resetShareButtons();
                 dismiss();
                 break;
         }
@@ -118,7 +118,11 @@ public class SharePreviewDialog extends DialogFragment implements
         super.onDestroy();
         // Nulled after release so a second onDestroy does not release again.
         if (retriever != null) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
             retriever = null;
         }
     }

@@ -31,7 +31,7 @@ public class ShareProgressDialog extends DialogFragment implements
         View rootView = inflater.inflate(R.layout.shareprogressbar_fragment,
                 container, false);
         dialogImage = (ImageView) rootView.findViewById(R.id.dialog_img);
-        spinAnim = AnimationUtils.loadAnimation(H264Activity.context,
+        spinAnim = AnimationUtils.loadAnimation(H264Activity.appContext,
                 R.anim.book_rotate_loading);
         exitView = (TextView) rootView.findViewById(R.id.tv_exit_share);
         confirmView = (TextView) rootView.findViewById(R.id.tv_share_confirm);

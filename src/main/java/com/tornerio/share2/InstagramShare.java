@@ -38,8 +38,8 @@ public class InstagramShare {
             H264Activity.instagramLaunched = true;
         } else {
             // If Instagram is missing, the share is cancelled, the UI refreshed and a toast shown.
-            H264Activity.cancelShare();
-            H264Activity.refreshShareUi();
+            H264Activity.resetShareButtons();
+            H264Activity.reconnectWifi();
             Toast.makeText(H264Activity.instance, "Instagram应用未安装", Toast.LENGTH_SHORT).show();
         }
     }

@@ -47,10 +47,10 @@ public class ShareDispatcher {
 				e.printStackTrace();
 			}
 		}
-		if (H264Activity.isShareOne || H264Activity.isShareTwo) {
-			if (H264Activity.isShareOne) {
+		if (H264Activity.shareOneActive || H264Activity.shareTwoActive) {
+			if (H264Activity.shareOneActive) {
 				dispatchShareOne();
-			} else if (H264Activity.isShareTwo) {
+			} else if (H264Activity.shareTwoActive) {
 				dispatchShareTwo();
 			}
 		}
@@ -193,9 +193,9 @@ public class ShareDispatcher {
 		permissionNeeds.add("publish_pages");
 		permissionNeeds.add("manage_pages");
 
-		H264Activity.loginManager.setPublishPermissions(permissionNeeds);
-		H264Activity.loginManager.setLoginBehavior(LoginBehavior.WEB_ONLY);
-		H264Activity.loginManager.registerCallback(StartUpActivity.callbackManager, new FacebookCallback() {
+		H264Activity.loginButton.setPublishPermissions(permissionNeeds);
+		H264Activity.loginButton.setLoginBehavior(LoginBehavior.WEB_ONLY);
+		H264Activity.loginButton.registerCallback(StartUpActivity.callbackManager, new FacebookCallback() {
 			@Override
 			public void onSuccess(Object o) {
 				handleLoginResult((LoginResult) o);
@@ -213,9 +213,9 @@ public class ShareDispatcher {
 
 			@Override
 			public void onCancel() {
-				LogUtil.debug("accessToken", "onCancel");
-				H264Activity.onFacebookCancel();
-				H264Activity.restoreState();
+				Logger.debug("accessToken", "onCancel");
+				H264Activity.resetShareState();
+				H264Activity.reconnectWifi();
 			}
 
 			@Override
@@ -233,7 +233,7 @@ public class ShareDispatcher {
 	public static void shareContent() {
 		String title = CacheStore.getTextTitle(H264Activity.instance);
 		// beginShare and endShare wrap every share, even when the picture queue is empty.
-		H264Activity.beginShare();
+		H264Activity.showShareProgress();
 		if (H264Activity.isVideoShare) { // 分享视频
 			String videoPath = PathHolder.getPath();
 			FacebookShare.shareVideo(H264Activity.instance, videoPath, title);
