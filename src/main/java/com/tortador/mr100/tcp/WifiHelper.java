@@ -21,14 +21,19 @@ public class WifiHelper {
     public static final int TYPE_WPA = 2;
 
     private static WifiHelper instance;
+    private final Context appContext;
     private final WifiManager wifiManager;
 
     private WifiHelper(Context context) {
-        wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        appContext = context.getApplicationContext();
+        wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
     }
 
+    /**
+     * The helper of the application the context belongs to.
+     */
     public static synchronized WifiHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new WifiHelper(context);
         }
         return instance;
