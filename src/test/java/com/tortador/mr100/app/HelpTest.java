@@ -132,14 +132,18 @@ public class HelpTest {
         assertEquals(Uri.parse("http://www.website.example"), web.getData());
     }
 
+    private String dialogText() {
+        return ((TextView) dialog().getView().findViewById(R.id.tv_exit_app)).getText().toString();
+    }
+
     private String checkVersion(String storePage) throws InterruptedException {
         System.setProperty("test.store.page", storePage);
         help.findViewById(R.id.about_layout).performClick();
         DialogFragment about = dialog();
         String message = ((TextView) about.getView().findViewById(R.id.tv_exit_app)).getText().toString();
         about.getView().findViewById(R.id.tv_confirm).performClick();
-        DialogFragment waiting = dialog();
-        for (int i = 0; i < 300 && dialog() == waiting; i++) {
+        // the store page is read in the background while the waiting dialog is up
+        for (int i = 0; i < 300 && help.getString(R.string.app_update_wait).equals(dialogText()); i++) {
             Thread.sleep(10);
         }
         return message;
@@ -149,13 +153,11 @@ public class HelpTest {
     public void versionCheckOffersANewerVersionFromTheStore() throws Exception {
         String message = checkVersion("<div itemprop=\"softwareVersion\"> 1.0 </div>");
         assertTrue(message, message.contains(help.getString(R.string.app_version) + ":1.0"));
-        TextView result = (TextView) dialog().getView().findViewById(R.id.tv_exit_app);
-        assertEquals(help.getString(R.string.app_update_result), result.getText().toString());
+        assertEquals(help.getString(R.string.app_update_result), dialogText());
 
         checkVersion("{\"softwareVersion\": \"2.1\"}");
         DialogFragment offer = dialog();
-        assertEquals(help.getString(R.string.app_update_tips),
-                ((TextView) offer.getView().findViewById(R.id.tv_exit_app)).getText().toString());
+        assertEquals(help.getString(R.string.app_update_tips), dialogText());
         offer.getView().findViewById(R.id.tv_confirm).performClick();
         Intent store = shadowOf(help).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=" + help.getPackageName()), store.getData());
