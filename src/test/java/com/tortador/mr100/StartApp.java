@@ -24,7 +24,7 @@ import drone.DroneStandIn;
 
 /**
  * The start (README): the drone stand-in on 127.0.0.1 and the app under Robolectric from its launcher,
- * following the app's own intents, for -Drun.seconds (default 30), printing what each screen shows.
+ * following the app's own intents (on the guide of a first start it long-presses Next, the guide's skip), for -Drun.seconds (default 30), printing what each screen shows.
  * Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +42,7 @@ public class StartApp {
             ActivityController<? extends Activity> current = launch(new Intent(RuntimeEnvironment.getApplication(),
                     Class.forName("com.tortador.mr100.app.StartUpActivity")));
             String lastScreen = "";
+            long shownAt = System.currentTimeMillis();
             long end = System.currentTimeMillis() + seconds * 1000;
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(100);
@@ -53,6 +54,29 @@ public class StartApp {
                 if (next != null && next.getComponent() != null) {
                     System.out.println("-> " + next.getComponent().getShortClassName());
                     current = launch(next);
+                    shownAt = System.currentTimeMillis();
+                }
+                View skip = current.get().findViewById(R.id.guide_next);
+                if (current.get().getClass().getSimpleName().equals("GuideActivity") && skip != null
+                        && System.currentTimeMillis() - shownAt > 3000) {
+                    System.out.println("(a long press on the guide's Next skips it, as a user would)");
+                    skip.performLongClick();
+                    shownAt = Long.MAX_VALUE;
+                }
+                // Services the app starts are created as Android would (TcpService: the drone's TCP link).
+                Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (service != null && service.getComponent() != null) {
+                    System.out.println("=> " + service.getComponent().getShortClassName());
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+                }
+                // On a first start the user skips the guide (its own long press on Next) to reach the main screen.
+                View guideNext = current == null ? null : current.get().findViewById(
+                        current.get().getResources().getIdentifier("guide_next", "id", current.get().getPackageName()));
+                if (guideNext != null && guideNext.isShown() && !current.get().isFinishing()
+                        && System.currentTimeMillis() > end - seconds * 1000 + 3000) {
+                    System.out.println("(long press on Next: skip the guide)");
+                    guideNext.performLongClick();
                 }
                 String screen = current == null ? "" : describe(current.get().getWindow().getDecorView());
                 if (!screen.equals(lastScreen)) {
@@ -68,7 +92,26 @@ public class StartApp {
     private ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        // The host gives the window focus and each SurfaceView its surface, as a device would.
+        controller.windowFocusChanged(true);
+        surfaces(controller.get().getWindow().getDecorView());
+        return controller;
+    }
+
+    private static void surfaces(View view) {
+        if (view instanceof android.view.SurfaceView) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                    ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view))
+                            .getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The visible texts and the ids of the visible controls, in screen order. */
