@@ -109,7 +109,8 @@ public class CalibrationDialog extends DialogFragment {
     }
 
     /**
-     * Starts a new polling thread. It ends once calibration is done or the dialog is dismissed.
+     * Starts a new polling thread. It ends once calibration is done, the progress falls (failed) or
+     * the dialog is dismissed.
      */
     public void startWaiting() {
 
@@ -130,7 +131,7 @@ public class CalibrationDialog extends DialogFragment {
                         break;
                     }
                 }
-                while (!H264Activity.accCalibrationDone) {
+                while (!H264Activity.accCalibrationDone && H264Activity.calibrationProgress >= lastProgress) {
                     Message msg = handler.obtainMessage();
                     msg.arg1 = H264Activity.calibrationProgress;
                     msg.what = 1;
@@ -146,11 +147,11 @@ public class CalibrationDialog extends DialogFragment {
                         break;
                     }
                 }
-                // Completion is posted only when the flag is set, not when the loop ended by
-                // dismissal.
-                if (H264Activity.accCalibrationDone) {
+                // Completion is posted when the flag is set, failure when the progress fell, nothing
+                // after a dismissal.
+                if (H264Activity.accCalibrationDone || keepWaiting) {
                     Message msg = handler.obtainMessage();
-                    msg.what = 2;
+                    msg.what = H264Activity.accCalibrationDone ? 2 : 3;
                     msg.sendToTarget();
                 }
             }

@@ -52,6 +52,8 @@ class AppRun {
     }
 
     void stop() {
+        // lets the app end its timed control-frame flags (1 s pulses), which would otherwise stay set for the next test
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         drone.stop();
     }
 

@@ -1,0 +1,96 @@
+package com.tortador.mr100.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
+
+import com.tortador.mr100.R;
+import com.tortador.mr100.util.CacheStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Main screen -> Settings -> Calibrate: compass and accelerometer calibration driven by the drone stand-in's
+ * progress (the calibration flags of the control frame start them) to done, and to failure when the drone
+ * is disturbed while a phase runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+    private AppRun run;
+    private ActivityController<CalibrateActivity> calibrate;
+
+    @Before
+    public void start() throws Exception {
+        run = new AppRun().start();
+        ActivityController<SettingActivity> settings = run.open(run.main.get(), R.id.setting_layout, SettingActivity.class);
+        calibrate = run.open(settings.get(), R.id.calibrate_layout, CalibrateActivity.class);
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    private static boolean shows(TextView view, int text) {
+        return view.getText().toString().equals(view.getContext().getString(text));
+    }
+
+    private GeomagnetismCalibrationActivity compass() {
+        return run.open(calibrate.get(), R.id.mag_level_layout, GeomagnetismCalibrationActivity.class).get();
+    }
+
+    @Test
+    public void compassCalibrationRunsToDone() {
+        TextView state = (TextView) compass().findViewById(R.id.level_calibration_tv);
+        AppRun.await(() -> shows(state, R.string.mag_complete));
+        assertTrue(run.drone.isCompassXYDone());
+        assertTrue(run.drone.isCompassZDone());
+        assertEquals(0, CacheStore.getCalibrationStatus(run.app));
+    }
+
+    @Test
+    public void compassCalibrationFailsWhenTheVerticalPhaseIsLost() {
+        GeomagnetismCalibrationActivity screen = compass();
+        TextView state = (TextView) screen.findViewById(R.id.level_calibration_tv);
+        TextView progress = (TextView) screen.findViewById(R.id.calibration_tv);
+        AppRun.await(() -> shows(state, R.string.vertical_calibration) && !progress.getText().toString().startsWith("0"));
+        run.drone.disturb();
+        AppRun.await(() -> shows(state, R.string.calibration_fail));
+        assertFalse(run.drone.isCompassZDone());
+        assertEquals(3, CacheStore.getCalibrationStatus(run.app));
+    }
+
+    private TextView accelerometer() {
+        AppRun.click(calibrate.get(), R.id.acc_calibrate_layout);
+        DialogFragment level = (DialogFragment) calibrate.get().getSupportFragmentManager().findFragmentByTag("fix_type");
+        level.getView().findViewById(R.id.tv_confirm).performClick();
+        AppRun.idle();
+        DialogFragment progress = (DialogFragment) calibrate.get().getSupportFragmentManager().findFragmentByTag("fix_type");
+        return (TextView) progress.getView().findViewById(R.id.tv_exit_app);
+    }
+
+    @Test
+    public void accelerometerCalibrationRunsToDone() {
+        TextView message = accelerometer();
+        AppRun.await(() -> shows(message, R.string.acc_complete));
+        assertTrue(run.drone.isAccelerometerDone());
+        assertEquals(32, CacheStore.getAileron(run.app));
+    }
+
+    @Test
+    public void accelerometerCalibrationFailsWhenLost() {
+        TextView message = accelerometer();
+        AppRun.await(() -> message.getText().toString().endsWith("%") && H264Activity.calibrationProgress > 0);
+        run.drone.disturb();
+        AppRun.await(() -> shows(message, R.string.acc_complete_fail));
+        assertFalse(run.drone.isAccelerometerDone());
+    }
+}
