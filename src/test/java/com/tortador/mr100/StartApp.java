@@ -70,14 +70,6 @@ public class StartApp {
                     Robolectric.buildService(Class.forName(service.getComponent().getClassName())
                             .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
                 }
-                // On a first start the user skips the guide (its own long press on Next) to reach the main screen.
-                View guideNext = current == null ? null : current.get().findViewById(
-                        current.get().getResources().getIdentifier("guide_next", "id", current.get().getPackageName()));
-                if (guideNext != null && guideNext.isShown() && !current.get().isFinishing()
-                        && System.currentTimeMillis() > end - seconds * 1000 + 3000) {
-                    System.out.println("(long press on Next: skip the guide)");
-                    guideNext.performLongClick();
-                }
                 String screen = current == null ? "" : describe(current.get().getWindow().getDecorView());
                 if (!screen.equals(lastScreen)) {
                     System.out.println("[" + current.get().getClass().getSimpleName() + "] " + screen);
