@@ -32,16 +32,18 @@ import java.net.URLStreamHandler;
 public class HelpTest {
 
     /**
-     * The store page the update check reads: tests run without the network, so https answers
-     * from the page set in the system property "test.store.page".
+     * The store page the update check reads: tests run without the network, so the store's https
+     * address answers with the page set in the system property "test.store.page"; other https
+     * addresses keep Java's own handler.
      */
     static {
         try {
+            final URL plain = new URL("https://localhost/");
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
                     if (!"play.google.com".equals(url.getHost())) {
-                        throw new IOException("no network in tests: " + url);
+                        return new URL(plain, url.toExternalForm()).openConnection();
                     }
                     return new URLConnection(url) {
                         @Override
@@ -55,7 +57,7 @@ public class HelpTest {
                     };
                 }
             });
-        } catch (Error alreadySet) {
+        } catch (Error | IOException alreadySet) {
             // set by an earlier load of this class
         }
     }
