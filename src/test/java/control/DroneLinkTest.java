@@ -31,7 +31,9 @@ public class DroneLinkTest {
 
     @Before
     public void startMainScreen() throws Exception {
-        CommandSender.setFlagAndSend(0, false); // a flag held by an earlier test would take off at once
+        for (int flag = 0; flag < 8; flag++) {
+            CommandSender.setFlagAndSend(flag, false); // flags left set by earlier tests
+        }
         drone.start();
         ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         Robolectric.buildActivity(H264Activity.class).setup();
@@ -65,7 +67,7 @@ public class DroneLinkTest {
     @Test
     public void linkLostWatchdogLandsWhenTheDroneGoesQuiet() throws Exception {
         CommandSender.setFlagAndSendTimed(0);
-        await(() -> H264Activity.flying);
+        await(() -> drone.isFlying() && H264Activity.flying);
         await(() -> (drone.getFlags() & 1) == 0);
         drone.setQuiet(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
