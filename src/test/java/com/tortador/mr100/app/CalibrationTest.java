@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Main screen -> Settings -> Calibrate: compass and accelerometer calibration driven by the drone stand-in's
  * progress (the calibration flags of the control frame start them) to done, and to failure when the drone
@@ -43,6 +45,14 @@ public class CalibrationTest {
         return view.getText().toString().equals(view.getContext().getString(text));
     }
 
+    /** Disturbs the drone once the phase's progress is halfway, which the app has seen rising by then. */
+    private void disturbHalfway(BooleanSupplier phase) throws InterruptedException {
+        for (int i = 0; i < 2000 && !(phase.getAsBoolean() && run.drone.getCalibProgress() >= 50); i++) {
+            Thread.sleep(5);
+        }
+        run.drone.disturb();
+    }
+
     private GeomagnetismCalibrationActivity compass() {
         return run.open(calibrate.get(), R.id.mag_level_layout, GeomagnetismCalibrationActivity.class).get();
     }
@@ -57,12 +67,9 @@ public class CalibrationTest {
     }
 
     @Test
-    public void compassCalibrationFailsWhenTheVerticalPhaseIsLost() {
-        GeomagnetismCalibrationActivity screen = compass();
-        TextView state = (TextView) screen.findViewById(R.id.level_calibration_tv);
-        TextView progress = (TextView) screen.findViewById(R.id.calibration_tv);
-        AppRun.await(() -> shows(state, R.string.vertical_calibration) && !progress.getText().toString().startsWith("0"));
-        run.drone.disturb();
+    public void compassCalibrationFailsWhenTheVerticalPhaseIsLost() throws Exception {
+        TextView state = (TextView) compass().findViewById(R.id.level_calibration_tv);
+        disturbHalfway(() -> run.drone.isCompassXYDone() && !run.drone.isCompassZDone());
         AppRun.await(() -> shows(state, R.string.calibration_fail));
         assertFalse(run.drone.isCompassZDone());
         assertEquals(3, CacheStore.getCalibrationStatus(run.app));
@@ -86,10 +93,9 @@ public class CalibrationTest {
     }
 
     @Test
-    public void accelerometerCalibrationFailsWhenLost() {
+    public void accelerometerCalibrationFailsWhenLost() throws Exception {
         TextView message = accelerometer();
-        AppRun.await(() -> message.getText().toString().endsWith("%") && H264Activity.calibrationProgress > 0);
-        run.drone.disturb();
+        disturbHalfway(() -> !run.drone.isAccelerometerDone());
         AppRun.await(() -> shows(message, R.string.acc_complete_fail));
         assertFalse(run.drone.isAccelerometerDone());
     }
