@@ -74,11 +74,11 @@ public class LocationHelper {
                     // 磁偏角取整后加上 360
                     H264Activity.instance.declination = Math.round(declinationInt) + 360;
                     // The cache is written and a flag raised only when the value differs from the
-                    // stored one. The deferred flag is used when H264Activity asks to postpone.
+                    // stored one. While the drone is connected the value is sent at once, as LocationService does.
                     if (CacheStore.getDeclination(H264Activity.instance) != H264Activity.instance.declination) {
                         CacheStore.setDeclination(H264Activity.instance, H264Activity.instance.declination);
-                        if (H264Activity.shouldDeferDeclination()) {
-                            H264Activity.instance.declinationDeferred = true;
+                        if (H264Activity.isConnected()) {
+                            H264Activity.instance.connectedDeclinationChanged = true;
                         } else {
                             H264Activity.instance.declinationChanged = true;
                         }

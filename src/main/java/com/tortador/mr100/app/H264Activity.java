@@ -908,7 +908,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
         if (this.loadingDialog != null) {
             Logger.debug("H264Activity", "x   dimssLoadingDialog");
-            LoadingDialog.dismiss();
+            this.loadingDialog.dismissLoading();
             this.loadingDialog = null;
         }
     }
@@ -3262,7 +3262,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     break;
                 case 32:
                     if (loadingDialog != null) {
-                        LoadingDialog.dismiss();
+                        loadingDialog.dismissLoading();
                         loadingDialog = null;
                     }
                     return;
