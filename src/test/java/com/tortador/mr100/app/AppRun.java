@@ -55,6 +55,9 @@ class AppRun {
         // lets the app end its timed control-frame flags (1 s pulses), which would otherwise stay set for the next test
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         drone.stop();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
     }
 
     /** Clicks the view and opens the screen the click started. */
