@@ -1918,7 +1918,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    // The control and GPS streams go out for as long as the main screen exists, also while another
+    // The control and GPS streams go out once the main screen has been created, also while another
     // screen (calibration) is in front of it.
     public static boolean isControlEnabled() {
         return instance != null;
