@@ -67,6 +67,7 @@ public class DroneStandIn {
     private int calibProgress;
     private boolean magXYCalib, magZCalib, insCalib;
     private int batVal = 840;
+    private int faults; // init-ok bits of status byte 4 reported as failed: 2 GPS, 4 compass, 8 accelerometer, 16 barometer
     private int flightTicks, surroundTicks;
     private int controlFrames, gpsFrames, badFrames;
     private int throttle, roll, pitch, yaw, mode, option;
@@ -625,7 +626,7 @@ public class DroneStandIn {
         f[2] = (byte) (batVal >> 8);
         f[3] = (byte) ((batVal <= 700 ? 1 : 0) | (rote360 ? 2 : 0) | (comeOn ? 4 : 0) | (flying ? 8 : 0)
                 | (autoLand ? 16 : 0) | (landed ? 32 : 0));
-        f[4] = (byte) (1 | 2 | 4 | 8 | 16 | (insCalib ? 32 : 0) | (magXYCalib ? 64 : 0) | (magZCalib ? 128 : 0));
+        f[4] = (byte) (1 | (2 | 4 | 8 | 16) & ~faults | (insCalib ? 32 : 0) | (magXYCalib ? 64 : 0) | (magZCalib ? 128 : 0));
         f[5] = (byte) (armed | 10 << 2);
         f[6] = (byte) calibProgress;
         f[7] = 50;
@@ -667,6 +668,10 @@ public class DroneStandIn {
     public synchronized int[] getSticks() { return new int[] {throttle, roll, pitch, yaw, mode, option}; }
     public synchronized double[] getPosition() { return new double[] {latitude, longitude, heading, declination}; }
     public synchronized int getBatVal() { return batVal; }
+    /** Battery in 1/100 V; at 700 or below the drone reports low battery and will not take off. */
+    public synchronized void setBatVal(int value) { batVal = value; }
+    /** A sensor that failed to start (status byte 4 bits, see faults). */
+    public synchronized void setFaults(int bits) { faults = bits; }
     public synchronized int getBrightness() { return brightness; }
     public synchronized int getContrast() { return contrast; }
     public synchronized int getExposure() { return exposure; }

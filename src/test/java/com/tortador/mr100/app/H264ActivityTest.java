@@ -7,20 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tortador.mr100.R;
@@ -32,7 +36,9 @@ import control.LocationService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +50,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -69,15 +77,29 @@ public class H264ActivityTest {
     private DroneStandIn drone;
     private ActivityController<H264Activity> controller;
     private H264Activity activity;
+    private static long unlockedAt;
+    @Rule
+    public TestName test = new TestName();
 
+    /** A fresh start; the tests named update, firmware and gps start with a newer app in the store, a drone with
+     * older firmware, the phone's GPS off. */
     @Before
     public void startApp() throws Exception {
+        String name = test.getMethodName();
         startDrone();
+        if (name.startsWith("firmware")) {
+            drone.setFirmware("0.7.14");
+        }
+        StorePage.serve(name.startsWith("update") ? "\"softwareVersion\": \"9.0\"" : "");
         Application app = RuntimeEnvironment.getApplication();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, !name.startsWith("gps"));
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // the phone's location is started afresh, as in a new process
+        Field located = LocationService.class.getDeclaredField("instance");
+        located.setAccessible(true);
+        located.set(null, null);
         CacheStore.setCalibrationStatus(app, 0);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> { }));
         // What the launcher's startService does, and the surface the window gives the preview.
@@ -216,6 +238,120 @@ public class H264ActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void burstAndVolumeKeyPhotos() throws Exception {
+        frame();
+        activity.findViewById(R.id.tv_five_pic).performClick();
+        await(() -> drone.getPhotos() == 5);
+        idle(100);
+        for (int i = 0; i < 5; i++) {
+            frame();
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        await(() -> drone.getPhotos() == 6);
+    }
+
+    @Test
+    public void surroundFilmingAndFindMeInFlight() throws Exception {
+        unlock(false);
+        activity.findViewById(R.id.landing_img).performClick();
+        await(() -> drone.isFlying() && H264Activity.flying);
+        frame();
+        activity.findViewById(R.id.surround_layout).performClick();
+        await(() -> drone.isSurround() && drone.isRecording());
+        activity.findViewById(R.id.iv_stop_record).performClick();
+        await(() -> (drone.getFlags() & 16) == 0 && !drone.isSurround() && !drone.isRecording());
+
+        ImageView findMe = activity.findViewById(R.id.find_me_img);
+        findMe.performClick();
+        assertEquals(R.drawable.find_me_sel, shadowOf(findMe.getDrawable()).getCreatedFromResId());
+        await(() -> shadowOf(findMe.getDrawable()).getCreatedFromResId() == R.drawable.find_me);
+        activity.findViewById(R.id.iv_emergency).performClick();
+        await(() -> !H264Activity.flying);
+    }
+
+    @Test
+    public void galleryOpensWhileDisarmed() {
+        activity.findViewById(R.id.gallery_layout).performClick();
+        assertEquals(GalleryActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void debugOverlayAfterHoldingCardAndLock() throws Exception {
+        View fps = activity.findViewById(R.id.show_fps);
+        assertTrue(fps.getVisibility() != View.VISIBLE);
+        touch(activity.findViewById(R.id.sdcard_layout), MotionEvent.ACTION_DOWN);
+        touch(activity.findViewById(R.id.lock_Layout), MotionEvent.ACTION_DOWN);
+        idle(3100);
+        assertEquals(View.VISIBLE, fps.getVisibility());
+    }
+
+    @Test
+    public void updateOfferedFromTheStore() throws Exception {
+        await(() -> activity.getString(R.string.app_update_tips).equals(dialogText()));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        answerDialog(R.id.tv_confirm);
+        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()),
+                shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void firmwareOfTheDroneUpdated() throws Exception {
+        await(() -> activity.getString(R.string.update_tips).equals(dialogText()));
+        answerDialog(R.id.tv_confirm);
+        await(() -> activity.getString(R.string.update_success).equals(dialogText()));
+        assertTrue(new File(drone.getUploadFolder(), "0.7.15.zip").isFile());
+        assertEquals("0.7.15", drone.getFirmware());
+    }
+
+    @Test
+    public void calibrationPromptOpensCalibration() throws Exception {
+        CacheStore.setCalibrationStatus(activity, 3);
+        View lock = activity.findViewById(R.id.lock_img);
+        touch(lock, MotionEvent.ACTION_DOWN);
+        await(() -> activity.getString(R.string.calibration_tips).equals(dialogText()));
+        answerDialog(R.id.tv_confirm);
+        assertEquals(CalibrateActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gpsPromptOpensLocationSettings() throws Exception {
+        await(() -> activity.getString(R.string.gps_fail_open).equals(dialogText()));
+        answerDialog(R.id.tv_confirm);
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void sensorFaultInFlightIsReported() throws Exception {
+        unlock(true);
+        activity.findViewById(R.id.landing_img).performClick();
+        await(() -> H264Activity.flying);
+        idle(1100); // the take-off pulse is over
+        drone.setFaults(16); // the barometer
+        await(() -> activity.getString(R.string.hardware_baro_abnormal_unable_to_fly).equals(dialogText()));
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertArrayEquals(new long[] {0L, 100L, 200L, 100L}, shadowOf(vibrator).getPattern());
+        // the drone still reports its flight, which unlocks the controls again: land it
+        await(() -> !H264Activity.locked);
+        activity.findViewById(R.id.iv_emergency).performClick();
+        await(() -> !drone.isFlying() && !H264Activity.flying);
+    }
+
+    @Test
+    public void lowBatteryBlocksTakeOff() throws Exception {
+        drone.setBatVal(700);
+        unlock(true);
+        activity.findViewById(R.id.landing_img).performClick();
+        await(() -> activity.getString(R.string.less_than_10_of_electricity_automatic_return).equals(dialogText()));
+        assertEquals(0, drone.getFlags() & 1);
+        answerDialog(R.id.tv_confirm);
+        await(() -> H264Activity.locked);
+    }
+
     /** The stand-in's ports are fixed; another run on this machine may hold them for a while. */
     private void startDrone() throws Exception {
         for (int i = 0; ; i++) {
@@ -238,6 +374,8 @@ public class H264ActivityTest {
 
     /** Holds the lock for a second and answers the indoor/outdoor dialogs. */
     private void unlock(boolean indoor) throws Exception {
+        // the 5-s auto-lock of an earlier test's unlock (TakeOffTouchListener) still fires after a quick landing
+        idle(unlockedAt + 5200 - System.currentTimeMillis());
         View lock = activity.findViewById(R.id.lock_img);
         touch(lock, MotionEvent.ACTION_DOWN);
         idle(1100);
@@ -247,6 +385,7 @@ public class H264ActivityTest {
         }
         touch(lock, MotionEvent.ACTION_UP);
         await(() -> !H264Activity.locked);
+        unlockedAt = System.currentTimeMillis();
     }
 
     private void answerDialog(int button) throws Exception {
@@ -259,6 +398,15 @@ public class H264ActivityTest {
     private DialogFragment topDialog() {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("fix_type");
         return f instanceof DialogFragment && f.isAdded() && f.getView() != null ? (DialogFragment) f : null;
+    }
+
+    private String dialogText() {
+        DialogFragment dialog = topDialog();
+        if (dialog == null) {
+            return null;
+        }
+        TextView text = dialog.getView().findViewById(R.id.tv_exit_app);
+        return String.valueOf((text != null ? text : (TextView) dialog.getView().findViewById(R.id.tv_text_app)).getText());
     }
 
     /** One H.264 frame from the camera stream, as the native client hands it on. */

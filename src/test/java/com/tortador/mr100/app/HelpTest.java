@@ -21,46 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
-
-    /**
-     * The store page the update check reads: tests run without the network, so the store's https
-     * address answers with the page set in the system property "test.store.page"; other https
-     * addresses keep Java's own handler.
-     */
-    static {
-        try {
-            final URL plain = new URL("https://localhost/");
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    if (!"play.google.com".equals(url.getHost())) {
-                        return new URL(plain, url.toExternalForm()).openConnection();
-                    }
-                    return new URLConnection(url) {
-                        @Override
-                        public void connect() {
-                        }
-
-                        @Override
-                        public InputStream getInputStream() {
-                            return new ByteArrayInputStream(System.getProperty("test.store.page", "").getBytes());
-                        }
-                    };
-                }
-            });
-        } catch (Error | IOException alreadySet) {
-            // set by an earlier load of this class
-        }
-    }
 
     private HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 
@@ -139,7 +101,7 @@ public class HelpTest {
     }
 
     private String checkVersion(String storePage) throws InterruptedException {
-        System.setProperty("test.store.page", storePage);
+        StorePage.serve(storePage);
         help.findViewById(R.id.about_layout).performClick();
         DialogFragment about = dialog();
         String message = ((TextView) about.getView().findViewById(R.id.tv_exit_app)).getText().toString();
