@@ -104,13 +104,18 @@ public class DroneStandIn {
 
     public void start() throws IOException {
         running = true;
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(host, TCP_PORT));
-        udp = new DatagramSocket(null);
-        udp.setReuseAddress(true);
-        udp.bind(new InetSocketAddress(host, UDP_PORT));
-        startFtp();
+        try {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(host, TCP_PORT));
+            udp = new DatagramSocket(null);
+            udp.setReuseAddress(true);
+            udp.bind(new InetSocketAddress(host, UDP_PORT));
+            startFtp();
+        } catch (IOException e) {
+            stop(); // frees the ports already bound
+            throw e;
+        }
         thread("drone-tcp", this::acceptLoop);
         thread("drone-udp", this::udpLoop);
         thread("drone-tick", this::tickLoop);
@@ -119,10 +124,14 @@ public class DroneStandIn {
     public void stop() {
         running = false;
         try {
-            server.close();
+            if (server != null) {
+                server.close();
+            }
         } catch (IOException ignored) {
         }
-        udp.close();
+        if (udp != null) {
+            udp.close();
+        }
         synchronized (clients) {
             for (Socket s : clients) {
                 try {

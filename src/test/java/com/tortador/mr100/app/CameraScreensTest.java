@@ -106,13 +106,13 @@ public class CameraScreensTest {
     public void factoryResetRestoresTheCameraDefaults() {
         ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
         AppRun.click(screen.get(), R.id.add_layout);
-        AppRun.await(() -> run.drone.getBrightness() == 1);
+        AppRun.await(() -> run.drone.getBrightness() == 1 && info().getBrightness() == 1);
         screen.pause().stop();
         camera.pause().resume();
 
         AppRun.click(camera.get(), R.id.factory_reset_layout);
-        AppRun.await(() -> info().getBrightness() == 0);
+        AppRun.await(() -> info().getBrightness() == 0
+                && camera.get().getString(R.string.server_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, run.drone.getBrightness());
-        assertEquals(camera.get().getString(R.string.server_success), ShadowToast.getTextOfLatestToast());
     }
 }
