@@ -197,7 +197,9 @@ public class DroneStandIn {
             String line;
             while ((line = in.readLine()) != null) {
                 if (!line.trim().isEmpty()) {
-                    send(s, answer(line.trim()));
+                    String reply = answer(line.trim());
+                    pause(ANSWER_MS);
+                    send(s, reply);
                 }
             }
         } catch (IOException ignored) {
@@ -207,6 +209,16 @@ public class DroneStandIn {
                 s.close();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /** A drone answers a command over Wi-Fi a moment after it gets it, never at once. */
+    private static final int ANSWER_MS = 100;
+
+    private static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
         }
     }
 

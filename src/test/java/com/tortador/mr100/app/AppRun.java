@@ -35,6 +35,15 @@ class AppRun {
 
     AppRun start() throws Exception {
         drone.start();
+        try {
+            return connect();
+        } catch (Throwable e) {
+            drone.stop(); // frees the ports for the next test
+            throw e;
+        }
+    }
+
+    private AppRun connect() throws Exception {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         CacheStore.setBoolean(app, "setup_type", true);
         AppManager.getInstance().setCameraInfo(null);
