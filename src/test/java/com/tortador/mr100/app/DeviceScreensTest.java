@@ -72,9 +72,9 @@ public class DeviceScreensTest {
 
         ActivityController<ChangeWifiActivity> change = run.open(device.get(), R.id.changer_password_layout, ChangeWifiActivity.class);
         enter(change.get(), "MR100_HOME", "sky-2026!", "sky-2026!");
-        AppRun.await(() -> "MR100_HOME".equals(run.drone.getWifiName()));
+        AppRun.await(() -> "MR100_HOME".equals(run.drone.getWifiName())
+                && change.get().getString(R.string.modify_successfully).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("sky-2026!", run.drone.getWifiPassword());
-        assertEquals(change.get().getString(R.string.modify_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals("MR100_HOME", AppManager.getInstance().getCameraInfo().getWifiName());
 
         // the drone's answer: the phone joins the renamed network, not the old one
