@@ -229,9 +229,9 @@ public class DroneStandIn {
                 OutputStream out = s.getOutputStream();
                 out.write(json.getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                Thread.sleep(30);
-            } catch (IOException | InterruptedException ignored) {
+            } catch (IOException ignored) {
             }
+            pause(30);
         }
     }
 
@@ -443,10 +443,10 @@ public class DroneStandIn {
 
     private void reportCardLater() {
         thread("drone-report", () -> {
+            pause(100);
             try {
-                Thread.sleep(100);
                 broadcast(new JSONObject().put("REPORT", 0).put("PARAM", card()).toString());
-            } catch (InterruptedException | JSONException ignored) {
+            } catch (JSONException ignored) {
             }
         });
     }
