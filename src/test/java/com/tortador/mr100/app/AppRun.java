@@ -7,17 +7,25 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.view.View;
 
 import com.tortador.mr100.AppManager;
+import com.tortador.mr100.model.DevMountInfo;
 import com.tortador.mr100.service.TcpService;
 import com.tortador.mr100.util.CacheStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +55,7 @@ class AppRun {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         CacheStore.setBoolean(app, "setup_type", true);
         AppManager.getInstance().setCameraInfo(null);
+        device(app);
         ActivityController<StartUpActivity> startUp = Robolectric.buildActivity(StartUpActivity.class).setup();
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && TcpService.class.getName().equals(service.getComponent().getClassName())) {
@@ -67,6 +76,20 @@ class AppRun {
         if (main != null) {
             main.pause().stop().destroy();
         }
+    }
+
+    /**
+     * The phone's H.264 decoder and storage (the primary volume, with room for photos and videos), as a device has
+     * them, and the phone held in landscape, as the main screen asks (its manifest entry).
+     */
+    static void device(Application app) {
+        RuntimeEnvironment.setQualifiers("+land");
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> { }));
+        File root = Environment.getExternalStorageDirectory();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("internal", root, root,
+                "Internal", true, false, true, false, false, 0L, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED));
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
+        DevMountInfo.getInstance(app).init(app);
     }
 
     /** Clicks the view and opens the screen the click started. */

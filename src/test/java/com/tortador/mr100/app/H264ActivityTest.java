@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tortador.mr100.R;
-import com.tortador.mr100.jni.Live555Handler;
+import com.tortador.mr100.model.DevMountInfo;
 import com.tortador.mr100.service.TcpService;
 import com.tortador.mr100.util.CacheStore;
 
@@ -48,9 +48,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -101,7 +102,7 @@ public class H264ActivityTest {
         located.setAccessible(true);
         located.set(null, null);
         CacheStore.setCalibrationStatus(app, 0);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> { }));
+        AppRun.device(app);
         // What the launcher's startService does, and the surface the window gives the preview.
         Robolectric.buildService(TcpService.class).create().startCommand(0, 1);
         controller = Robolectric.buildActivity(H264Activity.class).setup();
@@ -123,19 +124,24 @@ public class H264ActivityTest {
     }
 
     @Test
-    public void photoSendsTheCaptureCommand() throws Exception {
+    public void photoSavedOnThePhoneAndTakenByTheDrone() throws Exception {
         View camera = activity.findViewById(R.id.camera_layout);
-        frame();
+        video(1);
+        for (int button : new int[] {R.id.record_layout, R.id.surround_layout, R.id.lighting_layout}) {
+            assertTrue(activity.findViewById(button).isEnabled());
+        }
         touch(camera, MotionEvent.ACTION_DOWN);
         touch(camera, MotionEvent.ACTION_UP);
         await(() -> drone.getCommands().contains("CMD_REQ_VID_ENC_CAPTURE"));
         assertEquals(1, drone.getPhotos());
+        await(() -> media(".jpg").length == 1 && camera.isEnabled());
+        assertEquals(0xFFD8, new DataInputStream(new FileInputStream(media(".jpg")[0])).readUnsignedShort());
     }
 
     @Test
     public void timerPhotoCountsDownThenFires() throws Exception {
         TextView seconds = activity.findViewById(R.id.tv_read_second);
-        frame();
+        video(1);
         activity.findViewById(R.id.tv_three_second).performClick();
         await(() -> drone.getCommands().contains("CMD_REQ_VID_ENC_CAPTURE"));
         await(() -> seconds.getText().toString().equals("00 : 01"));
@@ -145,11 +151,14 @@ public class H264ActivityTest {
 
     @Test
     public void recordStartsAndStops() throws Exception {
-        frame();
+        video(1);
         activity.findViewById(R.id.record_layout).performClick();
         await(() -> drone.isRecording());
+        idle(500);
         activity.findViewById(R.id.iv_stop_record).performClick();
         await(() -> !drone.isRecording());
+        assertEquals(1, media(".mp4").length);
+        assertTrue(media(".mp4")[0].length() > 0);
     }
 
     @Test
@@ -240,13 +249,11 @@ public class H264ActivityTest {
 
     @Test
     public void burstAndVolumeKeyPhotos() throws Exception {
-        frame();
+        video(1);
         activity.findViewById(R.id.tv_five_pic).performClick();
         await(() -> drone.getPhotos() == 5);
-        idle(100);
-        for (int i = 0; i < 5; i++) {
-            frame();
-        }
+        await(() -> media(".jpg").length == 5);
+        video(5);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         await(() -> drone.getPhotos() == 6);
     }
@@ -256,7 +263,7 @@ public class H264ActivityTest {
         unlock(false);
         activity.findViewById(R.id.landing_img).performClick();
         await(() -> drone.isFlying() && H264Activity.flying);
-        frame();
+        video(1);
         activity.findViewById(R.id.surround_layout).performClick();
         await(() -> drone.isSurround() && drone.isRecording());
         activity.findViewById(R.id.iv_stop_record).performClick();
@@ -409,9 +416,24 @@ public class H264ActivityTest {
         return String.valueOf((text != null ? text : (TextView) dialog.getView().findViewById(R.id.tv_text_app)).getText());
     }
 
-    /** One H.264 frame from the camera stream, as the native client hands it on. */
-    private void frame() {
-        Live555Handler.onJniFrame(new byte[] {0x41, 0x01, 0x02});
+    /**
+     * Waits for the camera's video (its first key frame enables the camera buttons), then, without running the
+     * screen's once-a-second reset of its frame count, until n frames arrived in the current second, as the
+     * camera buttons need.
+     */
+    private void video(int n) throws Exception {
+        await(() -> activity.findViewById(R.id.camera_layout).isEnabled());
+        for (int i = 0; i < 100 && H264Activity.frameCount < n; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The photos or videos in the app's media folder. */
+    private File[] media(String suffix) {
+        DevMountInfo storage = DevMountInfo.getInstance(activity);
+        File[] files = new File(storage.getMemoryAvailable(suffix.equals(".jpg")), storage.getDirFile())
+                .listFiles((dir, name) -> name.endsWith(suffix));
+        return files == null ? new File[0] : files;
     }
 
     private void touch(View view, int action) {

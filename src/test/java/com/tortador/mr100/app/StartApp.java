@@ -1,4 +1,4 @@
-package com.tortador.mr100;
+package com.tortador.mr100.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tortador.mr100.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
 
@@ -39,6 +40,7 @@ public class StartApp {
             android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager)
                     RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
             wifi.setWifiEnabled(true);
+            AppRun.device(RuntimeEnvironment.getApplication());
             ActivityController<? extends Activity> current = launch(new Intent(RuntimeEnvironment.getApplication(),
                     Class.forName("com.tortador.mr100.app.StartUpActivity")));
             String lastScreen = "";
@@ -106,20 +108,19 @@ public class StartApp {
         }
     }
 
-    /** The visible texts and the ids of the visible controls, in screen order. */
+    /** The visible texts and the ids of the visible controls, in screen order; a disabled control is marked. */
     private static String describe(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }
         StringBuilder out = new StringBuilder();
+        if (!view.isEnabled() && view.getId() > 0) {
+            out.append("(disabled ").append(name(view)).append(") ");
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append('"').append(((TextView) view).getText()).append("\" ");
         } else if (view.getId() > 0 && !(view instanceof ViewGroup)) {
-            try {
-                out.append('<').append(view.getResources().getResourceEntryName(view.getId())).append("> ");
-            } catch (Resources.NotFoundException e) {
-                out.append("<view> ");
-            }
+            out.append('<').append(name(view)).append("> ");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -128,5 +129,13 @@ public class StartApp {
             }
         }
         return out.toString();
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "view";
+        }
     }
 }
