@@ -36,7 +36,7 @@ public class UdpSender extends Thread {
         while (!stopped) {
             // Data goes out only while control is enabled and at least one connection exists;
             // otherwise the thread rechecks every 100 ms.
-            if (pendingData != null && !pendingData.equals("") && H264Activity.isControlEnabled() && client.getConnectionCount() >
+            if (pendingData != null && !pendingData.equals("") && H264Activity.isSendingEnabled() && client.getConnectionCount() >
                     0) {
                 try {
                     Logger.debug("UdpControlClient",

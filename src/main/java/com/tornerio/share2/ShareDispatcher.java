@@ -34,7 +34,7 @@ public class ShareDispatcher {
 	/**
 	 * If the config file is missing, shareOne and shareTwo keep their last values, which start at
 	 * 0 (Facebook). If parsing fails after "shareOne" was read, only shareOne is updated. When
-	 * both isShareOne and isShareTwo are set, isShareOne wins.
+	 * both shareOneActive and shareTwoActive are set, shareOneActive wins.
 	 */
 	public static void loadConfig() {
 		if (new File(AppConfig.shareSettingsPath).exists()) {
@@ -232,7 +232,7 @@ public class ShareDispatcher {
 	 */
 	public static void shareContent() {
 		String title = CacheStore.getTextTitle(H264Activity.instance);
-		// beginShare and endShare wrap every share, even when the picture queue is empty.
+		// showShareProgress and endShare wrap every share, even when the picture queue is empty.
 		H264Activity.showShareProgress();
 		if (H264Activity.isVideoShare) { // 分享视频
 			String videoPath = PathHolder.getPath();

@@ -132,7 +132,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                                 public void onConfirm() {
                                     int status = CacheStore.getCalibrationStatus(activity);
                                     // Outdoor unlock needs status 2 or 0, more than 7 satellites
-                                    // and gpsLevel above minGpsLevel. For example, 8 satellites
+                                    // and altitude above lowAltitude. For example, 8 satellites
                                     // pass and 7 do not.
                                     if (status == 2 || status == 0) {
                                         if (H264Activity.satelliteCount > 7
@@ -214,7 +214,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Sets isLocked, swaps the icons, disables take-off and shows the control panel. It also
+     * Sets H264Activity.locked, swaps the icons, disables take-off and shows the control panel. It also
      * resets the local locked flag so the next auto-lock countdown is not skipped.
      */
     private void land() {

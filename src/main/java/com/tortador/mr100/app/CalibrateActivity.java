@@ -145,7 +145,7 @@ public class CalibrateActivity extends FragmentActivity implements View.OnClickL
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Balances activate() in onResume().
+		// Balances onActivityResumed() in onResume().
 		AppManager.getInstance().onActivityPaused();
 	}
 

@@ -44,7 +44,7 @@ public class CalibratePhoneActivity extends FragmentActivity implements View.OnC
 	protected void onPause() {
 		super.onPause();
 
-		// Balances activate() in onResume().
+		// Balances onActivityResumed() in onResume().
 		AppManager.getInstance().onActivityPaused();
 	}
 

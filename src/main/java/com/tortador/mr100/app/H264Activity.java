@@ -1920,10 +1920,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
 
     // The control and GPS streams go out once the main screen has been created, also while another
     // screen (calibration) is in front of it.
-    public static boolean isControlEnabled() {
-        return instance != null;
-    }
-
     public static boolean isSendingEnabled() {
         return instance != null;
     }

@@ -115,7 +115,7 @@ public class BasicGestureDetector implements GestureDetectorCallbacks{
 
                         final float vX = velocityTracker.getXVelocity(), vY = velocityTracker.getYVelocity();
 
-                        // If the velocity is greater than minVelocity,
+                        // If the velocity is greater than minFlingVelocity,
                         // perform a fling
                         if (Math.max(Math.abs(vX), Math.abs(vY)) >= minFlingVelocity) {
                             // Both velocities are negated before they are passed on.
