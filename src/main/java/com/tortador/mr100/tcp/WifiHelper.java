@@ -162,10 +162,12 @@ public class WifiHelper {
     }
 
     /**
-     * A configuration to join the network: open when type is TYPE_OPEN or there is no password, WEP when
-     * type is TYPE_WEP, otherwise WPA with the password.
+     * A configuration to join the network with its security from getSecurityType: open when that is
+     * TYPE_OPEN or there is no password, WEP for TYPE_WEP, otherwise WPA with the password. The third
+     * argument is not read (callers pass a network id, a priority or a type).
      */
-    public WifiConfiguration createConfiguration(String ssid, String password, int type) {
+    public WifiConfiguration createConfiguration(String ssid, String password, int unused) {
+        int type = getSecurityType(ssid);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = StringUtil.addQuotes(ssid);
         if (type == TYPE_OPEN || password == null || password.length() == 0) {

@@ -61,11 +61,12 @@ public class DeviceScreensTest {
     public void droneWifiIsShownAndChanged() {
         assertEquals("MR100_5A3C", text(device.get(), R.id.et_name));
         assertEquals("12345678", text(device.get(), R.id.et_password));
-        // the phone is on the drone's network
+        // the phone is on the drone's network, saved as its first network (id 0)
         WifiManager wifi = (WifiManager) run.app.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration old = new WifiConfiguration();
         old.SSID = "\"MR100_5A3C\"";
         int oldId = wifi.addNetwork(old);
+        assertEquals(0, oldId);
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("MR100_5A3C");
         shadowOf(wifi).setConnectionInfo(joined);
@@ -77,15 +78,14 @@ public class DeviceScreensTest {
         assertEquals("sky-2026!", run.drone.getWifiPassword());
         assertEquals("MR100_HOME", AppManager.getInstance().getCameraInfo().getWifiName());
 
-        // the drone's answer: the phone joins the renamed network, not the old one
+        // the drone's answer: the phone joins the renamed network, not the old one, with WPA and the new password
         AppRun.await(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
         int joinedId = shadowOf(wifi).getLastEnabledNetwork().first;
         assertTrue(joinedId != oldId);
-        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
-            if (config.networkId == joinedId) {
-                assertEquals("\"MR100_HOME\"", config.SSID);
-            }
-        }
+        WifiConfiguration added = shadowOf(wifi).getWifiConfiguration(joinedId);
+        assertEquals("\"MR100_HOME\"", added.SSID);
+        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertEquals("\"sky-2026!\"", added.preSharedKey);
         change.pause();
     }
 

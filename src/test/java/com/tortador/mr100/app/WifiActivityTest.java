@@ -152,6 +152,7 @@ public class WifiActivityTest {
         nearby.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fix_type");
+        assertFalse(dialog.getView().findViewById(R.id.tv_confirm).isEnabled()); // no OK on an empty password
         ((EditText) dialog.getView().findViewById(R.id.password_et)).setText("secret123");
         dialog.getView().findViewById(R.id.tv_confirm).performClick();
         assertEquals("\"home\"", enabledNetwork("home").SSID);
