@@ -3,6 +3,7 @@ package com.tortador.mr100.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -191,6 +193,12 @@ public class H264ActivityTest {
         touch(lock, MotionEvent.ACTION_UP);
         assertTrue(H264Activity.locked);
         await(() -> !activity.findViewById(R.id.landing_img).isEnabled());
+        // a press released before the second is up does not unlock
+        touch(lock, MotionEvent.ACTION_DOWN);
+        idle(400);
+        touch(lock, MotionEvent.ACTION_UP);
+        idle(1000);
+        assertNotEquals(activity.getString(R.string.warning1), dialogText());
     }
 
     @Test
@@ -281,9 +289,18 @@ public class H264ActivityTest {
     public void debugOverlayAfterHoldingCardAndLock() throws Exception {
         View fps = activity.findViewById(R.id.show_fps);
         assertTrue(fps.getVisibility() != View.VISIBLE);
-        touch(activity.findViewById(R.id.sdcard_layout), MotionEvent.ACTION_DOWN);
-        touch(activity.findViewById(R.id.lock_Layout), MotionEvent.ACTION_DOWN);
+        View card = activity.findViewById(R.id.sdcard_layout);
+        View lock = activity.findViewById(R.id.lock_Layout);
+        fingers(MotionEvent.ACTION_DOWN, card);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, card, lock);
         idle(3100);
+        assertEquals(View.VISIBLE, fps.getVisibility());
+        fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, card, lock);
+        fingers(MotionEvent.ACTION_UP, card);
+        // released, the card no longer counts: the lock area alone leaves the overlay as it is
+        fingers(MotionEvent.ACTION_DOWN, lock);
+        idle(3100);
+        fingers(MotionEvent.ACTION_UP, lock);
         assertEquals(View.VISIBLE, fps.getVisibility());
     }
 
@@ -418,10 +435,34 @@ public class H264ActivityTest {
         touch(view, action, 1, 1);
     }
 
+    /** A touch at (x, y) in the view, delivered through the activity's window as a phone delivers it. */
     private void touch(View view, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** One event of a gesture through the activity's window, finger i at (1, 1) in views[i]. */
+    private void fingers(int action, View... views) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[views.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[views.length];
+        for (int i = 0; i < views.length; i++) {
+            int[] at = new int[2];
+            views[i].getLocationInWindow(at);
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[0] + 1;
+            coords[i].y = at[1] + 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, views.length, ids, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        activity.dispatchTouchEvent(event);
         event.recycle();
     }
 
