@@ -3666,6 +3666,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             }
                         }
                         statusReceived = true;
+                        batteryText.setText(batteryPercent + "%");
+                        starCountText.setText(String.valueOf(satelliteCount));
                         // The first status creates the battery view controller and only starts its
                         // blinking. Later statuses set the level and charging state.
                         if (batteryController == null) {

@@ -225,6 +225,9 @@ public class H264ActivityTest {
     public void telemetryShownAndLinkLostRaisesTheAlarm() throws Exception {
         await(() -> ((TextView) activity.findViewById(R.id.tv_satellite_count)).getText().toString().endsWith(":10")
                 && ((TextView) activity.findViewById(R.id.tv_satellite_quality)).getText().toString().endsWith(":50"));
+        // the stand-in's 8.40 V and 10 satellites
+        assertEquals("90%", ((TextView) activity.findViewById(R.id.battery_tv)).getText().toString());
+        assertEquals("10", ((TextView) activity.findViewById(R.id.tv_star_count)).getText().toString());
         unlock(true);
         activity.findViewById(R.id.landing_img).performClick();
         await(() -> H264Activity.flying);
