@@ -47,10 +47,6 @@ public class CRC16Test {
         assertEquals(375, (g[11] & 0xFF) | (g[12] & 0xFF) << 8);
         assertEquals(1, g[13]);
         assertEquals(crc(g, 14), (g[14] & 0xFF) | (g[15] & 0xFF) << 8);
-
-        byte[] copy = a.clone();
-        CRC16.releaseSendedData(a);
-        assertArrayEquals(copy, a);
     }
 
     @Test

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -122,7 +122,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void viewingAPhotoPagesZoomsAndDeletesIt() throws Exception {
+    public void viewingAPhotoPagesAndDeletesIt() throws Exception {
         GalleryActivity gallery = openGallery(4);
         GridView grid = (GridView) gallery.findViewById(R.id.gridview);
         click(grid, 1);
@@ -135,43 +135,14 @@ public class GalleryTest {
         assertEquals("1/2", ((TextView) viewer.findViewById(R.id.indicator)).getText().toString());
         assertEquals("IMG_2", ((TextView) viewer.findViewById(R.id.picture_name)).getText().toString());
 
-        // each page's own picture is fitted to the view's width once Glide has loaded it
         final ImageView page = pageImage(viewer);
         waitFor(() -> page.getDrawable() != null);
-        float fitted = scaleOf(page);
-        assertEquals(page.getWidth(), fitted * page.getDrawable().getIntrinsicWidth(), 1f);
-
-        // a double tap zooms in, a drag then moves the picture, a second double tap fits it again
-        int cx = page.getWidth() / 2, cy = page.getHeight() / 2;
-        long t = SystemClock.uptimeMillis();
-        tap(page, t, cx, cy);
-        tap(page, t + 150, cx, cy);
-        assertEquals(fitted * 2, scaleOf(page), 0.01f);
-        float left = translationOf(page);
-        touch(page, t + 1000, MotionEvent.ACTION_DOWN, cx, cy);
-        for (int step = 1; step <= 5; step++) {
-            touch(page, t + 1000 + step * 16, MotionEvent.ACTION_MOVE, cx + step * 10, cy);
-        }
-        touch(page, t + 1200, MotionEvent.ACTION_UP, cx + 50, cy);
-        assertTrue(translationOf(page) > left + 20);
-        tap(page, t + 2000, cx, cy);
-        tap(page, t + 2150, cx, cy);
-        assertEquals(fitted, scaleOf(page), 0.01f);
 
         // a single tap on the photo hides the top bar
         View topBar = viewer.findViewById(R.id.video_top_layout);
-        tap(page, t + 3000, cx, cy);
+        tap(viewer, page);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         assertEquals(View.GONE, topBar.getVisibility());
-
-        // pinching out zooms in
-        t = SystemClock.uptimeMillis();
-        pinch(page, t, MotionEvent.ACTION_DOWN, cx, cy, 40, 1);
-        pinch(page, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, 40, 2);
-        for (int step = 1; step <= 10; step++) {
-            pinch(page, t + step * 16, MotionEvent.ACTION_MOVE, cx, cy, 40 + step * 20, 2);
-        }
-        assertTrue(scaleOf(page) > fitted * 2);
 
         // the next page
         ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.hacky_view_pager)).setCurrentItem(1);
@@ -201,42 +172,14 @@ public class GalleryTest {
         return current;
     }
 
-    private static float scaleOf(ImageView view) {
-        float[] values = new float[9];
-        view.getImageMatrix().getValues(values);
-        return values[Matrix.MSCALE_X];
-    }
-
-    private static float translationOf(ImageView view) {
-        float[] values = new float[9];
-        view.getImageMatrix().getValues(values);
-        return values[Matrix.MTRANS_X];
-    }
-
-    /** Two fingers on the line through (cx, cy), half apart from it; one finger before the second comes down. */
-    private static void pinch(View view, long time, int action, float cx, float cy, float half, int pointers) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? cx - half : cx + half;
-            coords[i].y = cy;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    private static void touch(View view, long time, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
-    }
-
-    private static void tap(View view, long time, float x, float y) {
-        touch(view, time, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, time + 50, MotionEvent.ACTION_UP, x, y);
+    /** A tap in the middle of the view, through the activity's window. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test

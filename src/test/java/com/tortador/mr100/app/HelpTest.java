@@ -1,10 +1,12 @@
 package com.tortador.mr100.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -67,7 +69,13 @@ public class HelpTest {
             assertEquals(uri, video.getVideoURIString());
             video.getOnPreparedListener().onPrepared(null);
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+            // at its end the player stops; the screen loads the video again, which starts once prepared
+            MediaPlayer.OnPreparedListener first = video.getOnPreparedListener();
+            view.pause();
             video.getOnCompletionListener().onCompletion(null);
+            assertNotSame(first, video.getOnPreparedListener());
+            video.getOnPreparedListener().onPrepared(null);
+            assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
             assertEquals(uri, video.getVideoURIString());
         }
     }
