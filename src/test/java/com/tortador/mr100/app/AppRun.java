@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tortador.mr100.AppManager;
 import com.tortador.mr100.model.DevMountInfo;
@@ -85,11 +88,29 @@ class AppRun {
     static void device(Application app) {
         RuntimeEnvironment.setQualifiers("+land");
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> { }));
-        File root = Environment.getExternalStorageDirectory();
+        storage(app, Environment.getExternalStorageDirectory());
+    }
+
+    /** The phone's primary storage volume at root, mounted and with free space, as the app finds it. */
+    static void storage(Application app, File root) {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("internal", root, root,
                 "Internal", true, false, true, false, false, 0L, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED));
         ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
         DevMountInfo.getInstance(app).init(app);
+    }
+
+    /** Each SurfaceView below view gets its surface, as a device's window gives it. */
+    static void surfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Clicks the view and opens the screen the click started. */

@@ -13,9 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -24,7 +21,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tortador.mr100.R;
-import com.tortador.mr100.model.DevMountInfo;
 import com.tortador.mr100.model.GalleryInfo;
 
 import org.junit.Before;
@@ -60,9 +56,7 @@ public class GalleryTest {
     @Before
     public void saveMedia() throws Exception {
         File root = storage.getRoot();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("internal", root, root,
-                "Internal", true, false, true, false, false, 0L, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED));
-        DevMountInfo.getInstance(app).init(app);
+        AppRun.storage(app, root);
         File dir = new File(root, "C-me");
         dir.mkdirs();
         long now = System.currentTimeMillis();

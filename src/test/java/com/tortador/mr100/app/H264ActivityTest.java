@@ -23,8 +23,6 @@ import android.support.v4.app.Fragment;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -110,10 +108,7 @@ public class H264ActivityTest {
         controller = Robolectric.buildActivity(H264Activity.class).setup();
         controller.windowFocusChanged(true);
         activity = controller.get();
-        SurfaceView surface = activity.findViewById(R.id.surfaceview);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        AppRun.surfaces(activity.getWindow().getDecorView());
         await(() -> H264Activity.isPreviewing() && H264Activity.isConnected() && H264Activity.statusReceived);
     }
 

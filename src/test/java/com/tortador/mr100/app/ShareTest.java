@@ -19,8 +19,6 @@ import android.support.v4.app.Fragment;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,10 +71,7 @@ public class ShareTest {
         TelephonyManager phone = run.app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
         shadowOf(phone).setDataEnabled(true);
-        SurfaceView surface = main.findViewById(R.id.surfaceview);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        AppRun.surfaces(main.getWindow().getDecorView());
     }
 
     @After

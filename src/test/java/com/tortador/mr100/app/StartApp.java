@@ -89,23 +89,8 @@ public class StartApp {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         // The host gives the window focus and each SurfaceView its surface, as a device would.
         controller.windowFocusChanged(true);
-        surfaces(controller.get().getWindow().getDecorView());
+        AppRun.surfaces(controller.get().getWindow().getDecorView());
         return controller;
-    }
-
-    private static void surfaces(View view) {
-        if (view instanceof android.view.SurfaceView) {
-            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
-                    ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view))
-                            .getFakeSurfaceHolder();
-            for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                surfaces(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     /** The visible texts and the ids of the visible controls, in screen order; a disabled control is marked. */
