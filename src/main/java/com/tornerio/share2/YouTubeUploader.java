@@ -69,6 +69,7 @@ public class YouTubeUploader {
         	while((len=in.read(b))!=-1){
         		data.append(new String(b, 0, len));
         	}
+        	in.close();
         	Log.i("testaaa","返回的数据:"+data.toString()+" url:"+conn.getURL());
 		}else{
         	Log.i("testaaa","返回的数据:"+conn.getResponseCode()+" url:"+conn.getURL());
@@ -129,6 +130,7 @@ public class YouTubeUploader {
         	while((len=in.read(b))!=-1){
         		data2.append(new String(b, 0, len));
         	}
+        	in.close();
         	Log.i("testaaa","返回的数据:"+data2.toString());
         	
 
@@ -154,7 +156,7 @@ public class YouTubeUploader {
 	public static boolean uploadFileChunks(String uploadLocation,File file) throws IOException{
 		HttpURLConnection conn = (HttpURLConnection) new URL(uploadLocation).openConnection();
 		
-		conn.setRequestMethod("POST");
+		conn.setRequestMethod("PUT");
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.setUseCaches(false);
@@ -162,6 +164,8 @@ public class YouTubeUploader {
 		conn.setRequestProperty("Authorization", "Bearer " + accessToken);
 		conn.setRequestProperty("Content-Length", file.length()+"");
 		conn.setRequestProperty("Content-Type", "video/*");
+		// Streams the body as it is written instead of holding the whole file in memory.
+		conn.setFixedLengthStreamingMode((int) file.length());
 		OutputStream os = conn.getOutputStream();
 
 
@@ -170,13 +174,16 @@ public class YouTubeUploader {
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		int total = 0;
 		int len = 0;
+		try {
 		while((len=raf.read(by))!=-1){
 			total+=len;
 			Log.i("testaaa", "正在写出文件:  "+total);
 			os.write(by,0,len);
 		}
 		os.flush();
+		} finally {
 		raf.close();
+		}
 		int code = conn.getResponseCode();
 		if(code==201){
         	Log.i("testaaa","上传成功");
@@ -187,6 +194,7 @@ public class YouTubeUploader {
         	while((len2=in.read(b))!=-1){
         		data.append(new String(b, 0, len2));
         	}
+        	in.close();
         	Log.i("testaaa","返回的数据:"+data.toString());
         	
 
