@@ -33,7 +33,8 @@ public class NetworkUtils {
 
         @Override
         public void run() {
-            int status = 0;
+            // Stays -1 (unreachable) if ping cannot be started or waiting for it is interrupted.
+            int status = -1;
             String result = null;
             try {
                 String ip = "www.google.com";  // ping的地址，可以换成任何一种可靠的外网
