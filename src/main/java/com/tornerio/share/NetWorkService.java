@@ -37,6 +37,7 @@ public class NetWorkService extends Service {
     private WifiManager wifiManager = null;
     private int rssi;
     private WifiInfo wifiInfo = null;
+    private Timer timer = null;
 
     /**
      * Created on the thread that builds the service. Ping results post here: what 0 carries the
@@ -127,8 +128,12 @@ public class NetWorkService extends Service {
 
             if (wifiNetInfo.isConnected()) {
                 networkAvailable = true;
-                // First poll after 1 s, then every 5 s, on the Timer's own thread.
-                Timer timer = new Timer();
+                // First poll after 1 s, then every 5 s, on the Timer's own thread. The poll of an
+                // earlier broadcast is replaced, not added to.
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
 
                     @Override
@@ -191,6 +196,9 @@ public class NetWorkService extends Service {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

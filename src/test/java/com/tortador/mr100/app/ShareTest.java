@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import android.widget.ListView;
 import com.tornerio.accounts.PathHolder;
 import com.tornerio.accounts.PictureQueue;
 import com.tornerio.dialog.SharePreviewDialog;
+import com.tornerio.share.NetWorkService;
 import com.tornerio.share2.YouTubeUploader;
 import com.tortador.mr100.R;
 import com.tortador.mr100.model.DevMountInfo;
@@ -36,9 +39,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -182,6 +188,32 @@ public class ShareTest {
         AppRun.await(() -> main.findViewById(R.id.camera_layout).isEnabled());
         assertTrue(wifi.isWifiEnabled());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void theWifiSignalIsPolledOnceWhileConnectedAndNotAfterTheWatchEnds() {
+        // the network watch the main screen started; the system reports changes while the drone's Wi-Fi stays up
+        Intent started;
+        do {
+            started = shadowOf(run.app).getNextStartedService();
+        } while (!NetWorkService.class.getName().equals(started.getComponent().getClassName()));
+        ServiceController<NetWorkService> watch = Robolectric.buildService(NetWorkService.class, started).create();
+        long before = timers();
+        shadowOf(run.app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        for (int i = 0; i < 3; i++) {
+            run.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        AppRun.idle();
+        assertEquals(before + 1, timers());
+        watch.destroy();
+        AppRun.await(() -> timers() == before);
+    }
+
+    /** Live java.util.Timer threads; in the app only the network watch's signal poll runs one. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** Settings, opened from the main screen: the target in share list one or two, and the timing (a radio). */
