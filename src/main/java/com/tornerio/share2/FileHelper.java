@@ -31,9 +31,11 @@ public class FileHelper {
         ByteBuffer buf = BufferPool.acquire();
         File f = new File(filePath);
         int result = 0;
+        RandomAccessFile file = null;
+        String content = "";
         try {
             if (f.exists()) {
-                RandomAccessFile file = new RandomAccessFile(
+                file = new RandomAccessFile(
                         filePath, "r");
                 FileChannel channel = file.getChannel();
 
@@ -46,13 +48,21 @@ public class FileHelper {
                 channel.close();
             }
 
+            // Decoded while the buffer is still held, before another caller can take it.
+            content = new String(buf.array(), 0, result);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             BufferPool.release(buf);
         }
 
-        String content = new String(buf.array(), 0, result);
         return content;
     }
 
@@ -62,8 +72,8 @@ public class FileHelper {
             RandomAccessFile raf = null;
             FileChannel channel = null;
             try {
-                // Mode "rw" writes from offset 0 without truncating. If the file was longer, bytes
-                // past the new text remain.
+                // Mode "rw" writes from offset 0 without truncating; the file is cut to the new
+                // text after the write.
                 raf = new RandomAccessFile(filePath, "rw");
                 channel = raf.getChannel();
                 byte[] bytes = s.getBytes();
@@ -77,6 +87,7 @@ public class FileHelper {
                 while (buffer.hasRemaining()) {
                     channel.write(buffer);
                 }
+                channel.truncate(amount);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

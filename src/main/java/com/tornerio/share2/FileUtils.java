@@ -28,6 +28,7 @@ public class FileUtils {
         int len = -1;
         int index = 0;
         int cycle = 0;
+        try {
         // Copies in chunks of at most 1 KB.
         while((len = channel.read(byteBuffer)) != -1) {
 
@@ -35,6 +36,10 @@ public class FileUtils {
             index += len;
             byteBuffer.clear();
             cycle ++;
+        }
+        } finally {
+            // Closing the file also closes its channel.
+            raf.close();
         }
         Logger.log("读取文件结束..."+index+"   length:"+length);
         return bytes;

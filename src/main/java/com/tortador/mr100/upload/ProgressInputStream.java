@@ -36,11 +36,12 @@ public class ProgressInputStream extends InputStream {
 
     @Override
     public void close() throws IOException {
-        // A second close throws IOException.
+        // Closes source too. A second close throws IOException.
         super.close();
 
         if (!closed) {
             closed = true;
+            source.close();
         } else {
             throw new IOException("already closed");
         }
