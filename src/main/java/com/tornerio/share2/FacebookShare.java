@@ -80,8 +80,8 @@ public class FacebookShare {
                 sb.append("Connection=" + response.getConnection() + "\n\n");
                 sb.append("-----------------------------" + "\n");
 
-                // Every photo response is appended to Test/log.txt on external storage, access
-                // token string included.
+                // Every photo response is appended to Test/log.txt on external storage, with the
+                // access token as AccessToken prints it: the token itself removed.
                 FileHelper.appendLog(sb.toString(),
                         Environment.getExternalStorageDirectory() + "/Test/", "log.txt");
 
