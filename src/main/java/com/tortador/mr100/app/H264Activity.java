@@ -560,7 +560,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             return false;
         }
     };
-    // Posts a status refresh (message 128) once a second.
+    // Posts a status refresh (message 128) once a second, until onDestroy interrupts it.
     Thread tickThread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -568,7 +568,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 mainHandler.sendEmptyMessage(128);
             }
@@ -1254,10 +1254,18 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Takes the token from the redirect fragment: for "...#k=TOKEN&x=y" it is the
-                // value after "=" in the first "&" part, here TOKEN.
+                // value after "=" in the first "&" part, here TOKEN. A redirect without one (consent
+                // denied) ends the login as its stop button does.
                 if (url.contains("localhost:8080") && !url.contains("accounts.google.com")) {
                     postVisibility(youtubeLogonLayout, false);
-                    YouTubeUploader.accessToken = url.split("#")[1].split("&")[0].split("=")[1];
+                    String fragment = Uri.parse(url).getEncodedFragment();
+                    String[] token = fragment == null ? new String[0] : fragment.split("&")[0].split("=");
+                    if (token.length < 2) {
+                        reconnectWifi();
+                        resetShareButtons();
+                        return super.shouldOverrideUrlLoading(view, url);
+                    }
+                    YouTubeUploader.accessToken = token[1];
                     Logger.info("testaaaa", "\u83b7\u53d6\u5230token");
                     final String title = CacheStore.getTextTitle(H264Activity.this);
                     final String videoPath = PathHolder.getPath();
@@ -2256,6 +2264,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             delayedThread = null;
         }
         statusThreadRunning = false;
+        tickThread.interrupt();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
     }
 
     public void setPitch(int pitch) {
@@ -2355,19 +2365,21 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
+    private final SensorListener sensorListener = new SensorListener();
+
     public void initSensors() {
         SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         boolean hasMagneticSensor = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0;
         boolean hasAccelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
         if (hasMagneticSensor) {
             Sensor sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
-            // Each sensor gets its own listener. Both write the shared arrays that updateHeading
+            // One listener takes both sensors. It writes the shared arrays that updateHeading
             // reads.
-            sensorManager.registerListener(new SensorListener(), sensor, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         if (hasAccelerometer) {
             Sensor sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-            sensorManager.registerListener(new SensorListener(), sensor, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         if (hasMagneticSensor && hasAccelerometer) {
             // The heading is only meaningful when both sensors exist.
@@ -3917,12 +3929,14 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         String ssid = CacheStore.getWifiSsid(instance);
                         Logger.debug("runnable", "" + wifiHelper.isWifiEnabled());
                         // After the camera link drops, its saved network is forgotten, and the
-                        // reconnect check runs 3.5 seconds later.
+                        // reconnect check, when checkPendingWifi prepared one, runs 3.5 seconds later.
                         if (wifiHelper.isWifiEnabled()) {
                             wifiHelper.removeNetwork(ssid);
                             wifiHelper.refresh();
                         }
-                        mainHandler.postDelayed(checkRunnable, 3500L);
+                        if (checkRunnable != null) {
+                            mainHandler.postDelayed(checkRunnable, 3500L);
+                        }
                         Logger.debug("runnable", "\u56fe\u4f20\u65ad\u5f00");
                         return;
                     }

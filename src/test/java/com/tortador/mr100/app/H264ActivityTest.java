@@ -24,9 +24,11 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tortador.mr100.AppManager;
 import com.tortador.mr100.R;
 import com.tortador.mr100.model.DevMountInfo;
 import com.tortador.mr100.service.TcpService;
@@ -243,6 +245,25 @@ public class H264ActivityTest {
         // Back in reach, the drone lands on the landing flag the app raised.
         drone.start();
         await(() -> !H264Activity.flying);
+    }
+
+    @Test
+    public void cameraParametersAskedAgainAfterTheLinkDropped() throws Exception {
+        drone.stop();
+        await(() -> AppManager.getInstance().getCameraInfo() == null);
+        idle(5000); // past the Wi-Fi recheck that follows a drop
+        drone.start();
+        await(() -> AppManager.getInstance().getCameraInfo() != null
+                && AppManager.getInstance().getCameraInfo().getWifiName() != null);
+    }
+
+    @Test
+    public void youTubeLoginWithoutTokenEnds() {
+        WebView login = activity.findViewById(R.id.wv_net);
+        // the login page sends the browser to the app's callback, as when the user denies consent
+        shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, "http://localhost:8080/?error=access_denied");
+        AppRun.idle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.youtube_logon_layout).getVisibility());
     }
 
     @Test
