@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.TimeZone;
 
 public class GalleryActivity extends Activity implements View.OnClickListener {
 
@@ -263,9 +264,10 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
      */
     public static long getVideoDuration(String videoFilePath) {
         long duration = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileInputStream inputStream = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream(videoFilePath);
+            inputStream = new FileInputStream(videoFilePath);
             mmr.setDataSource(inputStream.getFD());
             duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (FileNotFoundException e) {
@@ -274,6 +276,19 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             e.printStackTrace();
         } catch (RuntimeException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return duration;
     }
@@ -395,8 +410,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             File file = new File(path);
             Logger.v("testaaa", path);
             Logger.v("testaaa", "low:" + path.toLowerCase());
-            // The suffix is the part after the first dot. For example, "clip.MP4" gives "mp4".
-            String suffix = path.toLowerCase().split("\\.")[1];
+            // The suffix is the part of the file name after its last dot. For example, "a.b.MP4"
+            // gives "mp4"; a name without a dot is its own suffix.
+            String suffix = file.getName().toLowerCase().substring(file.getName().lastIndexOf('.') + 1);
             Logger.v("testaaa", "suffix:" + suffix);
 
             // Suffixes other than jpg, jpeg, png or mp4 attach no stream and leave the type unset.
@@ -435,6 +451,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             selectImage = (ImageView) convertView.findViewById(R.id.selet_img);
             playIcon = (ImageView) convertView.findViewById(R.id.gallery_play_iv);
             timeFormat = new SimpleDateFormat("mm:ss");
+            // A duration, not a clock time: no zone offset.
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         /**
@@ -462,9 +480,10 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
                 playIcon.setVisibility(View.INVISIBLE);
             } else if (photoInfo.getPath().endsWith("mp4")) {
                 Logger.i(TAG, "photoInfo.getPath()):" + photoInfo.getPath());
-                // The millisecond duration is formatted as minutes and seconds. For example, 75000
-                // gives "01:15".
-                timeText.setText(timeFormat.format(getVideoDuration(photoInfo.getPath())));
+                // The millisecond duration is formatted as minutes and seconds, after the hours
+                // from one hour on. For example, 75000 gives "01:15" and 3675000 "1:01:15".
+                long duration = getVideoDuration(photoInfo.getPath());
+                timeText.setText((duration >= 3600000 ? duration / 3600000 + ":" : "") + timeFormat.format(duration));
                 bottomLayout.setVisibility(View.VISIBLE);
                 playIcon.setVisibility(View.VISIBLE);
             }
@@ -482,7 +501,11 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
      * showResult on the UI thread.
      */
     class LoadImagesTask extends AsyncTask {
-
+        // The scan fills lists of its own, off the UI thread, which meanwhile reads and changes
+        // the activity's lists; showResult hands them over on the UI thread.
+        private List<String> mediaPaths = new ArrayList<String>();
+        private List<String> videoPaths = new ArrayList<String>();
+        private ArrayList<String> imagePaths = new ArrayList<String>();
 
         protected Integer loadMediaPaths(Void... params) {
             Logger.i(TAG, "doInBackground");
@@ -490,8 +513,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             DevMountInfo devInfo = DevMountInfo.getInstance(GalleryActivity.this);
             File Dirfile;
 
-            // The task runs on every resume, so all three lists are emptied first. Otherwise each
-            // reload would append duplicates.
+            // The task runs on every resume, with three lists of its own, so each reload starts
+            // from empty lists.
             mediaPaths.clear();
             imagePaths.clear();
             videoPaths.clear();
@@ -624,6 +647,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
          */
         protected void showResult(final Integer count) {
             super.onPostExecute(count);
+            GalleryActivity.this.mediaPaths = mediaPaths;
+            GalleryActivity.this.imagePaths = imagePaths;
+            GalleryActivity.this.videoPaths = videoPaths;
             adapter.setPaths(mediaPaths);
             adapter.notifyDataSetChanged();
             if (count > 0) {

@@ -280,9 +280,9 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
             File file = new File(fileName);
             Logger.debug("testaaa", fileName);
             Logger.debug("testaaa", "low:" + fileName.toLowerCase());
-            // Takes the segment after the first dot of the lower-cased path: "/x/clip.MP4" gives
-            // "mp4", while "/x/a.b.jpg" gives "b".
-            String suffix = fileName.toLowerCase().split("\\.")[1];
+            // Takes the part of the lower-cased file name after its last dot: "/x.y/a.b.MP4" gives
+            // "mp4"; a name without a dot is its own suffix.
+            String suffix = file.getName().toLowerCase().substring(file.getName().lastIndexOf('.') + 1);
             Logger.debug("testaaa", "suffix:" + suffix);
             if ((file != null) && (file.exists()) && (file.isFile()) && (isImageSuffix(suffix)))
             {

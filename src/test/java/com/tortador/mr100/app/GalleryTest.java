@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -55,7 +56,7 @@ public class GalleryTest {
     /** The phone's storage with the pictures and videos the app saved in C-me, oldest first. */
     @Before
     public void saveMedia() throws Exception {
-        File root = storage.getRoot();
+        File root = storage.newFolder("phone.storage"); // a dot in a folder of the path
         AppRun.storage(app, root);
         File dir = new File(root, "C-me");
         dir.mkdirs();
@@ -113,6 +114,22 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.gallery_play_iv).getVisibility());
         assertEquals(View.INVISIBLE, grid.getChildAt(1).findViewById(R.id.gallery_play_iv).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.nothing_tv).getVisibility());
+    }
+
+    @Test
+    public void videoCellShowsItsLengthAndLeavesTheFileClosed() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
+        try {
+            GridView grid = (GridView) openGallery(4).findViewById(R.id.gridview);
+            // the saved stand-in video holds no length: 0 s
+            assertEquals("00:00", ((TextView) grid.getChildAt(0).findViewById(R.id.time_tv)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(Arrays.asList(video1.getCanonicalFile(), video2.getCanonicalFile()).contains(fd.getCanonicalFile()));
+        }
     }
 
     @Test
