@@ -397,7 +397,7 @@ public class DroneStandIn {
         return p == null ? "" : p.toString();
     }
 
-    /** Wi-Fi name and password from the request's string values (ssid then password). */
+    /** Wi-Fi name (at most 32 characters) and password (8 or more) from the request's string values (ssid then password). */
     private boolean setWifi(JSONObject request) throws JSONException {
         Object p = request.opt("PARAM");
         JSONObject o = p instanceof JSONObject ? (JSONObject) p : request;
@@ -410,6 +410,9 @@ public class DroneStandIn {
             return false;
         }
         if (pass != null && !pass.isEmpty() && pass.length() < 8) {
+            return false;
+        }
+        if (ssid != null && ssid.length() > 32) {
             return false;
         }
         if (ssid != null && !ssid.isEmpty()) {

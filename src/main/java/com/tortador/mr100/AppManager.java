@@ -56,6 +56,15 @@ public class AppManager {
         }
     }
 
+    /**
+     * Forgets a destroyed screen.
+     */
+    public void removeActivity(Activity activity) {
+        synchronized (activities) {
+            activities.remove(activity);
+        }
+    }
+
     public void setActivity(Activity activity) {
         mainActivity = activity;
         addActivity(activity);

@@ -59,7 +59,7 @@ View.OnClickListener, MessageListener {
 	private String oldPassword;
 	private String newPassword;
 	private String newSsid;
-	private boolean connecting = false;
+	private volatile boolean connecting = false;
 	private ConnectWifiThread connectThread;
 	private boolean sending = false;
 	private boolean waiting = false;
@@ -120,6 +120,7 @@ View.OnClickListener, MessageListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(wifiReceiver);
+		cameraController.removeActivity(this);
 	}
 
 	@Override
@@ -227,7 +228,8 @@ View.OnClickListener, MessageListener {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 8:
+			case 4:
+				// device accepted the new SSID: keep it, then reconnect to it
 				Logger.debug("CWifiActivity", "MSG_CHANGE_WIFI_SUCCESS");
 				if (connectThread != null) {		
 					connectThread.running = false;
@@ -245,6 +247,10 @@ View.OnClickListener, MessageListener {
 						getResources().getString(
 								R.string.modify_successfully),
 						Toast.LENGTH_SHORT).show();
+				Logger.info("CWifiActivity", "connectWifiThread.start");
+				connecting = true;
+				connectThread = new ConnectWifiThread(ssidEdit.getText().toString(),newPasswordEdit.getText().toString(),networkId);
+				connectThread.start();
 				break;
 			case 1:
 				sending = waiting = false;
@@ -252,13 +258,7 @@ View.OnClickListener, MessageListener {
 						getResources().getString(R.string.server_respond),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
-				// device accepted the new SSID: reconnect to it
-				Logger.info("CWifiActivity", "connectWifiThread.start");
-				connecting = true;
-				connectThread = new ConnectWifiThread(ssidEdit.getText().toString(),newPasswordEdit.getText().toString(),networkId);
-				connectThread.start();
-				break;
+			case 5:
 			case 7:
 				Toast.makeText(ChangeWifiActivity.this,
 						getResources().getString(R.string.change_fail) + msg.arg1,
@@ -275,7 +275,7 @@ View.OnClickListener, MessageListener {
 		private String ssid;
 		private String password;
 		private int networkId;
-		private boolean running;
+		private volatile boolean running;
 		public ConnectWifiThread(String ssid, String password, int networkId) {
 			super();
 			this.ssid = ssid;
@@ -293,7 +293,11 @@ View.OnClickListener, MessageListener {
 				if (wifiHelper.getWifiManager().getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 				    WifiConfiguration config = wifiHelper.findConfiguration(ssid);
 					if (config != null) {
-						enable = config.networkId;
+						// a saved network of that name keeps its old password: give it the new one
+						// (where the phone lets this app change it)
+						wifiConfig.networkId = config.networkId;
+						int updated = wifiHelper.getWifiManager().updateNetwork(wifiConfig);
+						enable = updated != -1 ? updated : config.networkId;
 					} else {
 						int netID = wifiHelper.addNetwork(wifiConfig);
 						enable = netID;

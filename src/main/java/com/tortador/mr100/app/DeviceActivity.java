@@ -116,4 +116,10 @@ public class DeviceActivity extends FragmentActivity implements View.OnClickList
         super.onPause();
         AppManager.getInstance().onActivityPaused();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        deviceManager.removeActivity(this);
+    }
 }

@@ -86,6 +86,11 @@ public class DeviceScreensTest {
         assertEquals("\"MR100_HOME\"", added.SSID);
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals("\"sky-2026!\"", added.preSharedKey);
+
+        // only the password changes: the saved network of that name is joined with the new one
+        enter(change.get(), "MR100_HOME", "sky-2027!", "sky-2027!");
+        AppRun.await(() -> "\"sky-2027!\"".equals(shadowOf(wifi).getWifiConfiguration(joinedId).preSharedKey));
+        assertEquals(joinedId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         change.pause();
     }
 
@@ -103,6 +108,12 @@ public class DeviceScreensTest {
         enter(screen, "MR100_5A3C", "12345678", "12345678");
         assertEquals(screen.getString(R.string.dont_need_modify), ShadowToast.getTextOfLatestToast());
         assertFalse(run.drone.getCommands().contains("CMD_REQ_NET_SSID"));
+        assertEquals("MR100_5A3C", run.drone.getWifiName());
+
+        // a name longer than Wi-Fi allows (32): the drone refuses it and the app keeps the old one
+        enter(screen, "MR100_HOME_NETWORK_ON_THE_TERRACE", "sky-2026!", "sky-2026!");
+        AppRun.await(() -> ShadowToast.getTextOfLatestToast().equals(screen.getString(R.string.change_fail) + 1));
+        assertEquals("MR100_5A3C", AppManager.getInstance().getCameraInfo().getWifiName());
         assertEquals("MR100_5A3C", run.drone.getWifiName());
     }
 
