@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 public abstract class HandlerActivity extends Activity {
 	/**
-	 * Holds the most recently created subclass. Any instance's onDestroy clears it, so
+	 * Holds the most recently created subclass. Its onDestroy clears it, so
 	 * getCurrentContext can return null.
 	 */
 	protected static HandlerActivity currentActivity = null;
@@ -45,7 +45,9 @@ public abstract class HandlerActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		currentActivity = null;
+		if (currentActivity == this) {
+			currentActivity = null;
+		}
 	}
 
 	public boolean isLandscape() {

@@ -61,6 +61,8 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
      * because showing a DialogFragment after the state is saved throws IllegalStateException.
      */
     private boolean resumed;
+    /** A check's result that came while the screen was away, shown on its return. */
+    private Boolean pendingResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -261,6 +263,8 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
                 notificationDialog.setStyle(android.support.v4.app.DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
             }
+        } else {
+            pendingResult = updated;
         }
     }
 
@@ -274,5 +278,10 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
     protected void onResume(){
         super.onResume();
         resumed = true;
+        if (pendingResult != null) {
+            boolean updated = pendingResult;
+            pendingResult = null;
+            onResult(updated);
+        }
     }
 }

@@ -45,6 +45,9 @@ public class ShowVideoActivity extends FragmentActivity implements MediaPlayer.O
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_show_video);
+        if (savedInstanceState != null) {
+            seekPosition = savedInstanceState.getInt("seekPosition");
+        }
 
         Intent intent = getIntent();
 
@@ -99,8 +102,15 @@ public class ShowVideoActivity extends FragmentActivity implements MediaPlayer.O
     protected void onPause() {
         super.onPause();
         if(videoView.isPlaying()){
+            seekPosition = videoView.getCurrentPosition();
             videoView.pause();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("seekPosition", seekPosition);
     }
 
     /**

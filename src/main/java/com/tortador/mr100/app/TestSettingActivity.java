@@ -42,19 +42,22 @@ public class TestSettingActivity extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if(v == setTestDataButton){
-            // All three fields must be non-empty, or nothing is saved and the screen stays open.
-            // Text that is not an integer makes parseInt throw. Values are assigned in order, so a
-            // failure on a later field leaves the earlier ones already changed.
+            // All three fields must be non-empty integers, or nothing is saved and the screen
+            // stays open.
             if(gpsSignalEditText.getText().toString().length() > 0 &&
                     gpsSignal1EditText.getText().toString().length() > 0 &&
                     magEditText.getText().toString().length() > 0){
                 // 保存输入的测试标准值
-                H264Activity.lowAltitude =
-                        Integer.parseInt(gpsSignalEditText.getText().toString());
-                H264Activity.safeAltitude =
-                        Integer.parseInt(gpsSignal1EditText.getText().toString());
-                H264Activity.maxDistance =
-                        Integer.parseInt(magEditText.getText().toString());
+                try {
+                    int lowAltitude = Integer.parseInt(gpsSignalEditText.getText().toString());
+                    int safeAltitude = Integer.parseInt(gpsSignal1EditText.getText().toString());
+                    int maxDistance = Integer.parseInt(magEditText.getText().toString());
+                    H264Activity.lowAltitude = lowAltitude;
+                    H264Activity.safeAltitude = safeAltitude;
+                    H264Activity.maxDistance = maxDistance;
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 finish();
             }

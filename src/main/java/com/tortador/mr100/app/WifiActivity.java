@@ -666,11 +666,15 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        // Releases the last connector. loadingDialog is static, so it is set to null here so that
+        // Releases the last connectors. loadingDialog is static, so it is set to null here so that
         // it does not outlive this activity.
         if (connector != null) {
             connector.release();
             connector = null;
+        }
+        if (pendingConnector != null) {
+            pendingConnector.release();
+            pendingConnector = null;
         }
 
     }
