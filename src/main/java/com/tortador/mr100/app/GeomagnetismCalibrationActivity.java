@@ -51,7 +51,7 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 	public String resourceUriPrefix; // video的资源路径
 	private Uri videoUri;
 	private int lastProgress = 0; // 上一次进度
-	private boolean running = true; // 线程是否运行
+	private volatile boolean running = true; // 线程是否运行
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -214,6 +214,14 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 		// Also called after a pause; onPrepared then resumes at savedPosition.
 		playVideo(videoIndex);
 		AppManager.getInstance().onActivityResumed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by the system back key or any other way ends the polling thread like the return
+		// button does, so it neither starts the vertical phase nor stores a status afterwards.
+		running = false;
 	}
 
 	@Override

@@ -75,6 +75,22 @@ public class CalibrationTest {
         assertEquals(3, CacheStore.getCalibrationStatus(run.app));
     }
 
+    @Test
+    public void compassCalibrationLeftByTheBackKeyStopsAtTheHorizontalPhase() throws Exception {
+        ActivityController<GeomagnetismCalibrationActivity> compass = run.open(calibrate.get(), R.id.mag_level_layout,
+                GeomagnetismCalibrationActivity.class);
+        int status = CacheStore.getCalibrationStatus(run.app);
+        compass.get().onBackPressed(); // the system back key
+        compass.pause().stop().destroy();
+        AppRun.await(run.drone::isCompassXYDone);
+        for (int i = 0; i < 40; i++) { // the vertical phase would take about a second
+            AppRun.idle();
+            Thread.sleep(50);
+        }
+        assertFalse(run.drone.isCompassZDone());
+        assertEquals(status, CacheStore.getCalibrationStatus(run.app));
+    }
+
     private TextView accelerometer() {
         AppRun.click(calibrate.get(), R.id.acc_calibrate_layout);
         DialogFragment level = (DialogFragment) calibrate.get().getSupportFragmentManager().findFragmentByTag("fix_type");
