@@ -159,6 +159,15 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A portrait pause leaves the preview running; it ends with the screen, so the static
+        // decoder is free for the next instance and Live555 stops.
+        stopPreview();
+        dismissInitDialog();
+    }
+
     /**
      * 设置界面控件是否可用
      *
@@ -198,6 +207,8 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
             if (getCurrentContext() == null) {
                 Logger.debug("BrightnessActivity", "xxxxxxx");
             } else {
+                // A wait from an earlier focus gain is ended first.
+                dismissInitDialog();
                 loadingDialog = new LoadingDialog(BrightnessActivity.this);
                 // Cancelling the search closes the screen instead of leaving it without a device.
                 loadingDialog.showLoading(getResources().getString(R.string.scan_device), new LoadingDialog.DismissListener() {
@@ -305,10 +316,14 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.debug("BrightnessActivity", "不支持硬解码_error:" + e.getMessage());
-                // Reset so a later call can try creating the decoder again.
+                // Released and reset so a later call can try creating the decoder again; the
+                // stream is not started, as there is no decoder to feed.
+                if (decoder != null) {
+                    decoder.release();
+                }
                 decoder = null;
+                return;
             }
-            // Runs even if decoder setup failed; onFrame() drops frames while frameFeeder is null.
             Live555Handler.init();
         } else {
             Logger.debug("BrightnessActivity", "tart not null");
@@ -329,7 +344,11 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                     // stop() is skipped only after the feeder reported a decode error; release()
                     // always runs.
                     if (frameFeeder != null && !frameFeeder.isDecodeError()) {
-                        decoder.stop();
+                        try {
+                            decoder.stop();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                     }
                     decoder.release();
                     decoder = null;
@@ -394,8 +413,8 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         } else {
             try {
                 JSONObject json = new JSONObject(response);
-                // CMD must be a CommandType ordinal, the same index used when sending; only
-                // JSONException is caught here.
+                // CMD must be a CommandType ordinal, the same index used when sending; a reply
+                // that is not JSON or whose CMD or RESULT is no number or ordinal is dropped.
                 int cmd = Integer.valueOf(json.getString("CMD"));
                 int result = Integer.valueOf(json.getString("RESULT"));
                 CommandType commandType = CommandType.values()[cmd];
@@ -417,7 +436,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                 }
                 msg.arg1 = result;
                 messageHandler.sendMessage(msg);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
@@ -427,7 +446,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
      * 等待设备连接的线程，连接成功后开启预览并关闭加载框
      */
     public class DeviceWaitThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setRunning(boolean running) {
             this.running = running;

@@ -187,6 +187,15 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A portrait pause leaves the preview running; it ends with the screen, so the static
+        // decoder is free for the next instance and Live555 stops.
+        stopPreview();
+        dismissDialogs();
+    }
+
     /**
      * 设置控件都是可点击的
      *
@@ -227,7 +236,9 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                 Logger.debug(TAG, "xxxxxxx");
                 return;
             }
-            // Dismissing the wait dialog, for example with back, finishes the activity.
+            // Dismissing the wait dialog, for example with back, finishes the activity. A wait
+            // from an earlier focus gain is ended first.
+            dismissDialogs();
             loadingDialog = new LoadingDialog(this);
             loadingDialog.showLoading(getResources().getString(R.string.scan_device), new LoadingDialog.DismissListener() {
                 @Override
@@ -352,9 +363,13 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.debug(TAG, "不支持硬解码_error:" + e.getMessage());
-                // On failure decoder stays null so the next call retries. Live555Handler.init
-                // still runs, but onFrame drops frames because videoDecoder is not set.
+                // On failure the codec is released and decoder stays null so the next call
+                // retries. Live555Handler.init is not run, as there is no decoder to feed.
+                if (decoder != null) {
+                    decoder.release();
+                }
                 decoder = null;
+                return;
             }
             Live555Handler.init();
         } else {
@@ -374,7 +389,11 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                     // stop() is skipped after a decode error, but release() always runs when
                     // decoder is set.
                     if (videoDecoder != null && !videoDecoder.isDecodeError()) {
-                        decoder.stop();
+                        try {
+                            decoder.stop();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                     }
                     decoder.release();
                     decoder = null;
@@ -422,7 +441,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
          * The thread polls the socket once per second. When it connects, 4 is posted before 17, so
          * preview starts before the dialog closes, and the loop ends.
          */
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public void setRunning(boolean isRunning) {
             this.isRunning = isRunning;
@@ -492,7 +511,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                     // Other command types keep msg.what at 0.
                     msg.arg1 = resultCode;
                     handler.sendMessage(msg);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }

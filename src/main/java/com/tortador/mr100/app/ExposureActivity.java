@@ -113,6 +113,15 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A portrait pause leaves the preview running; it ends with the screen, so the static
+        // decoder is free for the next instance and Live555 stops.
+        stopPreview();
+        dismissInitDialog();
+    }
+
 
     /**
      * 用于设置按钮组件是否能使用
@@ -145,7 +154,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
      * 连接等待线程
      */
     public class ConnectionWaitThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setRunning(boolean b) {
             running = b;
@@ -179,6 +188,8 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
             if (getCurrentContext() == null) {
                 Logger.debug("ExposureActivity", "xxxxxxx");
             } else {
+                // A wait from an earlier focus gain is ended first.
+                dismissInitDialog();
                 loadingDialog = new LoadingDialog(this);
                 loadingDialog.showLoading(getResources().getString(R.string.scan_device), new LoadingDialog.DismissListener() { //启动加载的dialog
                     @Override
@@ -349,11 +360,14 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.debug("ExposureActivity", "不支持硬解码_error:" + e.getMessage());
-                // After a failed setup the decoder stays null, so a later call tries again. With
-                // no decoder thread, onFrame drops frames.
+                // After a failed setup the decoder is released and stays null, so a later call
+                // tries again. The stream is not started, as there is no decoder to feed.
+                if (decoder != null) {
+                    decoder.release();
+                }
                 decoder = null;
+                return;
             }
-            // The stream is started even when codec setup failed.
             Live555Handler.init();
         } else {
             Logger.debug("ExposureActivity", "tart not null");
@@ -372,7 +386,11 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
                     // stop() is skipped when the decode thread reported an error, but release()
                     // always runs.
                     if (decoderThread != null && !decoderThread.isDecodeError()) {
-                        decoder.stop();
+                        try {
+                            decoder.stop();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                     }
                     decoder.release();
                     decoder = null;
@@ -465,7 +483,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
                 // text.
                 msg.arg1 = result;
                 handler.sendMessage(msg);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }

@@ -126,6 +126,15 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         } 			
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A portrait pause leaves the preview running; it ends with the screen, so the static
+        // codec is free for the next instance and Live555 stops.
+        stopPreview();
+        dismissInitDialog();
+    }
+
     public void dismissInitDialog() {
         Logger.d("WhiteBalanceActivity", "dimissInitDialog");
         if (connectThread != null) {
@@ -149,6 +158,8 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
             if (getCurrentContext() == null) {
                 Logger.d("WhiteBalanceActivity", "xxxxxxx");
             } else {
+                // A wait from an earlier focus gain is ended first.
+                dismissInitDialog();
                 loadingDialog = new LoadingDialog(this);
                 loadingDialog.showLoading(getResources().getString(R.string.scan_device),
                         new LoadingDialog.DismissListener() {
@@ -170,7 +181,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
 
     /** Polls once a second until the socket is connected, then starts the preview and closes the dialog. */
     public class ConnectThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setRunning(boolean running) {
             this.running = running;
@@ -366,9 +377,13 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.d("WhiteBalanceActivity", "不支持硬解码_error:" + e.getMessage());
-                // After a failed setup the codec stays null, so onFrame has no decoder and drops
-                // frames. Live555Handler.init() still runs below.
+                // After a failed setup the codec is released and stays null, so onFrame has no
+                // decoder. Live555Handler.init() is not run, as there is no decoder to feed.
+                if (mediaCodec != null) {
+                    mediaCodec.release();
+                }
                 mediaCodec = null;
+                return;
             }
             Live555Handler.init();
         } else {
@@ -386,7 +401,11 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
                     // stop() is skipped when the decoder has reported an error. release() runs in
                     // both cases.
                     if (videoDecoder != null && !videoDecoder.isDecodeError()) {
-                        mediaCodec.stop();
+                        try {
+                            mediaCodec.stop();
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                        }
                     }
                     mediaCodec.release();
                     mediaCodec = null;
@@ -457,7 +476,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
                 // Case 9 shows this result code in its failure toast.
                 msg.arg1 = result;
                 messageHandler.sendMessage(msg);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }

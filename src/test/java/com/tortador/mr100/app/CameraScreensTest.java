@@ -3,6 +3,7 @@ package com.tortador.mr100.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.SeekBar;
 
 import com.tortador.mr100.AppManager;
@@ -17,8 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import control.VideoDecoder;
 
 /** Main screen -> Settings -> Camera: each image setting sent, answered by the drone and shown; the camera's factory reset. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +94,35 @@ public class CameraScreensTest {
         assertTrue(!screen.get().findViewById(R.id.awb_img).isSelected());
     }
 
+    private static Set<Thread> decoders() {
+        Set<Thread> alive = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof VideoDecoder && thread.isAlive()) {
+                alive.add(thread);
+            }
+        }
+        return alive;
+    }
+
+    /** Opens the screen, which decodes the camera's video, and leaves it by its back button. */
+    private <T extends Activity> void openAndLeave(int layout, Class<T> screen, Set<Thread> before) {
+        ActivityController<T> opened = run.open(camera.get(), layout, screen);
+        AppRun.await(() -> !before.containsAll(decoders()));
+        AppRun.click(opened.get(), R.id.back_layout);
+        opened.pause().stop().destroy();
+        AppRun.await(() -> before.containsAll(decoders()));
+    }
+
+    /** In portrait a pause keeps a screen's preview, which ends when the screen is left; opened again it decodes anew. */
+    @Test
+    public void portraitPreviewEndsWithItsScreen() {
+        RuntimeEnvironment.setQualifiers("+port");
+        Set<Thread> before = decoders();
+        openAndLeave(R.id.contrast_layout, ContrastActivity.class, before);
+        openAndLeave(R.id.contrast_layout, ContrastActivity.class, before);
+        openAndLeave(R.id.white_balance_layout, WhiteBalanceActivity.class, before);
+    }
+
     @Test
     public void aRefusedSettingIsShownAsRefused() {
         // the camera takes no image settings while it records
@@ -100,6 +136,16 @@ public class CameraScreensTest {
         assertEquals(4, bar(screen).getProgress());
         assertEquals(0, info().getBrightness());
         assertEquals(0, run.drone.getBrightness());
+    }
+
+    /** The drone's reply to a command number this app has no name for is passed over; later replies still arrive. */
+    @Test
+    public void aReplyOfAnUnknownCommandIsPassedOver() throws Exception {
+        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        TcpControl.getInstance(run.app).sendCommand("{\"CMD\":" + CommandType.values().length + "}");
+        Thread.sleep(300);
+        AppRun.click(screen.get(), R.id.add_layout);
+        AppRun.await(() -> info().getBrightness() == 1);
     }
 
     @Test
