@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import control.VideoDecoder;
@@ -32,6 +34,7 @@ import control.VideoDecoder;
 public class CameraScreensTest {
     private AppRun run;
     private ActivityController<CameraActivity> camera;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -42,7 +45,18 @@ public class CameraScreensTest {
 
     @After
     public void stop() {
+        for (ActivityController<?> screen : screens) { // a screen's preview is shared by the screen's instances
+            if (!screen.get().isDestroyed()) {
+                screen.destroy();
+            }
+        }
         run.stop();
+    }
+
+    private <T extends Activity> ActivityController<T> open(int layout, Class<T> screen) {
+        ActivityController<T> opened = run.open(camera.get(), layout, screen);
+        screens.add(opened);
+        return opened;
     }
 
     private static CameraInfo info() {
@@ -55,7 +69,7 @@ public class CameraScreensTest {
 
     @Test
     public void brightnessIsSentAnsweredAndShown() {
-        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        ActivityController<BrightnessActivity> screen = open(R.id.brightness_layout, BrightnessActivity.class);
         assertEquals(4, bar(screen).getProgress());
         AppRun.click(screen.get(), R.id.add_layout);
         AppRun.await(() -> info().getBrightness() == 1);
@@ -65,7 +79,7 @@ public class CameraScreensTest {
 
     @Test
     public void contrastIsSentAnsweredAndShown() {
-        ActivityController<ContrastActivity> screen = run.open(camera.get(), R.id.contrast_layout, ContrastActivity.class);
+        ActivityController<ContrastActivity> screen = open(R.id.contrast_layout, ContrastActivity.class);
         AppRun.click(screen.get(), R.id.subtract_layout);
         AppRun.await(() -> info().getContrast() == -1);
         assertEquals(-1, run.drone.getContrast());
@@ -74,7 +88,7 @@ public class CameraScreensTest {
 
     @Test
     public void exposureIsSentAnsweredAndShown() {
-        ActivityController<ExposureActivity> screen = run.open(camera.get(), R.id.exposure_layout, ExposureActivity.class);
+        ActivityController<ExposureActivity> screen = open(R.id.exposure_layout, ExposureActivity.class);
         AppRun.click(screen.get(), R.id.add_layout);
         AppRun.await(() -> info().getExposure() == 1);
         AppRun.click(screen.get(), R.id.add_layout);
@@ -85,7 +99,7 @@ public class CameraScreensTest {
 
     @Test
     public void whiteBalanceIsSentAnsweredAndShown() {
-        ActivityController<WhiteBalanceActivity> screen = run.open(camera.get(), R.id.white_balance_layout, WhiteBalanceActivity.class);
+        ActivityController<WhiteBalanceActivity> screen = open(R.id.white_balance_layout, WhiteBalanceActivity.class);
         assertTrue(screen.get().findViewById(R.id.awb_img).isSelected());
         AppRun.click(screen.get(), R.id.candle_layout);
         AppRun.await(() -> info().getWhiteBalance() == 5);
@@ -106,7 +120,7 @@ public class CameraScreensTest {
 
     /** Opens the screen, which decodes the camera's video, and leaves it by its back button. */
     private <T extends Activity> void openAndLeave(int layout, Class<T> screen, Set<Thread> before) {
-        ActivityController<T> opened = run.open(camera.get(), layout, screen);
+        ActivityController<T> opened = open(layout, screen);
         AppRun.await(() -> !before.containsAll(decoders()));
         AppRun.click(opened.get(), R.id.back_layout);
         opened.pause().stop().destroy();
@@ -129,7 +143,7 @@ public class CameraScreensTest {
         TcpControl.getInstance(run.app).sendCommand(
                 CommandBuilder.buildCommand(CommandType.CMD_REQ_VID_ENC_START.ordinal(), -1));
         AppRun.await(run.drone::isRecording);
-        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        ActivityController<BrightnessActivity> screen = open(R.id.brightness_layout, BrightnessActivity.class);
         AppRun.click(screen.get(), R.id.add_layout);
         AppRun.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(screen.get().getString(R.string.set_fail)));
         assertEquals(screen.get().getString(R.string.set_fail) + "1", ShadowToast.getTextOfLatestToast());
@@ -141,7 +155,7 @@ public class CameraScreensTest {
     /** The drone's reply to a command number this app has no name for is passed over; later replies still arrive. */
     @Test
     public void aReplyOfAnUnknownCommandIsPassedOver() throws Exception {
-        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        ActivityController<BrightnessActivity> screen = open(R.id.brightness_layout, BrightnessActivity.class);
         TcpControl.getInstance(run.app).sendCommand("{\"CMD\":" + CommandType.values().length + "}");
         Thread.sleep(300);
         AppRun.click(screen.get(), R.id.add_layout);
@@ -150,7 +164,7 @@ public class CameraScreensTest {
 
     @Test
     public void factoryResetRestoresTheCameraDefaults() {
-        ActivityController<BrightnessActivity> screen = run.open(camera.get(), R.id.brightness_layout, BrightnessActivity.class);
+        ActivityController<BrightnessActivity> screen = open(R.id.brightness_layout, BrightnessActivity.class);
         AppRun.click(screen.get(), R.id.add_layout);
         AppRun.await(() -> run.drone.getBrightness() == 1 && info().getBrightness() == 1);
         screen.pause().stop();
