@@ -162,6 +162,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        appController.removeActivity(this);
         // A portrait pause leaves the preview running; it ends with the screen, so the static
         // decoder is free for the next instance and Live555 stops.
         stopPreview();

@@ -156,4 +156,10 @@ public class CalibrateActivity extends FragmentActivity implements View.OnClickL
 	}
     private ExitTipsDialog levelDialog;
     private CalibrationDialog accDialog;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		AppManager.getInstance().removeActivity(this);
+	}
 }

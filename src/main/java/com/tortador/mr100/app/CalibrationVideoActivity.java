@@ -81,4 +81,10 @@ public class CalibrationVideoActivity extends Activity implements View.OnClickLi
 		super.onResume();
 		AppManager.getInstance().onActivityResumed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		AppManager.getInstance().removeActivity(this);
+	}
 }

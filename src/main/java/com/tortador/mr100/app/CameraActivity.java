@@ -202,4 +202,10 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 			}
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cameraController.removeActivity(this);
+	}
 }

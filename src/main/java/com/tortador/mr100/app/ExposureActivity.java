@@ -116,6 +116,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        deviceManager.removeActivity(this);
         // A portrait pause leaves the preview running; it ends with the screen, so the static
         // decoder is free for the next instance and Live555 stops.
         stopPreview();

@@ -150,6 +150,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        appManager.removeActivity(this);
         Glide.get(this).clearMemory();
     }
 

@@ -219,6 +219,7 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		AppManager.getInstance().removeActivity(this);
 		// Leaving by the system back key or any other way ends the polling thread like the return
 		// button does, so it neither starts the vertical phase nor stores a status afterwards.
 		running = false;

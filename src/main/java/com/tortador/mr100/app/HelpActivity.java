@@ -284,4 +284,10 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
             onResult(updated);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        appManager.removeActivity(this);
+    }
 }

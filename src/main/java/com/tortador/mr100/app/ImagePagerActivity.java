@@ -159,6 +159,7 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        AppManager.getInstance().removeActivity(this);
         detachViews(viewPager);
         Glide.get(this).clearMemory();
     }

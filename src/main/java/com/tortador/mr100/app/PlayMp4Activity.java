@@ -50,4 +50,10 @@ public class PlayMp4Activity extends Activity {
             videoView.pause();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppManager.getInstance().removeActivity(this);
+    }
 }

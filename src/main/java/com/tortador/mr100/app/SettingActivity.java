@@ -590,6 +590,7 @@ public class SettingActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        appManager.removeActivity(this);
         try {
             saveSettings();
         } catch (JSONException e) {

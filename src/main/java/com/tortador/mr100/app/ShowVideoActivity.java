@@ -138,4 +138,10 @@ public class ShowVideoActivity extends FragmentActivity implements MediaPlayer.O
         // Replaying the same index makes the selected video loop until the activity goes away.
         playVideo(videoIndex);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppManager.getInstance().removeActivity(this);
+    }
 }

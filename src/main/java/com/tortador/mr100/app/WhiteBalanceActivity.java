@@ -129,6 +129,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        deviceController.removeActivity(this);
         // A portrait pause leaves the preview running; it ends with the screen, so the static
         // codec is free for the next instance and Live555 stops.
         stopPreview();

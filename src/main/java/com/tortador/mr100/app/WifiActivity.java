@@ -657,6 +657,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        wifiController.removeActivity(this);
         if (lightLayoutParams != null && heavyLayoutParams != null) {
             lightLayoutParams = null;
             heavyLayoutParams = null;
