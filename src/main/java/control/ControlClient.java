@@ -91,6 +91,17 @@ public class ControlClient {
 
     }
 
+    /**
+     * Ends what start began, when its screen ends: the loops stop on the interrupt and the socket
+     * is closed.
+     */
+    public static void stop() {
+        executor.shutdownNow();
+        if (socket != null) {
+            socket.close();
+        }
+    }
+
     public static void enqueueCommand(byte[] data) throws InterruptedException {
         commandQueue.put(data);
     }
@@ -117,17 +128,20 @@ public class ControlClient {
         public void run() {
 
             while (!running) {
+                boolean received = true;
                 try {
                     socket.receive(receivePacket);
                 } catch (IOException e2) {
                     e2.printStackTrace();
+                    received = false;
                 }
 
                 // getData returns the same buffer on every pass, so the response must be decoded
-                // before the next receive overwrites it.
+                // before the next receive overwrites it. After a failed receive it holds the previous
+                // response, which is not decoded again.
                 byte[] data = receivePacket.getData();
 
-                ResponseInfo receiveCommandData = CRC16.getResponseByte(responseInfo, data, 11);
+                ResponseInfo receiveCommandData = received ? CRC16.getResponseByte(responseInfo, data, 11) : null;
 
                 if (receiveCommandData != null && listener != null) {
                     // The listener runs on this receive thread, not the UI thread.
@@ -137,7 +151,7 @@ public class ControlClient {
                 try {
                     sleep(20);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    break;
                 }
 
             }
@@ -155,11 +169,16 @@ public class ControlClient {
             while (!running) {
                 try {
                     byte[] dataBytes = dataQueue.take();
-                    sendPacket.setData(dataBytes);
-                    socket.send(sendPacket);
+                    // Both send threads share sendPacket, so each sets and sends it under its lock.
+                    synchronized (sendPacket) {
+                        sendPacket.setData(dataBytes);
+                        socket.send(sendPacket);
+                    }
                     // The buffer is released only when send returns normally; if it throws, the
                     // release is skipped.
                     CRC16.releaseSendedData(dataBytes);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -179,9 +198,13 @@ public class ControlClient {
             while (!running) {
                 try {
                     byte[] dataBytes = commandQueue.take();
-                    sendPacket.setData(dataBytes);
-                    socket.send(sendPacket);
+                    synchronized (sendPacket) {
+                        sendPacket.setData(dataBytes);
+                        socket.send(sendPacket);
+                    }
                     CRC16.releaseSendedData(dataBytes);
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -255,6 +255,18 @@ public class LocationService {
 
     private short direction = 0;
 
+    /**
+     * Removes the listeners that start registered, when the activity ends; the next start registers
+     * them again.
+     */
+    public void stop() {
+        if (gpsEnabled) {
+            locationManager.removeUpdates(locationListener);
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+            gpsEnabled = false;
+        }
+    }
+
     public static void setOverrideEnabled(boolean enabled) {
         overrideEnabled = enabled;
     }

@@ -13,7 +13,7 @@ public class StreamSendThread extends Thread {
     /**
      * Static and shared: each setPendingData call replaces the frame being streamed.
      */
-    public static byte[] pendingData = null;
+    public static volatile byte[] pendingData = null;
     private boolean stopped = false;
 
     public static void setPendingData(byte[] data) {
@@ -35,7 +35,7 @@ public class StreamSendThread extends Thread {
                             ByteSender.sendChunk(pendingData);
                             sleep(300L);
                         } catch (InterruptedException interruptedexception) {
-                            interruptedexception.printStackTrace();
+                            stopped = true;
                         }
                         continue;
                     }
@@ -45,7 +45,7 @@ public class StreamSendThread extends Thread {
             try {
                 sleep(100L);
             } catch (InterruptedException interruptedexception1) {
-                interruptedexception1.printStackTrace();
+                stopped = true;
             }
         }
     }

@@ -17,7 +17,7 @@ public class UdpSender extends Thread {
      * Static, so all senders share the latest submission. It stays set after sending and is resent
      * until replaced.
      */
-    private static byte[] pendingData = null;
+    private static volatile byte[] pendingData = null;
 
     private AppManager client;
 
@@ -44,13 +44,13 @@ public class UdpSender extends Thread {
                     ByteSender.sendData(pendingData);
                     sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    stopped = true;
                 }
             } else {
                 try {
                     sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    stopped = true;
                 }
             }
 

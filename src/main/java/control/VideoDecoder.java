@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,8 +32,9 @@ public class VideoDecoder extends Thread {
     private Handler handler =null;
     private int messageWhat;
 
-    private List<byte[]> pendingFrames=new ArrayList<byte[]>();
-    private boolean running = true;
+    // Filled by the stream's thread and emptied by this one.
+    private List<byte[]> pendingFrames=Collections.synchronizedList(new ArrayList<byte[]>());
+    private volatile boolean running = true;
 
     private boolean keyFrameSent = false;
     private int errorMessageWhat = -1;

@@ -7,7 +7,7 @@ import com.tornerio.views.BatteryView;
 
 /**
  * Holds the level, colour and blink flag. Once started, BlinkThread pushes them to the activity
- * every 600 ms.
+ * every 600 ms until stopBlinking.
  */
 public class BatteryController {
     private H264Activity activity;
@@ -70,6 +70,15 @@ public class BatteryController {
         blinkThread.start();
     }
 
+    /**
+     * Ends the blinking for good, when the activity ends.
+     */
+    public void stopBlinking() {
+        if (blinkThread != null) {
+            blinkThread.interrupt();
+        }
+    }
+
     // 低电量时每600毫秒切换一次电量显示
     private class BlinkThread extends Thread {
 
@@ -93,7 +102,7 @@ public class BatteryController {
                         BlinkThread.class.wait(600);
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
 
             }

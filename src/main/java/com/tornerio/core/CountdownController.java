@@ -16,6 +16,8 @@ public class CountdownController {
     private TextView textView;
     private int seconds = 0;
     private boolean stopped = false;
+    // The latest started thread; an earlier one ends at its next check.
+    private volatile CountdownThread current;
     private CountdownListener listener;
     private Handler handler;
 
@@ -37,6 +39,7 @@ public class CountdownController {
 
     public void startCountdown(CountdownListener listener) {
         CountdownThread thread = new CountdownThread();
+        current = thread;
         ControlClient.executor.submit(thread);
         // Set after submit. This holds only because the thread reads them after its first
         // one-second sleep.
@@ -62,9 +65,9 @@ public class CountdownController {
                     e.printStackTrace();
                 }
 
-                // Checked after the sleep, so a cancel takes effect within a second and the
-                // listener is not called.
-                if (stopped) break;
+                // Checked after the sleep, so a cancel or a newer start takes effect within a
+                // second and the listener is not called.
+                if (stopped || current != this) break;
                 // seconds is never reset. Restarting after a finish calls onFinished after one
                 // second.
                 if (seconds == 0) {

@@ -2256,6 +2256,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             delayedThread = null;
         }
         statusThreadRunning = false;
+        ControlClient.stop();
+        locationService.stop();
+        if (batteryController != null) {
+            batteryController.stopBlinking();
+        }
     }
 
     public void setPitch(int pitch) {

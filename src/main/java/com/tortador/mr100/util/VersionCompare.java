@@ -38,7 +38,7 @@ public class VersionCompare {
             indexA = intArrayA[1] + 1;
             indexB = intArrayB[1] + 1;
         }
-        if (indexA != a.length() || indexB != b.length()) {
+        if (indexA < a.length() || indexB < b.length()) {
             result = (indexA < a.length()) ? 1 : -1;
         }
         return result;

@@ -65,9 +65,16 @@ public class H264ActivityTest {
     /** The app targets API 22, where the platform still takes a GpsStatus listener; Robolectric's shadow refuses it. */
     @Implements(LocationManager.class)
     public static class GpsStatusLocationManager extends ShadowLocationManager {
+        private final java.util.Set<GpsStatus.Listener> gpsListeners = new java.util.HashSet<>();
+
         @Implementation
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
+            return gpsListeners.add(listener) || true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            gpsListeners.remove(listener);
         }
     }
 
@@ -251,6 +258,22 @@ public class H264ActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closedScreenEndsItsGpsListenersAndSenders() throws Exception {
+        GpsStatusLocationManager gps = (GpsStatusLocationManager) shadowOf(
+                (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(gps.getLocationUpdateListeners().isEmpty() || gps.gpsListeners.isEmpty());
+        stopApp();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty() && gps.gpsListeners.isEmpty());
+        // opened again, the control frame goes out once every 10 ms, from the new screen's sender alone
+        startApp();
+        long start = System.currentTimeMillis();
+        int frames = drone.getControlFrames();
+        idle(1000);
+        int sent = drone.getControlFrames() - frames;
+        assertTrue(sent + " frames", sent <= (System.currentTimeMillis() - start) / 10 + 5);
     }
 
     @Test
