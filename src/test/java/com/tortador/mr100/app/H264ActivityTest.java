@@ -62,14 +62,15 @@ import drone.DroneStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = H264ActivityTest.GpsStatusLocationManager.class)
 public class H264ActivityTest {
-    /** The app targets API 22, where the platform still takes a GpsStatus listener; Robolectric's shadow refuses it. */
+    /** The app targets API 22, where the platform still takes (and removes) a GpsStatus listener; Robolectric's shadow refuses it. */
     @Implements(LocationManager.class)
     public static class GpsStatusLocationManager extends ShadowLocationManager {
         private final java.util.Set<GpsStatus.Listener> gpsListeners = new java.util.HashSet<>();
 
         @Implementation
         protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return gpsListeners.add(listener) || true;
+            gpsListeners.add(listener);
+            return true;
         }
 
         @Implementation
