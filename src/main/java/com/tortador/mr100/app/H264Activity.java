@@ -2266,6 +2266,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         statusThreadRunning = false;
         tickThread.interrupt();
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
+        ControlClient.stop();
+        locationService.stop();
+        if (batteryController != null) {
+            batteryController.stopBlinking();
+        }
     }
 
     public void setPitch(int pitch) {
