@@ -29,6 +29,8 @@ public class CalibrationDialog extends DialogFragment {
     private Thread waitThread;
     private int lastProgress = 0;
     private boolean keepWaiting = true;
+    /** Set when the dialog is restored after its screen was recreated, see startWaiting. */
+    private boolean restored;
 
     /**
      * Handles what 1 (progress), 2 (completed) and 3 (failed) on the thread that created the
@@ -89,6 +91,7 @@ public class CalibrationDialog extends DialogFragment {
             messageView.setText(message);
         }
 
+        restored = savedInstanceState != null;
         startWaiting();
         return rootView;
     }
@@ -118,10 +121,14 @@ public class CalibrationDialog extends DialogFragment {
             @Override
             public void run() {
                 Thread current = Thread.currentThread();
+                // A done flag not yet seen cleared is the previous calibration's, which the drone
+                // clears when this one starts; in a restored dialog it is this one's.
+                boolean started = restored;
                 while (true) {
+                    started |= !H264Activity.accCalibrationDone;
                     Logger.debug("android7.0", "循环等待校准" + H264Activity.calibrationProgress);
-                    // 刚打开时进度为0，要等到有进度数据（或对话框关闭）后再开始每隔50ms发送进度
-                    if ((H264Activity.accCalibrationDone || H264Activity.calibrationProgress <= 0) && keepWaiting){
+                    // 刚打开时进度为0，要等到有进度数据（或校准完成、对话框关闭）后再开始每隔50ms发送进度
+                    if ((H264Activity.accCalibrationDone ? !started : H264Activity.calibrationProgress <= 0) && keepWaiting){
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {

@@ -80,6 +80,10 @@ public class CalibrationTest {
         DialogFragment level = (DialogFragment) calibrate.get().getSupportFragmentManager().findFragmentByTag("fix_type");
         level.getView().findViewById(R.id.tv_confirm).performClick();
         AppRun.idle();
+        return accelerometerDialog();
+    }
+
+    private TextView accelerometerDialog() {
         DialogFragment progress = (DialogFragment) calibrate.get().getSupportFragmentManager().findFragmentByTag("fix_type");
         return (TextView) progress.getView().findViewById(R.id.tv_exit_app);
     }
@@ -90,6 +94,9 @@ public class CalibrationTest {
         AppRun.await(() -> shows(message, R.string.acc_complete));
         assertTrue(run.drone.isAccelerometerDone());
         assertEquals(32, CacheStore.getAileron(run.app));
+        // the phone turns: the dialog, restored after the calibration is done, shows it done
+        calibrate.recreate();
+        AppRun.await(() -> shows(accelerometerDialog(), R.string.acc_complete));
     }
 
     @Test
