@@ -39,9 +39,19 @@ public class FactoryResetDialog extends DialogFragment {
         this.context = context;
     }
 
+    /** For the framework, which recreates the dialog with its screen: the context is then the activity. */
+    public FactoryResetDialog() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+        }
+        if (savedInstanceState != null) {
+            messageResId = savedInstanceState.getInt("messageResId");
+        }
         rootView = inflater
                 .inflate(R.layout.factory_rest_fragment, container, false);
         bindViews();
@@ -59,6 +69,12 @@ public class FactoryResetDialog extends DialogFragment {
 
     public void setMessageResId(int messageResId) {
         this.messageResId = messageResId;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("messageResId", messageResId);
     }
 
     private void bindViews() {

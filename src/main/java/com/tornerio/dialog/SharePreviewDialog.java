@@ -45,9 +45,18 @@ public class SharePreviewDialog extends DialogFragment implements
         this.filePath = filePath;
     }
 
+    /** For the framework, which recreates the dialog with its screen; the state comes back from the saved state. */
+    public SharePreviewDialog() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            sendToDevice = savedInstanceState.getBoolean("sendToDevice");
+            filePath = savedInstanceState.getString("filePath");
+            titleResId = savedInstanceState.getInt("titleResId");
+        }
 
         View rootView = inflater.inflate(R.layout.sharedialog_fragment,
                 container, false);
@@ -92,6 +101,14 @@ public class SharePreviewDialog extends DialogFragment implements
 
     public void setTitleResId(int titleResId) {
         this.titleResId = titleResId;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("sendToDevice", sendToDevice);
+        outState.putString("filePath", filePath);
+        outState.putInt("titleResId", titleResId);
     }
 
     @Override

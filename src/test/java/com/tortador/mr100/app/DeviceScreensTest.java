@@ -115,7 +115,9 @@ public class DeviceScreensTest {
         WifiDao.getInstance(run.app).insert(new WifiBean("MR100_5A3C", "12345678", 2));
 
         AppRun.click(device.get(), R.id.factory_reset_layout);
+        device.recreate(); // the phone turns while the dialog shows
         DialogFragment dialog = (DialogFragment) device.get().getSupportFragmentManager().findFragmentByTag("fix_type");
+        assertEquals(device.get().getString(R.string.rest), ((TextView) dialog.getView().findViewById(R.id.tv_exit_app)).getText().toString());
         dialog.getView().findViewById(R.id.tv_confirm).performClick();
         AppRun.idle();
 

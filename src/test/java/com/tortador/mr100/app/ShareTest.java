@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import com.tornerio.accounts.PathHolder;
 import com.tornerio.accounts.PictureQueue;
+import com.tornerio.dialog.ExitDialog;
 import com.tornerio.dialog.SharePreviewDialog;
 import com.tornerio.share2.YouTubeUploader;
 import com.tortador.mr100.R;
@@ -86,6 +87,10 @@ public class ShareTest {
         choose(false, FACEBOOK, R.id.after_radio_btn);
         tap(R.id.share_one_layout);
         photo();
+        AppRun.await(() -> shareDialog() != null);
+        main = run.main.recreate().get(); // the phone turns while the dialog shows
+        AppRun.await(() -> main.getSupportFragmentManager().findFragmentByTag("fix_type") instanceof ExitDialog);
+        main.getSupportFragmentManager().findFragmentByTag("fix_type").getView().findViewById(R.id.tv_cancel).performClick(); // the GPS prompt, shown again
         send("Over the lake");
         wifiOff();
         droneWifiBack();
