@@ -284,6 +284,10 @@ public class JoystickUpDownView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 positionX = (Float) animation.getAnimatedValue();
                 invalidate();
+                // The listener follows the knob back to the centre.
+                if (listener != null) {
+                    listener.onMove(mapX(outMinX, outMaxX), mapY(outMinY, outMaxY));
+                }
             }
         });
     }
@@ -298,6 +302,10 @@ public class JoystickUpDownView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 positionY = (Float) animation.getAnimatedValue();
                 invalidate();
+                // The listener follows the knob back to the centre.
+                if (listener != null) {
+                    listener.onMove(mapX(outMinX, outMaxX), mapY(outMinY, outMaxY));
+                }
             }
         });
     }
@@ -359,7 +367,8 @@ public class JoystickUpDownView extends View {
 
 
     public int mapX(int rangeMin, int rangeMax) {
-        return Math.round((positionX - minY) * (rangeMax - rangeMin) / (maxY - minY) + rangeMin);
+        // The knob's horizontal travel is as wide as its vertical one and centred on centerX.
+        return Math.round((positionX - centerX + centerY - minY) * (rangeMax - rangeMin) / (maxY - minY) + rangeMin);
     }
 
     public int mapY(int rangeMin, int rangeMax) {
