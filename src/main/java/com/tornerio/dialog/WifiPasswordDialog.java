@@ -142,7 +142,7 @@ public class WifiPasswordDialog extends DialogFragment implements View.OnClickLi
     // Removes every character outside the allowed password character set.
     public static String filterPassword(String password){
         String line = password;
-        String reg = "[^a-zA-Z0-9!#$%&'()*+-_,./:;<=>?@|{}^~]";
+        String reg = "[^a-zA-Z0-9!#$%&'()*+\\-_,./:;<=>?@|{}^~]";
         Pattern p = Pattern.compile(reg);
         Matcher m = p.matcher(line);
         return m.replaceAll("").trim();

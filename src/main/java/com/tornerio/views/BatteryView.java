@@ -98,7 +98,7 @@ public class BatteryView extends View {
             // changes do not reach the charging drawing.
             if (boltPath == null) {
                 //电池框
-                batteryRect = new Rect(originX, originY, originX + bodyWidth, originY + bodyHeight);
+                batteryRect = new Rect(originX, originY, originX + bodyWidth - terminalWidth, originY + bodyHeight);
                 //电池显示格子的外框
                 innerRect = new Rect();
                 innerRect.left = originX + padding;
@@ -106,8 +106,9 @@ public class BatteryView extends View {
                 innerRect.bottom = originY + bodyHeight - padding;
 
                 //电池终端
-                terminalRect = new Rect(originX + bodyWidth, originY + (bodyHeight - terminalHeight) / 2,
-                        originX + bodyWidth + terminalWidth,
+                // The body leaves room for the terminal on the right, inside the view.
+                terminalRect = new Rect(originX + bodyWidth - terminalWidth, originY + (bodyHeight - terminalHeight) / 2,
+                        originX + bodyWidth,
                         originY + (bodyHeight - terminalHeight) / 2 + terminalHeight);
 
                 // Points are fractions of the body size. For a 100x50 body the bolt starts at (20,
