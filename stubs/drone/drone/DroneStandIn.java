@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Stand-in for the drone (a device), on 127.0.0.1. Plain, but its answers follow from what it is sent:
  * - TCP 4646: one JSON command per line ({"CMD":ordinal of CommandCodes.CommandType,"PARAM":...}); replies one JSON
- *   object per write ({"CMD":n,"RESULT":0|1,...}, SYS_PARAM_GET with its PARAM), keeps the camera values it is set,
+ *   object per line ({"CMD":n,"RESULT":0|1,...}, SYS_PARAM_GET with its PARAM), keeps the camera values it is set,
  *   and pushes REPORT 0 (SD card) and REPORT 1 (battery).
  * - UDP 9696: reads control and GPS frames in libcrc16's format (header 0xFA, CRC-16/MODBUS) and sends 11-byte status
  *   frames to the source of the last packet every 100 ms. Flag bits: 0 take-off / land, 1 emergency stop, 2 follow-me,
@@ -199,7 +199,7 @@ public class DroneStandIn {
                 if (!line.trim().isEmpty()) {
                     String reply = answer(line.trim());
                     pause(ANSWER_MS);
-                    send(s, reply);
+                    send(s, reply + "\n");
                 }
             }
         } catch (IOException ignored) {
@@ -222,7 +222,7 @@ public class DroneStandIn {
         }
     }
 
-    /** One JSON object per write, a little apart, so that the app reads each alone. */
+    /** Each write a little apart, as a drone's replies and reports come. */
     private void send(Socket s, String json) {
         synchronized (s) {
             try {
@@ -445,7 +445,7 @@ public class DroneStandIn {
         thread("drone-report", () -> {
             pause(100);
             try {
-                broadcast(new JSONObject().put("REPORT", 0).put("PARAM", card()).toString());
+                broadcast(new JSONObject().put("REPORT", 0).put("PARAM", card()).toString() + "\n");
             } catch (JSONException ignored) {
             }
         });
@@ -597,7 +597,7 @@ public class DroneStandIn {
             if (++ticks % 50 == 0) {
                 try {
                     broadcast(new JSONObject().put("REPORT", 1)
-                            .put("PARAM", new JSONObject().put("charge", 0).put("power", power())).toString());
+                            .put("PARAM", new JSONObject().put("charge", 0).put("power", power())).toString() + "\n");
                 } catch (JSONException ignored) {
                 }
             }
@@ -708,6 +708,8 @@ public class DroneStandIn {
     public synchronized int getCardUsed() { return cardUsed; }
     /** While quiet the drone sends no status frames (a lost link); it still reads what it is sent. */
     public void setQuiet(boolean quiet) { this.quiet = quiet; }
+    /** Writes each part to the app as it is, in writes of its own: a report split in two, or two reports at once. */
+    public void write(String... parts) { for (String part : parts) broadcast(part); }
     /** Names of the CommandType values received over TCP, in order. */
     public List<String> getCommands() { synchronized (commands) { return new ArrayList<>(commands); } }
     /** The files uploaded by FTP to the folder mnt. */

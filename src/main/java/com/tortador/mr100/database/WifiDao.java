@@ -53,6 +53,7 @@ public class WifiDao {
             WifiBean bean = new WifiBean(name,password,type);
             list.add(bean);
         }
+        cursor.close();
         return list;
     }
 }

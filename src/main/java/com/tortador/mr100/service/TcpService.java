@@ -15,8 +15,8 @@ import com.tortador.mr100.tcp.TcpControl;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -104,7 +104,7 @@ public class TcpService extends Service {
 				connected= false;
 				Log.d("TcpService", "socket.close()");
 				if(reader != null) {reader.close();reader=null;}
-				if(writer != null) {writer.close();writer=null;}
+				if(writer != null) {try {writer.close();} catch (IOException e) {e.printStackTrace();} writer=null;}
 
                 if(socket != null){socket.close();socket=null;}
                 if(receiveThread != null) {
@@ -244,7 +244,7 @@ public class TcpService extends Service {
 			}
         	
         	return notice;
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	    return content;
@@ -263,6 +263,8 @@ public class TcpService extends Service {
 	    class ReceiveThread extends Thread {
 
 	        private boolean stopped = false;
+	        // The socket this thread reads; after close() a newer connection belongs to another thread.
+	        private final Socket own = socket;
 
 	        public void setStopped(boolean stopped) {
 	            this.stopped = stopped;
@@ -270,8 +272,9 @@ public class TcpService extends Service {
 
 	        @Override
 	        public void run() {  
+	            // One reader per connection, so that the text after a line waits for the next read.
+	            BufferedReader inputStream = null;
 	            while(!stopped){  
-	                DataInputStream inputStream = null;
 					try {
 						if(inputStream == null) {
                             // A null socket means close() already ran, so the thread stops.
@@ -280,18 +283,19 @@ public class TcpService extends Service {
                                 close();
                                 return;
                             }
-                            inputStream = new DataInputStream(socket.getInputStream());
+                            inputStream = new BufferedReader(new InputStreamReader(own.getInputStream()));
 
 						}
 	                    StringBuffer result = new StringBuffer();
-	                    byte[] buffer = new byte[1024];
 	                    int length = 0;
-	                    // Up to 1024 bytes per read, and each read is handled as one report. End of
-	                    // stream (-1) means the device closed the link: reported like a read failure.
-	                    length = inputStream.read(buffer);
-	                    if(length == -1) throw new IOException("end of stream");
+	                    // One report per line, whether a line takes several reads or one read holds
+	                    // several. End of stream means the device closed the link: reported like a
+	                    // read failure.
+	                    String text = inputStream.readLine();
+	                    if(text == null) throw new IOException("end of stream");
+	                    length = text.length();
 	                    if(length !=-1){
-	                        result.append(new String(buffer,0,length));
+	                        result.append(text);
 	                        Log.d("TcpService"," append: " + length);
 	                    }
 	                    
@@ -302,7 +306,7 @@ public class TcpService extends Service {
 	                        if(inputStream!=null){
                                 Log.d("TcpService", " result1: "+ result.toString());
                                 String line = result.toString();
-	                    		// Keeps text up to the last '}'. A chunk with no '}' becomes "",
+	                    		// Keeps text up to the last '}'. A line with no '}' becomes "",
 	                    		// which parseReport returns unchanged.
 	                    		line = line.substring(0,line.lastIndexOf("}")+1);
 	                    		Log.d("TcpService", " result2: "+ line);
@@ -314,10 +318,12 @@ public class TcpService extends Service {
 	                    
 	                        
 				} catch (IOException e) {
-					// Read failures are reported as "tcp_fail_receive" before closing.
+					// Read failures are reported as "tcp_fail_receive" before closing, unless close()
+					// already ran and a newer connection took this one's place.
 					e.printStackTrace();
 					stopped = true;
 					Log.d("TcpService", "ReceiveThread e.printStackTrace()");
+					if(socket != null && socket != own) return;
 					reportManager.getListener().onMessage("tcp_fail_receive");
 					close();
 	                }

@@ -174,8 +174,8 @@ public class WifiConnector {
             int i=0;
             WifiConfiguration configuration = wifiHelper.createConfiguration(ssid, password, networkPriority);//设置连接的wifi信息
             boolean result = false;
-            // Up to 16 attempts (i = 0..15), about one second apart while Wi-Fi is on. release()
-            // clears running and interrupts the sleep to end early.
+            // Up to 16 attempts (i = 0..15), about one second apart, so that Wi-Fi still turning on
+            // is waited for. release() clears running and interrupts the sleep to end early.
             while(running && i <= 15){
                 Logger.log("WifiManagerReceiver", "wifiname:"+ssid);
 
@@ -187,6 +187,7 @@ public class WifiConnector {
                     if(wifiConfiguration != null) {networkId = wifiConfiguration.networkId;}else{ networkId = wifiHelper.addNetwork(configuration); }
                      result = wifiHelper.enableNetwork(networkId);
                     Logger.log("WifiManagerReceiver","All:"+result+" "+configuration.SSID+" "+networkPriority+networkId);
+                }
 
                 try {
                     Thread.sleep(1000);
@@ -194,19 +195,20 @@ public class WifiConnector {
 
                 }
 
-                }
                 i++;
                 Logger.log("WifiManagerReceiver",i+"");
             }
-            // Failure is posted only if the last enableNetwork returned false and Wi-Fi is still
-            // on. A true result ends the thread silently and waits for the broadcast.
+            // Failure is posted only if the last enableNetwork returned false or never ran (Wi-Fi
+            // off), and only while release() has not run meanwhile on the main thread. A true
+            // result ends the thread silently and waits for the broadcast.
             if(i>=15){
                 if(!result) {
                     running = false;
                     interrupt();
                     Logger.log("WifiManagerReceiver", i + "停止");
-                    if(wifiHelper.isWifiEnabled()){
-                        handler.sendEmptyMessage(ConnectHandler.MSG_WIFI_CONNECT_FAIlURE);
+                    ConnectHandler failureHandler = handler;
+                    if(failureHandler != null){
+                        failureHandler.sendEmptyMessage(ConnectHandler.MSG_WIFI_CONNECT_FAIlURE);
                     }
                 }
             }

@@ -246,6 +246,19 @@ public class H264ActivityTest {
     }
 
     @Test
+    public void cardReportsShownHoweverTheLinkCarriesThem() throws Exception {
+        TextView free = activity.findViewById(R.id.sdcard_tv);
+        String card = "{\"REPORT\":0,\"PARAM\":{\"online\":1,\"freeSpace\":%s,\"usedSpace\":0,\"totalSpace\":100}}\n";
+        String half = String.format(card, 50);
+        drone.write(half.substring(0, 30), half.substring(30)); // one report over two writes
+        await(() -> free.getText().toString().equals("50%"));
+        drone.write(String.format(card, 60) + String.format(card, 70)); // two reports in one write
+        await(() -> free.getText().toString().equals("70%"));
+        drone.write(String.format(card, "12.5"), String.format(card, 80)); // a decimal, then a whole number
+        await(() -> free.getText().toString().equals("80%"));
+    }
+
+    @Test
     public void backTwiceExits() {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());

@@ -185,6 +185,18 @@ public class WifiActivityTest {
     }
 
     @Test
+    public void savedNetworkTappedWhileWifiTurnsOnJoinsOnceItIsOn() throws Exception {
+        WifiDao.getInstance(app).insert(new WifiBean("home", "secret123", 2));
+        WifiActivity activity = Robolectric.buildActivity(WifiActivity.class).setup().get();
+        activity.findViewById(R.id.connected_wifi_layout).performClick();
+        phone.setWifiState(WifiManager.WIFI_STATE_ENABLING);
+        ((ListView) activity.findViewById(R.id.wifi_list2)).performItemClick(null, 0, 0);
+        Thread.sleep(500);
+        phone.setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        assertEquals("\"home\"", enabledNetwork("home").SSID);
+    }
+
+    @Test
     public void joinsTheDronesNetworkOnceItIsKnown() throws Exception {
         WifiActivity activity = Robolectric.buildActivity(WifiActivity.class).setup().get();
         activity.findViewById(R.id.default_wifi_layout).performClick();
