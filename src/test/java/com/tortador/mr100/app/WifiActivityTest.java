@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -185,12 +186,22 @@ public class WifiActivityTest {
     }
 
     @Test
-    public void savedNetworkTappedWhileWifiTurnsOnJoinsOnceItIsOn() throws Exception {
+    public void savedNetworkTappedWhileWifiIsOffFailsOrJoinsOnceWifiIsOn() throws Exception {
         WifiDao.getInstance(app).insert(new WifiBean("home", "secret123", 2));
         WifiActivity activity = Robolectric.buildActivity(WifiActivity.class).setup().get();
         activity.findViewById(R.id.connected_wifi_layout).performClick();
+        ListView savedList = (ListView) activity.findViewById(R.id.wifi_list2);
+        // Wi-Fi went off while the screen was away (no broadcast reached it): the join gives up and says so
+        phone.setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        savedList.performItemClick(null, 0, 0);
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.wificonnect_failure), ShadowToast.getTextOfLatestToast());
+        // tapped while Wi-Fi is still turning on, it joins once Wi-Fi is on
         phone.setWifiState(WifiManager.WIFI_STATE_ENABLING);
-        ((ListView) activity.findViewById(R.id.wifi_list2)).performItemClick(null, 0, 0);
+        savedList.performItemClick(null, 0, 0);
         Thread.sleep(500);
         phone.setWifiState(WifiManager.WIFI_STATE_ENABLED);
         assertEquals("\"home\"", enabledNetwork("home").SSID);
