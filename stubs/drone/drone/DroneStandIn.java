@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Stand-in for the drone (a device), on 127.0.0.1. Plain, but its answers follow from what it is sent:
  * - TCP 4646: one JSON command per line ({"CMD":ordinal of CommandCodes.CommandType,"PARAM":...}); replies one JSON
- *   object per line ({"CMD":n,"RESULT":0|1,...}, SYS_PARAM_GET with its PARAM), keeps the camera values it is set,
+ *   object per write ({"CMD":n,"RESULT":0|1,...}, SYS_PARAM_GET with its PARAM), keeps the camera values it is set,
  *   and pushes REPORT 0 (SD card) and REPORT 1 (battery).
  * - UDP 9696: reads control and GPS frames in libcrc16's format (header 0xFA, CRC-16/MODBUS) and sends 11-byte status
  *   frames to the source of the last packet every 100 ms. Flag bits: 0 take-off / land, 1 emergency stop, 2 follow-me,
@@ -199,7 +199,7 @@ public class DroneStandIn {
                 if (!line.trim().isEmpty()) {
                     String reply = answer(line.trim());
                     pause(ANSWER_MS);
-                    send(s, reply + "\n");
+                    send(s, reply);
                 }
             }
         } catch (IOException ignored) {
@@ -222,7 +222,7 @@ public class DroneStandIn {
         }
     }
 
-    /** Each write a little apart, as a drone's replies and reports come. */
+    /** One JSON object per write, a little apart, so that the app reads each alone. */
     private void send(Socket s, String json) {
         synchronized (s) {
             try {
@@ -448,7 +448,7 @@ public class DroneStandIn {
         thread("drone-report", () -> {
             pause(100);
             try {
-                broadcast(new JSONObject().put("REPORT", 0).put("PARAM", card()).toString() + "\n");
+                broadcast(new JSONObject().put("REPORT", 0).put("PARAM", card()).toString());
             } catch (JSONException ignored) {
             }
         });
@@ -600,7 +600,7 @@ public class DroneStandIn {
             if (++ticks % 50 == 0) {
                 try {
                     broadcast(new JSONObject().put("REPORT", 1)
-                            .put("PARAM", new JSONObject().put("charge", 0).put("power", power())).toString() + "\n");
+                            .put("PARAM", new JSONObject().put("charge", 0).put("power", power())).toString());
                 } catch (JSONException ignored) {
                 }
             }

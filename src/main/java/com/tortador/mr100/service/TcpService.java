@@ -257,6 +257,29 @@ public class TcpService extends Service {
 		}  
 
 	    /**
+	     * The length of the first whole JSON object in text (braces inside its strings aside), or 0
+	     * while it is not all there.
+	     */
+	    private static int reportEnd(CharSequence text) {
+	        int depth = 0;
+	        boolean quoted = false;
+	        for (int i = 0; i < text.length(); i++) {
+	            char c = text.charAt(i);
+	            if (quoted) {
+	                if (c == '\\') i++;
+	                else if (c == '"') quoted = false;
+	            } else if (c == '"' && depth > 0) {
+	                quoted = true;
+	            } else if (c == '{') {
+	                depth++;
+	            } else if (c == '}' && depth > 0 && --depth == 0) {
+	                return i + 1;
+	            }
+	        }
+	        return 0;
+	    }
+
+	    /**
 	     * Reads until stopped. close() sets the flag, and a closed socket also ends the thread
 	     * through an IOException.
 	     */
@@ -272,8 +295,10 @@ public class TcpService extends Service {
 
 	        @Override
 	        public void run() {  
-	            // One reader per connection, so that the text after a line waits for the next read.
-	            BufferedReader inputStream = null;
+	            // One reader per connection, and the text after the last whole report waits in result
+	            // for the next read.
+	            InputStreamReader inputStream = null;
+	            StringBuffer result = new StringBuffer();
 	            while(!stopped){  
 					try {
 						if(inputStream == null) {
@@ -283,19 +308,17 @@ public class TcpService extends Service {
                                 close();
                                 return;
                             }
-                            inputStream = new BufferedReader(new InputStreamReader(own.getInputStream()));
+                            inputStream = new InputStreamReader(own.getInputStream());
 
 						}
-	                    StringBuffer result = new StringBuffer();
+	                    char[] buffer = new char[1024];
 	                    int length = 0;
-	                    // One report per line, whether a line takes several reads or one read holds
-	                    // several. End of stream means the device closed the link: reported like a
-	                    // read failure.
-	                    String text = inputStream.readLine();
-	                    if(text == null) throw new IOException("end of stream");
-	                    length = text.length();
+	                    // Up to 1024 characters per read. End of stream (-1) means the device closed
+	                    // the link: reported like a read failure.
+	                    length = inputStream.read(buffer);
+	                    if(length == -1) throw new IOException("end of stream");
 	                    if(length !=-1){
-	                        result.append(text);
+	                        result.append(buffer,0,length);
 	                        Log.d("TcpService"," append: " + length);
 	                    }
 	                    
@@ -305,13 +328,15 @@ public class TcpService extends Service {
 	                		Log.d("TcpService", " length: "+receivedLength + " len " + length);
 	                        if(inputStream!=null){
                                 Log.d("TcpService", " result1: "+ result.toString());
-                                String line = result.toString();
-	                    		// Keeps text up to the last '}'. A line with no '}' becomes "",
-	                    		// which parseReport returns unchanged.
-	                    		line = line.substring(0,line.lastIndexOf("}")+1);
-	                    		Log.d("TcpService", " result2: "+ line);
-	                    		String notice = parseReport(line);
-	                    		reportManager.getListener().onMessage(notice);
+	                    		// Each whole JSON object is one report, whether it took several reads or
+	                    		// one read held several.
+	                    		for(int end = reportEnd(result); end > 0; end = reportEnd(result)){
+	                    			String line = result.substring(0,end).trim();
+	                    			result.delete(0,end);
+	                    			Log.d("TcpService", " result2: "+ line);
+	                    			String notice = parseReport(line);
+	                    			reportManager.getListener().onMessage(notice);
+	                    		}
 	                    	}
 	          			}
 	                    

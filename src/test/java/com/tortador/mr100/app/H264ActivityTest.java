@@ -277,7 +277,7 @@ public class H264ActivityTest {
     @Test
     public void cardReportsShownHoweverTheLinkCarriesThem() throws Exception {
         TextView free = activity.findViewById(R.id.sdcard_tv);
-        String card = "{\"REPORT\":0,\"PARAM\":{\"online\":1,\"freeSpace\":%s,\"usedSpace\":0,\"totalSpace\":100}}\n";
+        String card = "{\"REPORT\":0,\"PARAM\":{\"online\":1,\"freeSpace\":%s,\"usedSpace\":0,\"totalSpace\":100}}";
         String half = String.format(card, 50);
         drone.write(half.substring(0, 30), half.substring(30)); // one report over two writes
         await(() -> free.getText().toString().equals("50%"));
