@@ -284,10 +284,6 @@ public class JoystickUpDownView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 positionX = (Float) animation.getAnimatedValue();
                 invalidate();
-                // The listener follows the knob back to the centre.
-                if (listener != null) {
-                    listener.onMove(mapX(outMinX, outMaxX), mapY(outMinY, outMaxY));
-                }
             }
         });
     }
@@ -302,10 +298,6 @@ public class JoystickUpDownView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 positionY = (Float) animation.getAnimatedValue();
                 invalidate();
-                // The listener follows the knob back to the centre.
-                if (listener != null) {
-                    listener.onMove(mapX(outMinX, outMaxX), mapY(outMinY, outMaxY));
-                }
             }
         });
     }
