@@ -202,7 +202,7 @@ View.OnClickListener, MessageListener {
 		}	
 	}
 	
-	private static String validChars = "[^a-zA-Z0-9!#$%&'()*+-_,./:;<=>?@|{}^~]";
+	private static String validChars = "[^a-zA-Z0-9!#$%&'()*+\\-_,./:;<=>?@|{}^~]";
 	public static String filterInvalidChars(String text) {
 		Pattern pattern = Pattern.compile(validChars);
 		Logger.verbose("CWifiActivity", "" + pattern);
