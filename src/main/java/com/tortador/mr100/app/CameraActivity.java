@@ -155,7 +155,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 				}
 				msg.arg1 = result;
 				handler.sendMessage(msg);
-			} catch (JSONException e1) {
+			} catch (JSONException | NumberFormatException e1) {
 				e1.printStackTrace();
 			}
 		}

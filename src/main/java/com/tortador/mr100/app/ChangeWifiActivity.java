@@ -361,7 +361,7 @@ View.OnClickListener, MessageListener {
 				}
 				msg.arg1 = result;
 				handler.sendMessage(msg);
-			} catch (JSONException e1) {
+			} catch (JSONException | NumberFormatException e1) {
 				e1.printStackTrace();
 			}
 		}

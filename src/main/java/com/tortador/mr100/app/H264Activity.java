@@ -2100,7 +2100,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 // The reply reaches the handler 500 ms late. The result code is always copied into
                 // arg1.
                 mainHandler.sendMessageDelayed(message, 500L);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
                 Logger.warn("H264Activity", "upData: JSONException " + e.toString());
             }
