@@ -55,11 +55,12 @@ public class YouTubeUploader {
 		};
 		controler.start();
 		HttpURLConnection conn = (HttpURLConnection) new URL(authUrl).openConnection();
+		try {
 		conn.setRequestMethod("GET");
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.setUseCaches(false);
-		conn.getOutputStream().flush();
+		conn.getOutputStream().close();
 		int code = conn.getResponseCode();
 		if(code==200){
 			InputStream in = conn.getInputStream();
@@ -74,6 +75,9 @@ public class YouTubeUploader {
 		}else{
         	Log.i("testaaa","返回的数据:"+conn.getResponseCode()+" url:"+conn.getURL());
 		}
+		} finally {
+		conn.disconnect();
+		}
 	}
 
 	/**
@@ -85,6 +89,7 @@ public class YouTubeUploader {
 		try {
 		HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status,contentDetails").openConnection();
 		
+		try {
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
@@ -117,6 +122,7 @@ public class YouTubeUploader {
 		Log.i("testaaa", "lengthdddd:"+length);
 		os.write(data.toString().getBytes("UTF-8"));
 		os.flush();
+		os.close();
 		int code = conn.getResponseCode();
 		if(code==200){
 			uploadLocation = conn.getHeaderField("Location");
@@ -138,6 +144,9 @@ public class YouTubeUploader {
 			finished = false;
         	Log.i("testaaa","返回的数据:"+conn.getResponseCode()+" msg:"+conn.getResponseMessage());
 		}
+		} finally {
+		conn.disconnect();
+		}
 		} catch (IOException e) {
 			// An unreachable server fails the share, which is still reported below.
 			e.printStackTrace();
@@ -156,6 +165,7 @@ public class YouTubeUploader {
 	public static boolean uploadFileChunks(String uploadLocation,File file) throws IOException{
 		HttpURLConnection conn = (HttpURLConnection) new URL(uploadLocation).openConnection();
 		
+		try {
 		conn.setRequestMethod("PUT");
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
@@ -181,6 +191,7 @@ public class YouTubeUploader {
 			os.write(by,0,len);
 		}
 		os.flush();
+		os.close();
 		} finally {
 		raf.close();
 		}
@@ -203,5 +214,8 @@ public class YouTubeUploader {
         	Log.i("testaaa","返回的数据:"+conn.getResponseCode()+" msg:"+conn.getResponseMessage());
 		}
 		return code==201;
+		} finally {
+		conn.disconnect();
+		}
 	}
 }
