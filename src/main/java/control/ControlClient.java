@@ -20,8 +20,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class ControlClient {
 
     private static ResponseInfo responseInfo;
-    private static byte[] receiveBuffer = new byte[1024];
-    private static byte[] sendBuffer = new byte[11];
+    private static byte[] sendBuffer = new byte[1024];
+    private static byte[] receiveBuffer = new byte[11];
 
     /**
      * A literal IP address is parsed by InetAddress.getByName without a DNS lookup.
@@ -43,7 +43,7 @@ public class ControlClient {
     private static QueuedSendThread queuedSendThread;
     private static ReceiveThread receiveThread;
     private static SendThread sendThread;
-    private static UdpSender queueWriter;
+    private static UdpSender udpSender;
     private static StreamSendThread streamThread;
     private static FragmentActivity activity;
     private static ResponseListener listener;
@@ -69,22 +69,22 @@ public class ControlClient {
         }
         // The initial buffer only fills the constructor; each send replaces it with setData before
         // sending.
-        sendPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length, serverAddress, 9696);
+        sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, serverAddress, 9696);
         // The receive buffer holds 11 bytes, so a longer datagram is truncated to its first 11
         // bytes.
-        receivePacket = new DatagramPacket(sendBuffer, sendBuffer.length, serverAddress, 9696);
+        receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length, serverAddress, 9696);
         // A cached pool gives each long-running loop its own thread; the Thread objects are run as
         // Runnables, not started.
         executor = Executors.newCachedThreadPool();
 
-        queueWriter = new UdpSender();
+        udpSender = new UdpSender();
         streamThread = new StreamSendThread();
         sendThread = new SendThread();
         receiveThread = new ReceiveThread();
         queuedSendThread = new QueuedSendThread();
 
         executor.submit(receiveThread);
-        executor.submit(queueWriter);
+        executor.submit(udpSender);
         executor.submit(streamThread);
         executor.submit(sendThread);
         executor.submit(queuedSendThread);
@@ -122,12 +122,12 @@ public class ControlClient {
      * 数据接收线程
      */
     public static class ReceiveThread extends Thread {
-        private boolean running = false;
+        private boolean stopped = false;
 
         @Override
         public void run() {
 
-            while (!running) {
+            while (!stopped) {
                 boolean received = true;
                 try {
                     socket.receive(receivePacket);
@@ -141,11 +141,11 @@ public class ControlClient {
                 // response, which is not decoded again.
                 byte[] data = receivePacket.getData();
 
-                ResponseInfo receiveCommandData = received ? CRC16.getResponseByte(responseInfo, data, 11) : null;
+                ResponseInfo response = received ? CRC16.getResponseByte(responseInfo, data, 11) : null;
 
-                if (receiveCommandData != null && listener != null) {
+                if (response != null && listener != null) {
                     // The listener runs on this receive thread, not the UI thread.
-                    listener.onResponse(receiveCommandData);
+                    listener.onResponse(response);
                 }
 
                 try {
@@ -162,11 +162,11 @@ public class ControlClient {
      * 队列发送包数据
      */
     public static class QueuedSendThread extends Thread {
-        private boolean running = false;
+        private boolean stopped = false;
 
         @Override
         public void run() {
-            while (!running) {
+            while (!stopped) {
                 try {
                     byte[] dataBytes = dataQueue.take();
                     // Both send threads share sendPacket, so each sets and sends it under its lock.
@@ -191,11 +191,11 @@ public class ControlClient {
      * 发送数据线程
      */
     public static class SendThread extends Thread {
-        private boolean running = false;
+        private boolean stopped = false;
 
         @Override
         public void run() {
-            while (!running) {
+            while (!stopped) {
                 try {
                     byte[] dataBytes = commandQueue.take();
                     synchronized (sendPacket) {
