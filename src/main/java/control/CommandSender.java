@@ -97,16 +97,16 @@ public class CommandSender {
     }
 
     public static void sendFrameAsync() {
-        int b = H264Activity.modeValue;
+        int mode = H264Activity.modeValue;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            mode = H264Activity.modeValue;
         } else {
-            b += 128;
+            mode += 128;
         }
 
         if (AppManager.getInstance().isLiveEnabled()) {
-            b += 64;
+            mode += 64;
         }
 
         int option = H264Activity.optionValue;
@@ -119,7 +119,7 @@ public class CommandSender {
                         H264Activity.controlMode,
                         H264Activity.rollValue,
                         H264Activity.pitchValue,
-                        (int) (H264Activity.yawValue * 0.6), b,
+                        (int) (H264Activity.yawValue * 0.6), mode,
                         option)
         );
     }
@@ -129,18 +129,18 @@ public class CommandSender {
      * pulse. A second call within that second does not extend the pulse, because the first delayed
      * message still clears the flag.
      */
-    public static void setFlagAndSendTimed(int i) {
-        setFlag(i, true);
-        int b = H264Activity.modeValue;
+    public static void setFlagAndSendTimed(int flagIndex) {
+        setFlag(flagIndex, true);
+        int mode = H264Activity.modeValue;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            mode = H264Activity.modeValue;
         } else {
-            b += 128;
+            mode += 128;
         }
 
         if (AppManager.getInstance().isLiveEnabled()) {
-            b += 64;
+            mode += 64;
         }
 
         int option = H264Activity.optionValue;
@@ -151,23 +151,23 @@ public class CommandSender {
         UdpSender.setPendingData(CRC16
                 .getControlBytes(FlagPacker.packed, H264Activity.controlMode,
                         H264Activity.rollValue, H264Activity.pitchValue,
-                        (int) (H264Activity.yawValue * 0.6), b,
+                        (int) (H264Activity.yawValue * 0.6), mode,
                         option));
-        handler.sendEmptyMessageDelayed(i, 1000);
+        handler.sendEmptyMessageDelayed(flagIndex, 1000);
     }
 
     public static void setFlagAndSend(int flagIndex, boolean flag) {
         setFlag(flagIndex, flag);
-        int b = H264Activity.modeValue;
+        int mode = H264Activity.modeValue;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            mode = H264Activity.modeValue;
         } else {
-            b += 128;
+            mode += 128;
         }
 
         if (AppManager.getInstance().isLiveEnabled()) {
-            b += 64;
+            mode += 64;
         }
 
         int option = H264Activity.optionValue;
@@ -177,22 +177,22 @@ public class CommandSender {
 
         UdpSender.setPendingData(CRC16.getControlBytes(
                 FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
-                H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
+                H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), mode,
                 option));
     }
 
-    public static void setFourthFlag(boolean flag) {
+    public static void setSurround(boolean flag) {
         setFlag(4, flag);
-        int b = H264Activity.modeValue;
+        int mode = H264Activity.modeValue;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            mode = H264Activity.modeValue;
         } else {
-            b += 128;
+            mode += 128;
         }
 
         if (AppManager.getInstance().isLiveEnabled()) {
-            b += 64;
+            mode += 64;
         }
 
         int option = H264Activity.optionValue;
@@ -202,22 +202,22 @@ public class CommandSender {
 
         UdpSender.setPendingData(CRC16.getControlBytes(
                 FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
-                H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
+                H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), mode,
                 option));
     }
 
-    public static void setSecondFlag(boolean flag) {
+    public static void setFollowMe(boolean flag) {
         setFlag(2, flag);
-        int b = H264Activity.modeValue;
+        int mode = H264Activity.modeValue;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            mode = H264Activity.modeValue;
         } else {
-            b += 128;
+            mode += 128;
         }
 
         if (AppManager.getInstance().isLiveEnabled()) {
-            b += 64;
+            mode += 64;
         }
 
         int option = H264Activity.optionValue;
@@ -227,7 +227,7 @@ public class CommandSender {
 
         UdpSender.setPendingData(CRC16.getControlBytes(
                 FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
-                H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
+                H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), mode,
                 option));
     }
 

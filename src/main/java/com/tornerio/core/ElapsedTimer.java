@@ -38,7 +38,7 @@ public class ElapsedTimer {
     public void start() {
         if (enabled) {
             // Only the flag depends on enabled. The counting thread starts either way.
-            CommandSender.setFourthFlag(true);
+            CommandSender.setSurround(true);
         }
         ElapsedThread elapsedThread = new ElapsedThread(textView);
         ControlClient.executor.submit(elapsedThread);

@@ -1526,7 +1526,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     }
                     mainHandler.sendEmptyMessageDelayed(125, 1000L);
                     findMeImg.setImageResource(R.drawable.find_me_sel);
-                    CommandSender.setSecondFlag(false);
+                    CommandSender.setFollowMe(false);
                     LocationService.setOverrideEnabled(false);
                     followMeImg.setImageResource(appManager.isIndoorPattern() ? R.drawable.follow_me_gray
                             : R.drawable.follow_me);
@@ -1650,7 +1650,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         break;
                     }
                     if (!followMe && flying) {
-                        CommandSender.setSecondFlag(true);
+                        CommandSender.setFollowMe(true);
                         LocationService.setOverrideEnabled(true);
                         followMeImg.setImageResource(R.drawable.follow_me_sel);
                         followMe = true;
@@ -1658,7 +1658,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         break;
                     }
                     if (followMe && flying) {
-                        CommandSender.setSecondFlag(false);
+                        CommandSender.setFollowMe(false);
                         LocationService.setOverrideEnabled(false);
                         followMeImg.setImageResource(R.drawable.follow_me);
                         followMe = false;
@@ -1771,7 +1771,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.iv_stop_record:
                 if (recordingSurround) {
-                    CommandSender.setFourthFlag(false);
+                    CommandSender.setSurround(false);
                 }
                 stopRecording();
                 break;
@@ -2941,7 +2941,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         zeroRightImg.setVisibility(View.VISIBLE);
         // Clears an active follow-me on the drone as well as on screen.
         if (followMe) {
-            CommandSender.setSecondFlag(false);
+            CommandSender.setFollowMe(false);
             LocationService.setOverrideEnabled(false);
             followMe = false;
         }
@@ -3553,7 +3553,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // The drone ending a 360 turn stops the surround command and the recording
                         // that went with it.
                         if (!info.isRote360() && rote360Active) {
-                            CommandSender.setFourthFlag(false);
+                            CommandSender.setSurround(false);
                             sendEmptyMessage(48);
                         }
                         rote360Active = info.isRote360();
