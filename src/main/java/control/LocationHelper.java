@@ -70,9 +70,9 @@ public class LocationHelper {
                     }
                     // Altitude is in metres and time in milliseconds since the epoch.
                     GeomagneticField geomagneticField = new GeomagneticField((float) latitude, (float) longitude, (float) location.getAltitude(), System.currentTimeMillis());
-                    float declinationInt = geomagneticField.getDeclination();
+                    float declination = geomagneticField.getDeclination();
                     // 磁偏角取整后加上 360
-                    H264Activity.instance.declination = Math.round(declinationInt) + 360;
+                    H264Activity.instance.declination = Math.round(declination) + 360;
                     // The cache is written and a flag raised only when the value differs from the
                     // stored one. While the drone is connected the value is sent at once, as LocationService does.
                     if (CacheStore.getDeclination(H264Activity.instance) != H264Activity.instance.declination) {

@@ -7,6 +7,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class LocationService {
 
     private static LocationService instance = null;
     private static boolean initialized = false;
-    private String providerName = Context.LOCATION_SERVICE;
+    private String serviceName = Context.LOCATION_SERVICE;
     private LocationManager locationManager;
     private H264Activity activity;
     private static TextView statusView;
@@ -75,7 +76,7 @@ public class LocationService {
         statusView = tv_dialog_status;
         activity = (H264Activity) context;
         locationManager = (LocationManager) context
-                .getSystemService(providerName);
+                .getSystemService(serviceName);
         List<String> names = locationManager.getAllProviders();
         //获取所有可用的位置提供器
         if (names != null && names.contains(LocationManager.GPS_PROVIDER)) {
@@ -126,10 +127,10 @@ public class LocationService {
                 activity.declination = Math.round(declination) + 360;
 
                 //取出缓存中的磁偏角
-                int defaultDeclination = CacheStore.getDeclination(activity);
+                int cachedDeclination = CacheStore.getDeclination(activity);
                 // The change flag is set only when the value differs from the cache. Which flag is
                 // set depends on whether a device is connected at that moment.
-                if (defaultDeclination != activity.declination) {
+                if (cachedDeclination != activity.declination) {
                     CacheStore.setDeclination(activity, activity.declination);
                     if (activity.isConnected()) {
                         activity.connectedDeclinationChanged = true;
@@ -168,17 +169,15 @@ public class LocationService {
         // 位置状态改变
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            // 0, 1 and 2 are the platform's out-of-service, temporarily-unavailable and available
-            // provider states.
             switch (status) {
-                case 0:
+                case LocationProvider.OUT_OF_SERVICE:
                     //当前GPS状态为服务区外状态
                     com.tornerio.share2.Logger.log("当前GPS状态为服务区外状态");
                     break;
-                case 1:
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     com.tornerio.share2.Logger.log("当前GPS状态为暂停服务状态");
                     break;
-                case 2:
+                case LocationProvider.AVAILABLE:
                     com.tornerio.share2.Logger.log("当前GPS状态为可见状态");
                     break;
             }
@@ -223,8 +222,7 @@ public class LocationService {
             latitude = location.getLatitude();//纬度
             longitude = location.getLongitude();//经度
             final float altitude = (float) location.getAltitude();//高度
-            float f = location.getAccuracy();//精度
-            float s = location.getSpeed();//速度
+            float accuracy = location.getAccuracy();//精度
             StringBuffer sb = new StringBuffer(256);
             sb.append("  latitude : ");
             sb.append(latitude);
@@ -235,7 +233,7 @@ public class LocationService {
             sb.append("  高度 : ");
             sb.append(altitude);
             sb.append("  精度 : ");
-            sb.append(f);
+            sb.append(accuracy);
 
             if (gpsMode == -1) {
                 if (H264Activity.phoneGpsEnabled && !H264Activity.deviceGpsEnabled) {
