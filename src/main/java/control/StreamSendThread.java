@@ -26,15 +26,13 @@ public class StreamSendThread extends Thread {
         while (!stopped) {
             if (pendingData != null && !pendingData.equals("")) {
                 if (H264Activity.isSendingEnabled()) {
-                    int count = device.getConnectionCount();
-
                     //如果已经连接上设备
-                    if (count > 0) {
+                    if (device.getConnectionCount() > 0) {
 
                         try {
                             ByteSender.sendChunk(pendingData);
                             sleep(300L);
-                        } catch (InterruptedException interruptedexception) {
+                        } catch (InterruptedException e) {
                             stopped = true;
                         }
                         continue;
@@ -44,7 +42,7 @@ public class StreamSendThread extends Thread {
 
             try {
                 sleep(100L);
-            } catch (InterruptedException interruptedexception1) {
+            } catch (InterruptedException e) {
                 stopped = true;
             }
         }
