@@ -456,7 +456,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         @Override
         public void run() {
             while (running) {
-                if (!deviceManager.isSocketConnected()) {
+                if (!deviceManager.connect()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

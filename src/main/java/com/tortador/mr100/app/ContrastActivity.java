@@ -451,7 +451,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         @Override
         public void run() {
             while (isRunning) {
-                if (!connection.isSocketConnected()) {
+                if (!connection.connect()) {
                     try {
                         sleep(1000);
                     } catch (InterruptedException e) {

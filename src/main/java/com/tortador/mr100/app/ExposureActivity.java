@@ -166,7 +166,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
             // Polls once a second. When ready it posts 4 (start preview and enable controls), then
             // 17 (close the dialog and stop this thread).
             while (running) {
-                if (deviceConnection.isSocketConnected()) {
+                if (deviceConnection.connect()) {
                     handler.sendEmptyMessage(4); //连接后开始预览
                     handler.sendEmptyMessage(17);
                     running = false;

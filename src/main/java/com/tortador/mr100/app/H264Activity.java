@@ -4132,7 +4132,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         public void run() {
             while (running) {
                 // Polls once a second until the control socket connects.
-                if (!tcpControl.isSocketConnected()) {
+                if (!tcpControl.connect()) {
                     Logger.info("H264Activity",
                             "Thread is alive! isConnectSocket activityState:" + activityState);
                     try {

@@ -191,7 +191,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         @Override
         public void run() {
             while (running) {
-                if (!deviceClient.isSocketConnected()) {
+                if (!deviceClient.connect()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

@@ -56,7 +56,7 @@ public class TcpControl {
         return false;
     }
 
-    public boolean isSocketConnected() {
+    public boolean connect() {
         Log.d("TachTcpControl", "isConnectSocket ");
         // Returns the result of the service's connect call, or false while no service is attached.
         if (tcpService != null) {
