@@ -208,7 +208,7 @@ public class WifiConnector {
                     Logger.log("WifiManagerReceiver", i + "停止");
                     ConnectHandler failureHandler = handler;
                     if(failureHandler != null){
-                        failureHandler.sendEmptyMessage(ConnectHandler.MSG_WIFI_CONNECT_FAIlURE);
+                        failureHandler.sendEmptyMessage(ConnectHandler.MSG_WIFI_CONNECT_FAILURE);
                     }
                 }
             }
@@ -216,13 +216,13 @@ public class WifiConnector {
     }
 
     class ConnectHandler extends Handler {
-        public static final int MSG_WIFI_CONNECT_FAIlURE = 0;
+        public static final int MSG_WIFI_CONNECT_FAILURE = 0;
         public static final int MSG_WIFI_CONNECT_SUCCESS = 1;
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case MSG_WIFI_CONNECT_FAIlURE:
+                case MSG_WIFI_CONNECT_FAILURE:
                     Logger.log("test","MSG_WIFI_CONNECT_FAIlURE");
                     dismissDialog();
                     // release() also dismisses the dialog and stops the retry thread.
