@@ -331,10 +331,10 @@ public class TcpService extends Service {
 	                    		// Each whole JSON object is one report, whether it took several reads or
 	                    		// one read held several.
 	                    		for(int end = reportEnd(result); end > 0; end = reportEnd(result)){
-	                    			String line = result.substring(0,end).trim();
+	                    			String report = result.substring(0,end).trim();
 	                    			result.delete(0,end);
-	                    			Log.d("TcpService", " result2: "+ line);
-	                    			String notice = parseReport(line);
+	                    			Log.d("TcpService", " result2: "+ report);
+	                    			String notice = parseReport(report);
 	                    			reportManager.getListener().onMessage(notice);
 	                    		}
 	                    	}
