@@ -26,7 +26,7 @@ public class StreamSendThread extends Thread {
         while (!stopped) {
             if (pendingData != null && !pendingData.equals("")) {
                 if (H264Activity.isSendingEnabled()) {
-                    int count = device.getConnectionCount();
+                    int count = device.getForegroundCount();
 
                     //如果已经连接上设备
                     if (count > 0) {

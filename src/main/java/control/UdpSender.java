@@ -34,9 +34,9 @@ public class UdpSender extends Thread {
     public void run() {
         client = AppManager.getInstance();
         while (!stopped) {
-            // Data goes out only while control is enabled and at least one connection exists;
+            // Data goes out only while control is enabled and at least one screen is in the foreground;
             // otherwise the thread rechecks every 100 ms.
-            if (pendingData != null && !pendingData.equals("") && H264Activity.isSendingEnabled() && client.getConnectionCount() >
+            if (pendingData != null && !pendingData.equals("") && H264Activity.isSendingEnabled() && client.getForegroundCount() >
                     0) {
                 try {
                     Logger.debug("UdpControlClient",

@@ -110,9 +110,9 @@ public class FactoryResetDialog extends DialogFragment {
                 CacheStore.setAccCalibrationStatus(context,0);
                 WifiDao wifiDao=WifiDao.getInstance(context);
                 settingsManager = AppManager.getInstance();
-                settingsManager.setPrimaryFlag(false);
-                settingsManager.setSecondaryFlag(false);
-                settingsManager.setExtraFlag(false);
+                settingsManager.setMainCamera(false);
+                settingsManager.setLiveEnabled(false);
+                settingsManager.setDualEnabled(false);
                 List<WifiBean>strings=wifiDao.loadAll();
                 // Entries are deleted one by one by name. An empty list deletes nothing.
                 for (int i = 0; i < strings.size(); i++) {

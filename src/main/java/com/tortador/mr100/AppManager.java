@@ -17,7 +17,7 @@ public class AppManager {
 
     private final List<Activity> activities = new ArrayList<Activity>();
     private Activity mainActivity;
-    private int connectionCount = 0;
+    private int foregroundCount = 0;
     private CameraInfo cameraInfo;
 
     private boolean fullScreen = false;
@@ -29,7 +29,7 @@ public class AppManager {
 
     /**
      * Control-frame state: a secondary camera adds 128 to the mode byte, live adds 64, dual adds 128 to the
-     * option byte (CommandSender). Set through the primary, secondary and extra flags.
+     * option byte (CommandSender). Set through setMainCamera, setLiveEnabled and setDualEnabled.
      */
     private boolean mainCamera = true;
     private boolean liveEnabled = false;
@@ -92,23 +92,23 @@ public class AppManager {
      * A screen came to the foreground (every screen calls it in onResume).
      */
     public synchronized void onActivityResumed() {
-        connectionCount++;
+        foregroundCount++;
     }
 
     /**
      * A screen left the foreground (every screen calls it in onPause).
      */
     public synchronized void onActivityPaused() {
-        if (connectionCount > 0) {
-            connectionCount--;
+        if (foregroundCount > 0) {
+            foregroundCount--;
         }
     }
 
     /**
      * Number of screens in the foreground; above 0 the control and GPS frames go out.
      */
-    public synchronized int getConnectionCount() {
-        return connectionCount;
+    public synchronized int getForegroundCount() {
+        return foregroundCount;
     }
 
     /**
@@ -169,7 +169,7 @@ public class AppManager {
         return delayTakingPictures;
     }
 
-    public void setDelayPictures(boolean delayPictures) {
+    public void setDelayTakingPictures(boolean delayPictures) {
         this.delayTakingPictures = delayPictures;
     }
 
@@ -208,15 +208,15 @@ public class AppManager {
         return dualEnabled;
     }
 
-    public void setPrimaryFlag(boolean flag) {
+    public void setMainCamera(boolean flag) {
         mainCamera = flag;
     }
 
-    public void setSecondaryFlag(boolean flag) {
+    public void setLiveEnabled(boolean flag) {
         liveEnabled = flag;
     }
 
-    public void setExtraFlag(boolean flag) {
+    public void setDualEnabled(boolean flag) {
         dualEnabled = flag;
     }
 }

@@ -628,7 +628,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         appManager.setFullScreen(CacheStore.getFullScreen(this) == 1);
         appManager.setIndoorPattern(false);
         appManager.setDataDisplay(true);
-        appManager.setDelayPictures(CacheStore.getDelay(this) == 1);
+        appManager.setDelayTakingPictures(CacheStore.getDelay(this) == 1);
         appManager.setDataDisplay(CacheStore.getShowData(this));
         tcpControl = TcpControl.getInstance((Context) this);
         mainHandler = new MainHandler();

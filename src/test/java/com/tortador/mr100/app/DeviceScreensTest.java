@@ -139,6 +139,6 @@ public class DeviceScreensTest {
         assertFalse(CacheStore.getBoolean2(run.app, "setup_type"));
         assertTrue(WifiDao.getInstance(run.app).loadAll().isEmpty());
         assertEquals(device.get().getString(R.string.server_success), ShadowToast.getTextOfLatestToast());
-        AppManager.getInstance().setPrimaryFlag(true); // the reset also cleared the main-camera flag; later tests fly on it
+        AppManager.getInstance().setMainCamera(true); // the reset also cleared the main-camera flag; later tests fly on it
     }
 }
