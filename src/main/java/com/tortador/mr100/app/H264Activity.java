@@ -2064,7 +2064,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             info.setVersion(params.getString("FirmWare"));
                             JSONObject card = new JSONObject(params.getString("M_CARD"));
                             int online = Integer.valueOf(card.getString("online"));
-                            info.setStatus(online);
+                            info.setSdcardStatus(online);
                             // The card sizes are only present in the reply when the card is
                             // online.
                             if (online != 0) {

@@ -20,7 +20,7 @@ public class CameraInfo {
         NORMAL_ONCE, ALWAYS_OPEN, ALWAYS_CLOSE
     }
 
-    private int status;
+    private int sdcardStatus;
     private int sdcardFreeSpace;
     private int sdcardUsedSpace;
     private int sdcardTotalSpace;
@@ -35,12 +35,12 @@ public class CameraInfo {
     private String wifiName;
     private String wifiPassword;
 
-    public int getStatus() {
-        return status;
+    public int getSdcardStatus() {
+        return sdcardStatus;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setSdcardStatus(int sdcardStatus) {
+        this.sdcardStatus = sdcardStatus;
     }
 
     public int getSdcardFreeSpace() {
@@ -70,8 +70,8 @@ public class CameraInfo {
     /**
      * Takes the SD-card state and sizes of a report.
      */
-    public void setSDcardDate(CameraInfo info) {
-        status = info.status;
+    public void setSdcardInfo(CameraInfo info) {
+        sdcardStatus = info.sdcardStatus;
         sdcardFreeSpace = info.sdcardFreeSpace;
         sdcardUsedSpace = info.sdcardUsedSpace;
         sdcardTotalSpace = info.sdcardTotalSpace;
@@ -183,7 +183,7 @@ public class CameraInfo {
     public String toString() {
         return "CameraInfo{charge=" + charge + ", power=" + power + ", brightness=" + brightness
                 + ", whiteBalance=" + whiteBalance + ", flash=" + flash + ", exposure=" + exposure
-                + ", contrast=" + contrast + ", version=" + version + ", sdcard=" + status + " "
+                + ", contrast=" + contrast + ", version=" + version + ", sdcard=" + sdcardStatus + " "
                 + sdcardFreeSpace + "/" + sdcardUsedSpace + "/" + sdcardTotalSpace + ", wifi=" + wifiName + "}";
     }
 }

@@ -211,7 +211,7 @@ public class TcpService extends Service {
                     // PARAM holds a JSON object as a string, so it is parsed a second time.
                     JSONObject sdcardJSON = new JSONObject(rootJSon.getString("PARAM"));
                     int status = Integer.valueOf(sdcardJSON.getString("online"));
-                    cameraInfo.setStatus(status);
+                    cameraInfo.setSdcardStatus(status);
                     // Space fields are read only when online is non-zero.
                     if(status != 0) {
                         cameraInfo.setSdcardFreeSpace(Integer.valueOf(sdcardJSON.getString("freeSpace")));
@@ -223,7 +223,7 @@ public class TcpService extends Service {
                     if(appManager.getCameraInfo() == null){
                         appManager.setCameraInfo(new CameraInfo());
                     }
-                    appManager.getCameraInfo().setSDcardDate(cameraInfo);
+                    appManager.getCameraInfo().setSdcardInfo(cameraInfo);
                     notice = "sdcard_update";
                     break;
         		} 
