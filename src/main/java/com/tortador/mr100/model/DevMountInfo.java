@@ -26,7 +26,7 @@ public class DevMountInfo {
     private static String internalPath;// 内部路径名
     private static String externalPath;// 外部路径名
     private   StorageList list;
-    private ArrayList<StorageInfo> storaggeArrayList=new ArrayList<StorageInfo>();
+    private ArrayList<StorageInfo> storageInfoList=new ArrayList<StorageInfo>();
 
     private DevMountInfo(final Context context) {
         init(context);
@@ -51,16 +51,16 @@ public class DevMountInfo {
      * existing writable directory in the "mounted" state. A reflection failure ends the scan early
      * but still returns the volumes collected so far.
      */
-    public   List listAvaliableStorage(Context context) {
+    public   List listAvailableStorage(Context context) {
         ArrayList<StorageInfo> storageInfoList = new ArrayList<StorageInfo>();
         try {
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             Method getVolumeList = StorageManager.class.getMethod("getVolumeList");
             getVolumeList.setAccessible(true);
-            Object[] mvolumes = (Object[]) getVolumeList.invoke(storageManager);
-            if (null != mvolumes) {
-                for (int i = 0; i < mvolumes.length; i++) {
-                    Object volume = mvolumes[i];
+            Object[] volumes = (Object[]) getVolumeList.invoke(storageManager);
+            if (null != volumes) {
+                for (int i = 0; i < volumes.length; i++) {
+                    Object volume = volumes[i];
                     Method getPath = volume.getClass().getMethod("getPath");
                     String path = (String) getPath.invoke(volume);
                     StorageInfo info = new StorageInfo(path);
@@ -106,19 +106,19 @@ public class DevMountInfo {
 
      public boolean init(Context context){
 
-         storaggeArrayList = (ArrayList<StorageInfo>)listAvaliableStorage(context);
+         storageInfoList = (ArrayList<StorageInfo>)listAvailableStorage(context);
          // Later entries overwrite earlier ones, so when several volumes match, the last one
          // listed wins. A removable volume is used only when its path contains "sd". A volume that
-         // fails isWrite sets the path to null.
-         for (int i=0;i<storaggeArrayList.size();i++){
-             Log.e(TAG,"init"+storaggeArrayList.get(i).isRemoveable);
-             if (storaggeArrayList.get(i).isRemoveable){
-                 String externalPath=storaggeArrayList.get(i).path;
+         // fails writablePath sets the path to null.
+         for (int i=0;i<storageInfoList.size();i++){
+             Log.e(TAG,"init"+storageInfoList.get(i).isRemoveable);
+             if (storageInfoList.get(i).isRemoveable){
+                 String externalPath=storageInfoList.get(i).path;
                  if (externalPath.contains("sd")) {
-                     this.externalPath = isWrite(externalPath);
+                     this.externalPath = writablePath(externalPath);
                  }
              }else{
-                 this.internalPath = isWrite(storaggeArrayList.get(i).path);
+                 this.internalPath = writablePath(storageInfoList.get(i).path);
              }
          }
          Log.e(TAG,"internalPath = " + this.internalPath);
@@ -129,7 +129,7 @@ public class DevMountInfo {
      /**
       * Returns the path if a probe file can be created there, else null. A null path gives null.
       */
-     public String isWrite(String path){
+     public String writablePath(String path){
          Log.e(TAG,"isWrite");
          String p=null;
          if(path!=null) {
@@ -186,13 +186,13 @@ public class DevMountInfo {
     static public boolean externalAvailable(boolean isfromCamera){
         if (!TextUtils.isEmpty(externalPath)) {
             if(isfromCamera) {
-                if (bigDecimal(getAvailableExternalMemorySize()) >= 1) {
+                if (toMiB(getAvailableExternalMemorySize()) >= 1) {
                     return true;
                 }else{
                     return false;
                 }
             }else{
-                if (bigDecimal(getAvailableExternalMemorySize()) >= 150) {
+                if (toMiB(getAvailableExternalMemorySize()) >= 150) {
                     return true;
                 }else{
                     return false;
@@ -220,13 +220,13 @@ public class DevMountInfo {
     static public boolean internalAvailable(boolean isfromCamera){
         if (!TextUtils.isEmpty(internalPath)) {
             if(isfromCamera){
-                if (bigDecimal(getAvailableInternalMemorySize()) >= 1) {
+                if (toMiB(getAvailableInternalMemorySize()) >= 1) {
                     return true;
                 }else{
                     return false;
                 }
             }else {
-                if (bigDecimal(getAvailableInternalMemorySize()) >= 150) {
+                if (toMiB(getAvailableInternalMemorySize()) >= 150) {
                     return true;
                 }else{
                     return false;
@@ -240,7 +240,7 @@ public class DevMountInfo {
      * Long division truncates to whole MiB before scaling. For example, 157,286,400 bytes gives
      * 150.00, 1,572,864 bytes (1.5 MiB) gives 1.00, and ERROR (-1) gives 0.
      */
-    private static float bigDecimal(long value) {
+    private static float toMiB(long value) {
         Log.d(TAG,"bigDecimal:"+value+" setScale:"+new BigDecimal(value / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue());
         return new BigDecimal(value / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
     }
