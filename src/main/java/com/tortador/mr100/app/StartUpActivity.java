@@ -53,7 +53,7 @@ public class StartUpActivity extends Activity {
         // If setup_type is stored as true, the app goes to H264Activity. Otherwise it opens
         // GuideActivity marked as a first visit. The setup image shows for 1200 ms only while
         // AppManager still reports a first start.
-        if(CacheStore.getBoolean2(getApplicationContext(), "setup_type")){
+        if(CacheStore.getBoolean(getApplicationContext(), "setup_type")){
             if(AppManager.getInstance().isFirstStart()){
                 findViewById(R.id.start_up_img)
                         .setBackgroundResource(R.drawable.setup);

@@ -29,7 +29,7 @@ public class CacheStore {
 	 * @param context
 	 * @param key
 	 */
-	public static boolean getBoolean2(Context context, String key) {
+	public static boolean getBoolean(Context context, String key) {
 		SharedPreferences preferences = context.getSharedPreferences("cachevalue",Context.MODE_PRIVATE);
 		// Returns false when the key was never stored. Throws ClassCastException if the key holds
 		// a non-boolean value.
@@ -93,11 +93,11 @@ public class CacheStore {
 	/**
 	 * Stores the photo path used for sharing
 	 */
-	public static void setPictureSharePath(Context context, String wifiPassword) {
+	public static void setPictureSharePath(Context context, String path) {
 		// The argument is stored as the share path under "pictureSharepath".
 		SharedPreferences preferences = context.getSharedPreferences("cachevalue",Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
-		editor.putString("pictureSharepath", wifiPassword);
+		editor.putString("pictureSharepath", path);
 		editor.commit();
 	}
 	public static String getPictureSharePath(Context context) {
@@ -106,11 +106,11 @@ public class CacheStore {
 	}
 
 
-	public static void setTextTitle(Context context, String wifiPassword) {
+	public static void setTextTitle(Context context, String title) {
 		SharedPreferences preferences = context.getSharedPreferences("cachevalue",Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		// The argument is stored as the title under "TextTitle".
-		editor.putString("TextTitle", wifiPassword);
+		editor.putString("TextTitle", title);
 		editor.commit();
 	}
 	public static String getTextTitle(Context context) {
@@ -151,10 +151,10 @@ public class CacheStore {
 		editor.putInt("Indoor", indoor);
 		editor.commit();
 	}
-	public static void setDelay(Context context, int dalay) {
+	public static void setDelay(Context context, int delay) {
 		SharedPreferences preferences = context.getSharedPreferences("cachevalue",Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
-		editor.putInt("Delay", dalay);
+		editor.putInt("Delay", delay);
 		editor.commit();
 	}
 	public static int getDelay(Context context) {

@@ -136,7 +136,7 @@ public class DeviceScreensTest {
         assertEquals(32, CacheStore.getLifting(run.app));
         assertEquals(0, CacheStore.getFullScreen(run.app));
         assertEquals(3, CacheStore.getCalibrationStatus(run.app));
-        assertFalse(CacheStore.getBoolean2(run.app, "setup_type"));
+        assertFalse(CacheStore.getBoolean(run.app, "setup_type"));
         assertTrue(WifiDao.getInstance(run.app).loadAll().isEmpty());
         assertEquals(device.get().getString(R.string.server_success), ShadowToast.getTextOfLatestToast());
         AppManager.getInstance().setMainCamera(true); // the reset also cleared the main-camera flag; later tests fly on it

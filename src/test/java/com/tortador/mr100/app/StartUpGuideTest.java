@@ -69,7 +69,7 @@ public class StartUpGuideTest {
         next.performClick();
         assertEquals(H264Activity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertTrue(CacheStore.getBoolean2(app, "setup_type"));
+        assertTrue(CacheStore.getBoolean(app, "setup_type"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class StartUpGuideTest {
         assertEquals(H264Activity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(nextStarted());
         assertTrue(activity.isFinishing());
-        assertTrue(CacheStore.getBoolean2(app, "setup_type"));
+        assertTrue(CacheStore.getBoolean(app, "setup_type"));
     }
 
     @Test
