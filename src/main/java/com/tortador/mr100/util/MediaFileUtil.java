@@ -38,21 +38,21 @@ public class MediaFileUtil {
 		// The name carries milliseconds, so two captures in the same millisecond get the same
 		// path.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
-		String fileLocation = dateFormat.format(date) + (isPhoto ? ".jpg" : ".mp4");
+		String fileName = dateFormat.format(date) + (isPhoto ? ".jpg" : ".mp4");
 		DevMountInfo devMountInfo = DevMountInfo.getInstance(context);
 		String path = devMountInfo.getMemoryAvailable(isPhoto);
 		// Null means no storage is available. It returns before any directory is created.
 		if (path == null) {
 			return null;
 		}
-		String DIR_FILE = devMountInfo.getDirFile();
+		String dirName = devMountInfo.getDirFile();
 		// [0] is the media directory and [1] is the file inside it.
-		String[] paths = {path + File.separator + DIR_FILE, path + File.separator + DIR_FILE + File.separator + fileLocation};
-		File file0 = new File(paths[0]);
+		String[] paths = {path + File.separator + dirName, path + File.separator + dirName + File.separator + fileName};
+		File dir = new File(paths[0]);
 		// Only the directory is made here; the caller creates the file at the returned path.
-		if (!file0.exists()){
+		if (!dir.exists()){
 			Logger.log("paths","paths:exists");
-			file0.mkdirs();
+			dir.mkdirs();
 		}
 
 		Logger.log("paths","paths:"+paths[1]);
