@@ -32,8 +32,7 @@ public class StringUtil {
 		}
 		else {
 			// No quote at either end -- add them
-			String str = new String("\"" + string + "\"");
-			string = str;
+			string = "\"" + string + "\"";
 		}
 
 		return string;
