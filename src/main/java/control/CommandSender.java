@@ -24,14 +24,14 @@ public class CommandSender {
         @Override
         public void handleMessage(Message msg) {
             setFlag(msg.what, false);
-            int mode = H264Activity.modeValue;
+            int mode = H264Activity.aileronTrim;
 
             // bits 7 and 6 of the mode byte and bit 7 of the option byte carry device state
             if (AppManager.getInstance().isMainCamera()) {
-                mode = H264Activity.modeValue;
+                mode = H264Activity.aileronTrim;
             } else {
-                // Adding rather than OR-ing relies on modeValue keeping bits 6 and 7 clear.
-                // Example: modeValue 3 on a secondary camera with live enabled gives 3 + 128 + 64
+                // Adding rather than OR-ing relies on aileronTrim keeping bits 6 and 7 clear.
+                // Example: aileronTrim 3 on a secondary camera with live enabled gives 3 + 128 + 64
                 // = 195.
                 mode += 128;
             }
@@ -40,9 +40,9 @@ public class CommandSender {
                 mode += 64;
             }
 
-            int option = H264Activity.optionValue;
+            int option = H264Activity.liftingTrim;
             if (AppManager.getInstance().isDualEnabled()) {
-                // Bit 7 of the option byte marks dual mode; optionValue must keep that bit clear
+                // Bit 7 of the option byte marks dual mode; liftingTrim must keep that bit clear
                 // for the addition to act as a set.
                 option += 128;
             }
@@ -51,7 +51,7 @@ public class CommandSender {
             UdpSender.setPendingData(
                     CRC16.getControlBytes(
                             FlagPacker.packed,
-                            H264Activity.controlMode,
+                            H264Activity.throttleValue,
                             H264Activity.rollValue,
                             H264Activity.pitchValue,
                             (int) (H264Activity.yawValue * 0.6),
@@ -69,9 +69,9 @@ public class CommandSender {
     }
 
     public static void sendFrame() {
-        int mode = H264Activity.modeValue;
+        int mode = H264Activity.aileronTrim;
         if (AppManager.getInstance().isMainCamera()) {
-            mode = H264Activity.modeValue;
+            mode = H264Activity.aileronTrim;
         } else {
             mode += 128;
         }
@@ -80,7 +80,7 @@ public class CommandSender {
             mode += 64;
         }
 
-        int option = H264Activity.optionValue;
+        int option = H264Activity.liftingTrim;
         if (AppManager.getInstance().isDualEnabled()) {
             option += 128;
         }
@@ -88,7 +88,7 @@ public class CommandSender {
         UdpSender.submit(
                 CRC16.getControlBytes(
                         FlagPacker.packed,
-                        H264Activity.controlMode,
+                        H264Activity.throttleValue,
                         H264Activity.rollValue,
                         H264Activity.pitchValue,
                         (int) (H264Activity.yawValue * 0.6),
@@ -97,10 +97,10 @@ public class CommandSender {
     }
 
     public static void sendFrameAsync() {
-        int b = H264Activity.modeValue;
+        int b = H264Activity.aileronTrim;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            b = H264Activity.aileronTrim;
         } else {
             b += 128;
         }
@@ -109,14 +109,14 @@ public class CommandSender {
             b += 64;
         }
 
-        int option = H264Activity.optionValue;
+        int option = H264Activity.liftingTrim;
         if (AppManager.getInstance().isDualEnabled()) {
             option += 128;
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
                         FlagPacker.packed,
-                        H264Activity.controlMode,
+                        H264Activity.throttleValue,
                         H264Activity.rollValue,
                         H264Activity.pitchValue,
                         (int) (H264Activity.yawValue * 0.6), b,
@@ -131,10 +131,10 @@ public class CommandSender {
      */
     public static void setFlagAndSendTimed(int i) {
         setFlag(i, true);
-        int b = H264Activity.modeValue;
+        int b = H264Activity.aileronTrim;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            b = H264Activity.aileronTrim;
         } else {
             b += 128;
         }
@@ -143,13 +143,13 @@ public class CommandSender {
             b += 64;
         }
 
-        int option = H264Activity.optionValue;
+        int option = H264Activity.liftingTrim;
         if (AppManager.getInstance().isDualEnabled()) {
             option += 128;
         }
 
         UdpSender.setPendingData(CRC16
-                .getControlBytes(FlagPacker.packed, H264Activity.controlMode,
+                .getControlBytes(FlagPacker.packed, H264Activity.throttleValue,
                         H264Activity.rollValue, H264Activity.pitchValue,
                         (int) (H264Activity.yawValue * 0.6), b,
                         option));
@@ -158,10 +158,10 @@ public class CommandSender {
 
     public static void setFlagAndSend(int flagIndex, boolean flag) {
         setFlag(flagIndex, flag);
-        int b = H264Activity.modeValue;
+        int b = H264Activity.aileronTrim;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            b = H264Activity.aileronTrim;
         } else {
             b += 128;
         }
@@ -170,23 +170,23 @@ public class CommandSender {
             b += 64;
         }
 
-        int option = H264Activity.optionValue;
+        int option = H264Activity.liftingTrim;
         if (AppManager.getInstance().isDualEnabled()) {
             option += 128;
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
-                FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
+                FlagPacker.packed, H264Activity.throttleValue, H264Activity.rollValue,
                 H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
                 option));
     }
 
     public static void setFourthFlag(boolean flag) {
         setFlag(4, flag);
-        int b = H264Activity.modeValue;
+        int b = H264Activity.aileronTrim;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            b = H264Activity.aileronTrim;
         } else {
             b += 128;
         }
@@ -195,23 +195,23 @@ public class CommandSender {
             b += 64;
         }
 
-        int option = H264Activity.optionValue;
+        int option = H264Activity.liftingTrim;
         if (AppManager.getInstance().isDualEnabled()) {
             option += 128;
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
-                FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
+                FlagPacker.packed, H264Activity.throttleValue, H264Activity.rollValue,
                 H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
                 option));
     }
 
     public static void setSecondFlag(boolean flag) {
         setFlag(2, flag);
-        int b = H264Activity.modeValue;
+        int b = H264Activity.aileronTrim;
 
         if (AppManager.getInstance().isMainCamera()) {
-            b = H264Activity.modeValue;
+            b = H264Activity.aileronTrim;
         } else {
             b += 128;
         }
@@ -220,13 +220,13 @@ public class CommandSender {
             b += 64;
         }
 
-        int option = H264Activity.optionValue;
+        int option = H264Activity.liftingTrim;
         if (AppManager.getInstance().isDualEnabled()) {
             option += 128;
         }
 
         UdpSender.setPendingData(CRC16.getControlBytes(
-                FlagPacker.packed, H264Activity.controlMode, H264Activity.rollValue,
+                FlagPacker.packed, H264Activity.throttleValue, H264Activity.rollValue,
                 H264Activity.pitchValue, (int) (H264Activity.yawValue * 0.6), b,
                 option));
     }

@@ -19,9 +19,9 @@ public class UpDownListener implements JoystickUpDownView.UpDownMoveListener {
 
 		// y is truncated to int. After release the value is forced to 128 before the frame is
 		// sent.
-		H264Activity.controlMode = (int) y;
+		H264Activity.throttleValue = (int) y;
 		if (activity.upDownReleased) {
-			H264Activity.controlMode = 128;
+			H264Activity.throttleValue = 128;
 		}
 		CommandSender.sendFrameAsync();
 	}

@@ -24,7 +24,7 @@ public class UpDownTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 			// Release sends 128 at once. upDownReleased makes UpDownListener keep 128 for later
 			// moves.
-			H264Activity.controlMode = 128;
+			H264Activity.throttleValue = 128;
 
 			CommandSender.sendFrameAsync();
 			activity.upDownReleased = true;

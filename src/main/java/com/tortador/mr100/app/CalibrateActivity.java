@@ -117,8 +117,8 @@ public class CalibrateActivity extends FragmentActivity implements View.OnClickL
                         accDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                         accDialog.show(getSupportFragmentManager(), "fix_type");
                         // 重置微调值并发送
-                        H264Activity.modeValue = 32;
-                        H264Activity.optionValue = 32;
+                        H264Activity.aileronTrim = 32;
+                        H264Activity.liftingTrim = 32;
                         CacheStore.setAileron(CalibrateActivity.this, 32);
                         CacheStore.setLifting(CalibrateActivity.this, 32);
                         CommandSender.sendFrameAsync();

@@ -153,18 +153,18 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private static boolean resumed = true;
     public static int rollValue = 0;
     /**
-     * Throttle (controlMode) starts at 128, the middle of the up/down stick's 0..255 range. Roll, yaw and pitch
+     * The throttle starts at 128, the middle of the up/down stick's 0..255 range. Roll, yaw and pitch
      * are centred at 0 in the stick's -127..127 range.
      */
-    public static int controlMode = 128;
+    public static int throttleValue = 128;
     public static int yawValue = 0;
     public static int pitchValue = 0;
     /**
-     * The aileron (modeValue) and lifting (optionValue) trims, sent in the control frame's mode and
+     * The aileron and lifting trims, sent in the control frame's mode and
      * option bytes. Trim values are clamped to ±maxTrim (64) and reset to 32 on take-off.
      */
-    public static int modeValue = 32;
-    public static int optionValue = 32;
+    public static int aileronTrim = 32;
+    public static int liftingTrim = 32;
     public static boolean captureLocked = false;
     public static int frameRate = 30;
     public static short heading = 0;
@@ -664,8 +664,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             declinationChanged = true;
         }
         initSensors();
-        modeValue = CacheStore.getAileron(this);
-        optionValue = CacheStore.getLifting(this);
+        aileronTrim = CacheStore.getAileron(this);
+        liftingTrim = CacheStore.getLifting(this);
         blinkAnimation.setDuration(700L);
         blinkAnimation.setInterpolator(new LinearInterpolator());
         blinkAnimation.setRepeatCount(Animation.INFINITE);
@@ -1613,8 +1613,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // The take-off lock is set before flight command 0 goes out, and the trims
                         // return to 32.
                         takeOffListener.setLocked(true);
-                        modeValue = 32;
-                        optionValue = 32;
+                        aileronTrim = 32;
+                        liftingTrim = 32;
                         CommandSender.setFlagAndSendTimed(0);
                         break;
                     }
@@ -1789,11 +1789,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         if (!locked) {
             if (increase) {
                 // Clamped to ±maxTrim. Example: 64 + 1 stays 64. Ignored while locked.
-                modeValue = modeValue + 1 > maxTrim ? maxTrim : modeValue + 1;
+                aileronTrim = aileronTrim + 1 > maxTrim ? maxTrim : aileronTrim + 1;
             } else {
-                modeValue = modeValue - 1 < -maxTrim ? -maxTrim : modeValue - 1;
+                aileronTrim = aileronTrim - 1 < -maxTrim ? -maxTrim : aileronTrim - 1;
             }
-            CacheStore.setAileron(this, modeValue);
+            CacheStore.setAileron(this, aileronTrim);
             CommandSender.sendFrameAsync();
         }
     }
@@ -1811,11 +1811,11 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public void adjustLifting(boolean increase) {
         if (!locked) {
             if (increase) {
-                optionValue = optionValue + 1 > maxTrim ? maxTrim : optionValue + 1;
+                liftingTrim = liftingTrim + 1 > maxTrim ? maxTrim : liftingTrim + 1;
             } else {
-                optionValue = optionValue - 1 < -maxTrim ? -maxTrim : optionValue - 1;
+                liftingTrim = liftingTrim - 1 < -maxTrim ? -maxTrim : liftingTrim - 1;
             }
-            CacheStore.setLifting(this, optionValue);
+            CacheStore.setLifting(this, liftingTrim);
             CommandSender.sendFrameAsync();
         }
     }

@@ -190,7 +190,7 @@ public class H264ActivityTest {
         touch(stick, MotionEvent.ACTION_UP, stick.getWidth(), stick.getHeight() / 2f);
         await(() -> drone.getSticks()[1] == 0);
 
-        int trim = H264Activity.modeValue;
+        int trim = H264Activity.aileronTrim;
         activity.findViewById(R.id.zero_right_img).performClick();
         await(() -> (drone.getSticks()[4] & 0x3F) == trim + 1);
 
