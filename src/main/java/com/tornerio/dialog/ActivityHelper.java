@@ -22,7 +22,7 @@ public class ActivityHelper {
      * 把回调交给宿主 Activity，key 未使用。
      */
     public void registerCallback(String key, Callback callback) {
-        host.setCallback(callback);
+        host.postCaptureFlash(callback);
     }
 
     public interface Callback {

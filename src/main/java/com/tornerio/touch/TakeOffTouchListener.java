@@ -185,9 +185,9 @@ public class TakeOffTouchListener implements View.OnTouchListener {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                // Controls are disabled on press. This listener enables them again only on the
+                // The controls' auto-hide stops on press. This listener restarts it only on the
                 // short-tap landing path.
-                activity.setControlsEnabled(false);
+                activity.setAutoHide(false);
                 // Holding for 1000 ms lets the unlock step run.
                 handler.sendEmptyMessageDelayed(1, 1000);
                 break;
@@ -198,7 +198,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                     handler.removeMessages(1);
                     if (!H264Activity.locked) {
                         land();
-                        activity.setControlsEnabled(true);
+                        activity.setAutoHide(true);
                         return false;
                     }
                 }

@@ -411,7 +411,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private boolean scanResult = false;
     private boolean recordShown = false;
     private boolean gpsWeak = false;
-    private boolean statusThreadRunning = true;
+    private boolean satelliteBlinkRunning = true;
     private NotificationDialog gpsDialog = null;
     private boolean gpsDialogShown = false;
     private boolean lockPressed = false;
@@ -575,10 +575,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     });
     // Makes the satellite icon blink while the GPS signal is weak.
-    private Thread statusThread = new Thread(new Runnable() {
+    private Thread satelliteBlinkThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            while (statusThreadRunning) {
+            while (satelliteBlinkRunning) {
                 Message message = mainHandler.obtainMessage();
                 message.what = 132;
                 if (gpsWeak) {
@@ -691,7 +691,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
         checkPendingWifi();
         tickThread.start();
-        statusThread.start();
+        satelliteBlinkThread.start();
         checkForUpdate();
     }
 
@@ -1820,7 +1820,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    private void sendDelayPreview() {
+    private void postCollapseDelayPanel() {
         Message message = Message.obtain();
         message.what = 68;
         mainHandler.sendMessage(message);
@@ -1887,7 +1887,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     postVisibility(threeSecondText, true);
                     postVisibility(tenSecondText, true);
                     postVisibility(readSecondText, false);
-                    sendDelayPreview();
+                    postCollapseDelayPanel();
                     captureLocked = false;
                     if (isPreviewing()) {
                         takingPicture = true;
@@ -2263,7 +2263,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             delayedThread.setRunning(false);
             delayedThread = null;
         }
-        statusThreadRunning = false;
+        satelliteBlinkRunning = false;
         tickThread.interrupt();
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
         ControlClient.stop();
@@ -2297,7 +2297,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     /**
      * Leaves arg1 at 0, so message 9 makes the view INVISIBLE.
      */
-    public void setViewGone(View view) {
+    public void setViewInvisible(View view) {
         Message message = Message.obtain();
         message.what = 9;
         message.obj = view;
@@ -2338,8 +2338,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void setControlsEnabled(boolean start) {
-        if (start) {
+    public void setAutoHide(boolean enabled) {
+        if (enabled) {
             mainHandler.removeMessages(71);
             mainHandler.sendEmptyMessageDelayed(71, 5000L);
         } else {
@@ -2363,7 +2363,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void setCallback(ActivityHelper.Callback callback) {
+    public void postCaptureFlash(ActivityHelper.Callback callback) {
         Message message = Message.obtain();
         message.what = 34;
         message.obj = callback;
