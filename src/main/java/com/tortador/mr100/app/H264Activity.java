@@ -18,7 +18,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -96,7 +95,6 @@ import com.tornerio.touch.ControlStickTouchListener;
 import com.tornerio.touch.TakeOffTouchListener;
 import com.tornerio.touch.UpDownListener;
 import com.tornerio.touch.UpDownTouchListener;
-import com.tornerio.share2.DensityUtils;
 import com.tornerio.share2.FileHelper;
 import com.tornerio.share2.LayoutUtils;
 import com.tornerio.share2.NetworkUtils;
@@ -630,7 +628,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         appManager.setDataDisplay(true);
         appManager.setDelayTakingPictures(CacheStore.getDelay(this) == 1);
         appManager.setDataDisplay(CacheStore.getShowData(this));
-        tcpControl = TcpControl.getInstance((Context) this);
+        tcpControl = TcpControl.getInstance(this);
         mainHandler = new MainHandler();
         bindViews();
         setListeners();
@@ -764,7 +762,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             flyDataLayout.setVisibility(View.GONE);
         }
         WakeLockUtil.acquireWakeLock(this);
-        tcpControl.setListener((MessageListener) this);
+        tcpControl.setListener(this);
         ControlClient.setListener(responseListener);
         com.bumptech.glide.Glide.get(this).clearMemory();
         if (isLandscape()) {
@@ -950,8 +948,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             builder.setAutoCancel(true);
             updateIntent = PendingIntent.getActivity(this, 0, viewIntent, 0);
             builder.setContentIntent(updateIntent);
-            Notification notification = builder.build();
-            notificationManager.notify(0, notification);
+            notificationManager.notify(0, builder.build());
         }
     }
 
@@ -1053,7 +1050,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         lockImgLayout.measure(widthSpec, heightSpec);
         int layoutHeight = lockImgLayout.getMeasuredHeight();
-        lockImgLayout.getMeasuredWidth();
         RelativeLayout.LayoutParams lockImgLayoutParams = (RelativeLayout.LayoutParams) lockImgLayout.getLayoutParams();
         // Enlarges the lock area and icon to 1.5 times their measured size.
         lockImgLayoutParams.height = (int) (layoutHeight * 1.5);
@@ -1377,17 +1373,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     recordingVideo = true;
                     setLayoutEnabled(false);
                     recordImg.setImageResource(R.drawable.recording_yellow);
-                    recordLayout.getLeft();
                     int top = topLayout.getBottom();
-                    recordLayout.getRight();
                     int height = centerLayout.getTop() - topLayout.getBottom();
                     int width = leftRootLayout.getWidth();
                     delayBgView.setShape(true, width, height);
                     recordRoot.setVisibility(View.VISIBLE);
                     stopRecordImg.setVisibility(View.VISIBLE);
                     LayoutUtils.setMargins(recordRoot, 5, top, width, height);
-                    int circleHeight = DensityUtils.toPx(this, 25.0F);
-                    int circleY = top + height / 2 - circleHeight / 2;
                     recordTimer = new ElapsedTimer(this, recordTime, false);
                     redCircle.setAnimation(AnimationProvider.getInstance(instance).getAlphaFlash());
                     recordTimer.start();
@@ -1412,16 +1404,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     setLayoutEnabled(false);
                     recordingSurround = true;
                     surroundImg.setImageResource(R.drawable.surround_yellow);
-                    surroundLayout.getLeft();
                     int top = topLayout.getBottom();
-                    surroundLayout.getRight();
                     int height = centerLayout.getTop() - topLayout.getBottom();
                     int width = leftRootLayout.getWidth();
                     delayBgView.setShape(true, width, height);
                     recordRoot.setVisibility(View.VISIBLE);
                     stopRecordImg.setVisibility(View.VISIBLE);
                     LayoutUtils.setMargins(recordRoot, 5, top, width, height);
-                    int circleY = top + height - DensityUtils.toPx(this, 35.0F) / 2;
                     surroundTimer = new ElapsedTimer(this, recordTime, true);
                     redCircle.setAnimation(AnimationProvider.getInstance(instance).getAlphaFlash());
                     surroundTimer.start();
@@ -1799,7 +1788,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     }
 
     public void emergencyStop() {
-        H264Activity activity = instance;
         if (!locked) {
             emergencyLanding = true;
             CommandSender.setFlagAndSendTimed(3);
@@ -1949,8 +1937,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 }
                 Logger.debug("H264Activity", "tart");
                 decoder = MediaCodec.createDecoderByType("video/avc");
-                MediaFormat format = AvcFormat.VIDEO_FORMAT;
-                decoder.configure(format, surfaceView.getHolder().getSurface(), null, 0);
+                decoder.configure(AvcFormat.VIDEO_FORMAT, surfaceView.getHolder().getSurface(), null, 0);
                 decoder.start();
                 videoDecoder = new VideoDecoder();
                 videoDecoder.setCodec(decoder);
@@ -2377,13 +2364,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         boolean hasMagneticSensor = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0;
         boolean hasAccelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
         if (hasMagneticSensor) {
-            Sensor sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
+            Sensor sensor = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
             // One listener takes both sensors. It writes the shared arrays that updateHeading
             // reads.
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         if (hasAccelerometer) {
-            Sensor sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+            Sensor sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         if (hasMagneticSensor && hasAccelerometer) {
@@ -2402,15 +2389,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         if (orientation[0] < 0.0F) {
             orientation[0] += 360.0F;
         }
-        H264Activity.heading = (short) (int) orientation[0];
-        short currentHeading = H264Activity.heading;
+        H264Activity.heading = (short) orientation[0];
         // While unlocked, the phone heading is sent with flag 0.
         if (!locked) {
-            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, currentHeading, 0));
+            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, H264Activity.heading, 0));
         } else if (locked && connectedDeclinationChanged) {
             scheduleHeadingReset();
-            short declination = (short) this.declination;
-            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, declination, 1));
+            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, (short) declination, 1));
         }
     }
 
@@ -2432,8 +2417,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public void onFrame(byte[] frame) {
         if (frame != null) {
             frameCount++;
-            bytesReceived += (long) frame.length;
-            totalBytes += (long) frame.length;
+            bytesReceived += frame.length;
+            totalBytes += frame.length;
             if (videoDecoder != null) {
                 videoDecoder.queueFrame(frame);
             }
@@ -2547,7 +2532,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             postVisibility(youtubeLogonLayout, true);
             return;
         }
-        int successCode = 1;
         Logger.debug("testaaa", "" + success);
         ShareState.active = false;
         PictureQueue.clear();
@@ -2562,7 +2546,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             }
             Message message = mainHandler.obtainMessage();
             message.what = 127;
-            message.arg1 = !success ? 2 : successCode;
+            message.arg1 = !success ? 2 : 1;
             mainHandler.sendMessage(message);
             Logger.debug("testaaa", success + "\u79fb\u52a8\u7f51\u7edc\u5206\u4eab");
         } else if (success) {
@@ -2620,10 +2604,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         thumbnailImg.setBackgroundColor(getResources().getColor(R.color.white));
         thumbnailImg.setPadding(5, 5, 5, 5);
         thumbnailImg.setImageURI(Uri.fromFile(new File(path)));
-        recordLayout.getLeft();
         int left = leftRootLayout.getWidth() / 4;
         int top = topLayout.getBottom();
-        recordLayout.getRight();
         int height = centerLayout.getTop() - topLayout.getBottom();
         // A 16:9 box filling the free height. Example: a height of 270 gives a width of 480.
         int width = height * 16 / 9;
@@ -2919,17 +2901,17 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void setSurroundIcons(Boolean indoor) {
+    public void setSurroundIcons(boolean indoor) {
         // Indoors the surround and follow icons are gray and the trim arrows show. Outdoors the
         // arrows are hidden.
-        surroundImg.setImageResource(indoor.booleanValue() ? R.drawable.surround_gray
+        surroundImg.setImageResource(indoor ? R.drawable.surround_gray
                 : R.drawable.surround_white);
-        followMeImg.setImageResource(indoor.booleanValue() ? R.drawable.follow_me_gray
+        followMeImg.setImageResource(indoor ? R.drawable.follow_me_gray
                 : R.drawable.follow_me);
-        zeroTopImg.setVisibility(indoor.booleanValue() ? View.VISIBLE : View.INVISIBLE);
-        zeroBottomImg.setVisibility(indoor.booleanValue() ? View.VISIBLE : View.INVISIBLE);
-        zeroLeftImg.setVisibility(indoor.booleanValue() ? View.VISIBLE : View.INVISIBLE);
-        zeroRightImg.setVisibility(!indoor.booleanValue() ? View.INVISIBLE : View.VISIBLE);
+        zeroTopImg.setVisibility(indoor ? View.VISIBLE : View.INVISIBLE);
+        zeroBottomImg.setVisibility(indoor ? View.VISIBLE : View.INVISIBLE);
+        zeroLeftImg.setVisibility(indoor ? View.VISIBLE : View.INVISIBLE);
+        zeroRightImg.setVisibility(!indoor ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void resetSurroundIcons() {
@@ -3260,7 +3242,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 setLayoutAnimation(true);
                             }
                         }
-                        appManager.setCameraInfo((CameraInfo) null);
+                        appManager.setCameraInfo(null);
                         updateSdcardStatus();
                         startInitDialog();
                         connectionLost = true;
@@ -3353,7 +3335,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     return;
                 case 56:
                     {
-                        String text = (String) message.obj;
                         NotificationDialog checkDialog = new NotificationDialog();
                         checkDialog.setListener(new NotificationDialog.NotificationListener() {
                             @Override
@@ -3387,8 +3368,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     return;
                 case 64:
                     {
-                        boolean charging = message.arg1 == 1;
-                        batteryView.setCharging(charging);
+                        batteryView.setCharging(message.arg1 == 1);
                         return;
                     }
                 case 65:
@@ -3440,7 +3420,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // size is stored for the tab handlers.
                         int left = surroundLayout.getLeft() - 10;
                         int top = topLayout.getBottom();
-                        shareOneLayout.getRight();
                         int height = centerLayout.getTop() - topLayout.getBottom();
                         int width = surroundLayout.getWidth() + emergencyLayout.getWidth()
                                 + shareOneLayout.getWidth() - 20;
@@ -3652,7 +3631,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             instance.readyToTakeOff = false;
                             landingImg.setImageResource(R.drawable.landing);
                             instance.postVisibility(lockLayout, false);
-                            setSurroundIcons(Boolean.valueOf(appManager.isIndoorPattern()));
+                            setSurroundIcons(appManager.isIndoorPattern());
                             distanceWarned = false;
                             CacheStore.setIndoor(H264Activity.this, appManager.isIndoorPattern() ? 1 : 2);
                         } else if (info.isLanded() && !locked) {
