@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -935,7 +936,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     }
                 });
                 updateDialog.setMessage(getResources().getString(R.string.app_update_tips));
-                updateDialog.setStyle(0, R.style.Translucent_Origin);
+                updateDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                 updateDialog.setConfirmText(getResources().getString(R.string.update));
                 updateDialog.show(getSupportFragmentManager(), "fix_type");
             }
@@ -1546,7 +1547,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (chargeState == 1) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.the_plane_is_charging_can_not_take_off);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1559,7 +1560,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (lowBattery) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.less_than_10_of_electricity_automatic_return);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1576,7 +1577,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (currentOver) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.curr_over);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1589,7 +1590,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (altitude < lowAltitude && !appManager.isIndoorPattern()) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.gps_lows_signal);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -2596,7 +2597,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             default:
                 break;
         }
-        dialog.setStyle(0, R.style.Translucent_Origin);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
         dialog.show(instance.getSupportFragmentManager(), "fix_type");
     }
 
@@ -2687,7 +2688,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public static void showShareProgress() {
         shareProgressDialog = new ShareProgressDialog();
         shareProgressDialog.setMessageResId(R.string.ShareProgressbarDialog);
-        shareProgressDialog.setStyle(0, R.style.Translucent_Origin);
+        shareProgressDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
         shareProgressDialog.show(instance.getSupportFragmentManager(), "fix_type");
     }
 
@@ -2787,7 +2788,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             } else {
                 calibrationDialog.setMessage(text);
             }
-            calibrationDialog.setStyle(0, R.style.Translucent_Origin);
+            calibrationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
             calibrationDialog.setConfirmListener(new ExitDialog.ExitListener() {
                 @Override
                 public void onConfirm() {
@@ -2850,7 +2851,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             }
         });
         dialog.setMessage(instance.getResources().getString(R.string.gps_fail_open));
-        dialog.setStyle(0, R.style.Translucent_Origin);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
         dialog.show(instance.getSupportFragmentManager(), "fix_type");
     }
 
@@ -3156,7 +3157,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                         Logger.warn("H264Activity", "file:" + updateFile.length());
                                         textDialog = new TextDialog();
                                         textDialog.setText(getResources().getString(R.string.update_ing));
-                                        textDialog.setStyle(0, R.style.Translucent_Origin);
+                                        textDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                         textDialog.show(getSupportFragmentManager(), "fix_type");
                                         new Thread(new Runnable() {
                                             @Override
@@ -3199,7 +3200,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 }
                             });
                             updateDialog.setMessage(getResources().getString(R.string.update_tips));
-                            updateDialog.setStyle(0, R.style.Translucent_Origin);
+                            updateDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             updateDialog.setConfirmText(getResources().getString(R.string.update));
                             updateDialog.show(getSupportFragmentManager(), "fix_type");
                         }
@@ -3344,7 +3345,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             }
                         });
                         checkDialog.setMessage(getResources().getString(R.string.need_check));
-                        checkDialog.setStyle(0, R.style.Translucent_Origin);
+                        checkDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                         checkDialog.show(getSupportFragmentManager(), "notification");
                         return;
                     }
@@ -3482,7 +3483,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_baro_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 baroAbnormal = true;
                                 lockControl();
@@ -3493,7 +3494,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_acc_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 insAbnormal = true;
                                 lockControl();
@@ -3504,7 +3505,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_mag_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 magAbnormal = true;
                                 lockControl();
@@ -3515,7 +3516,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_gps_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 gpsAbnormal = true;
                                 lockControl();
@@ -3570,7 +3571,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                     gpsDialogShown = true;
                                     gpsDialog = new NotificationDialog();
                                     gpsDialog.setMessageResId(R.string.analyzing_gps);
-                                    gpsDialog.setStyle(0, R.style.Translucent_Origin);
+                                    gpsDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                     gpsDialog.setListener(new NotificationDialog.NotificationListener() {
                                         @Override
                                         public void onConfirm() {
@@ -3767,7 +3768,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             vibrator.vibrate(vibrateAlert, -1);
                             NotificationDialog currentDialog = new NotificationDialog();
                             currentDialog.setMessageResId(R.string.curr_over);
-                            currentDialog.setStyle(0, R.style.Translucent_Origin);
+                            currentDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             currentDialog.show(getSupportFragmentManager(), "fix_type");
                         }
                         return;
@@ -4004,7 +4005,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     if (resumed && armedState != 2) {
                         NotificationDialog accuracyDialog = new NotificationDialog();
                         accuracyDialog.setMessageResId(R.string.poor_GPS_accuracy);
-                        accuracyDialog.setStyle(0, R.style.Translucent_Origin);
+                        accuracyDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                         // Shown only while resumed and not armed.
                         accuracyDialog.show(getSupportFragmentManager(), "fix_type");
                     }
