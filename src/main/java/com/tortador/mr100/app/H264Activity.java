@@ -282,7 +282,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private ImageView stopRecordImg;
     private TextView threeSecondText;
     private TextView tenSecondText;
-    private TextView readSecondText;
+    private TextView countdownText;
     private TextView threePicText;
     private TextView fivePicText;
     private TextView tenPicText;
@@ -1018,7 +1018,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         captureImg = (ImageView) findViewById(R.id.iv_capture);
         threeSecondText = (TextView) findViewById(R.id.tv_three_second);
         tenSecondText = (TextView) findViewById(R.id.tv_ten_second);
-        readSecondText = (TextView) findViewById(R.id.tv_read_second);
+        countdownText = (TextView) findViewById(R.id.tv_read_second);
         threePicText = (TextView) findViewById(R.id.tv_three_pic);
         fivePicText = (TextView) findViewById(R.id.tv_five_pic);
         tenPicText = (TextView) findViewById(R.id.tv_ten_pic);
@@ -1713,7 +1713,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     numberLayout.setVisibility(View.VISIBLE);
                     threeSecondText.setVisibility(View.VISIBLE);
                     tenSecondText.setVisibility(View.VISIBLE);
-                    readSecondText.setVisibility(View.INVISIBLE);
+                    countdownText.setVisibility(View.INVISIBLE);
                     delayImg.setImageDrawable(getResources().getDrawable(R.drawable.delayed_select));
                     captureImg.setImageDrawable(getResources()
                             .getDrawable(R.drawable.continuous_shooting_white));
@@ -1861,21 +1861,21 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         if (frameCount >= 1) {
             threeSecondText.setVisibility(View.INVISIBLE);
             tenSecondText.setVisibility(View.INVISIBLE);
-            readSecondText.setText(delaySeconds + "s");
-            readSecondText.setVisibility(View.VISIBLE);
+            countdownText.setText(delaySeconds + "s");
+            countdownText.setVisibility(View.VISIBLE);
             if (isPreviewing()) {
                 // The camera gets the delay in the command, while the local countdown takes the
                 // picture on this side when it finishes.
                 sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, delaySeconds);
             }
-            countdownController = new CountdownController(this, readSecondText, delaySeconds, mainHandler);
+            countdownController = new CountdownController(this, countdownText, delaySeconds, mainHandler);
             countdownController.startCountdown(new CountdownController.CountdownListener() {
                 @Override
                 public void onFinished() {
                     Logger.log("UPDATE_RECORD_TIME XXXX process");
                     postVisibility(threeSecondText, true);
                     postVisibility(tenSecondText, true);
-                    postVisibility(readSecondText, false);
+                    postVisibility(countdownText, false);
                     postCollapseDelayPanel();
                     captureLocked = false;
                     if (isPreviewing()) {
@@ -2682,7 +2682,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         // plays the sound three times.
         float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return soundPool.play(soundIds.get(sound).intValue(), volume, volume, 1, loop, 1.0F);
+        return soundPool.play(soundIds.get(sound), volume, volume, 1, loop, 1.0F);
     }
 
     public static void showShareProgress() {
@@ -2709,7 +2709,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     fileName = "";
                     break;
                 }
-                Logger.warn("H264Activity", i + "-----files--" + files[i].toString());
+                Logger.warn("H264Activity", i + "-----files--" + files[i]);
                 // Looks for the asset named firmwareVersion + ".zip". Any failure is only logged,
                 // and the path is built regardless.
                 if (files[i].equals(firmwareVersion + ".zip")) {
@@ -2818,8 +2818,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     }
 
     public void hideDelayCapture() {
-        // An open timed countdown keeps the panel. It closes only while readSecondText is hidden.
-        if (readSecondText.getVisibility() == View.INVISIBLE) {
+        // An open timed countdown keeps the panel. It closes only while countdownText is hidden.
+        if (countdownText.getVisibility() == View.INVISIBLE) {
             mainHandler.removeMessages(71);
             mainHandler.sendEmptyMessageDelayed(71, 5000L);
             cameraImg.setImageResource(R.drawable.camera);
@@ -3128,8 +3128,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     return;
                 case 20:
                     {
-                        String text = message.getData().getString("text");
-                        ((TextView) message.obj).setText(text);
+                        ((TextView) message.obj).setText(message.getData().getString("text"));
                         return;
                     }
                 case 21:
@@ -3340,8 +3339,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         checkDialog.setListener(new NotificationDialog.NotificationListener() {
                             @Override
                             public void onConfirm() {
-                                Intent intent = new Intent(H264Activity.this, HelpActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(H264Activity.this, HelpActivity.class));
                             }
                         });
                         checkDialog.setMessage(getResources().getString(R.string.need_check));
