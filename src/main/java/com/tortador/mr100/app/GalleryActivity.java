@@ -109,7 +109,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (selectMode) {
                     final GalleryInfo infos = adapter.getInfo(i);
-                    infos.setSelect();
+                    infos.toggleSelect();
                     // setSelect has already flipped the flag, so the new state decides whether the
                     // count goes up or down.
                     adapter.changeSelectedCount(adapter.getInfo(i).isSelect());

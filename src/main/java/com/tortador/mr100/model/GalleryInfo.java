@@ -26,7 +26,7 @@ public class GalleryInfo {
     /**
      * Flips the selection.
      */
-    public void setSelect() {
+    public void toggleSelect() {
         select = !select;
     }
 }
