@@ -13,11 +13,11 @@ public class LayoutSizer {
     public static ViewGroup.LayoutParams sizeToScreen(Context context, FrameLayout layout){
         ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenWidth =2*dm.widthPixels/3;
+        int width =2*dm.widthPixels/3;
         // Integer division at each step. Width 1920 gives 1280; height 1080 gives 720, then 576.
-        int screenHeight =  4*(2* dm.heightPixels/3 )/5; //玻璃高度要调整5:4
-        layoutParams.width=screenWidth;
-        layoutParams.height=screenHeight;
+        int height =  4*(2* dm.heightPixels/3 )/5; //玻璃高度要调整5:4
+        layoutParams.width=width;
+        layoutParams.height=height;
 
         return layoutParams;
     }
