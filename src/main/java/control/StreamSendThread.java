@@ -27,7 +27,7 @@ public class StreamSendThread extends Thread {
             if (pendingData != null && !pendingData.equals("")) {
                 if (H264Activity.isSendingEnabled()) {
                     //如果已经连接上设备
-                    if (device.getConnectionCount() > 0) {
+                    if (device.getForegroundCount() > 0) {
 
                         try {
                             ByteSender.sendChunk(pendingData);

@@ -18,7 +18,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -27,6 +26,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -96,7 +96,6 @@ import com.tornerio.touch.ControlStickTouchListener;
 import com.tornerio.touch.TakeOffTouchListener;
 import com.tornerio.touch.UpDownListener;
 import com.tornerio.touch.UpDownTouchListener;
-import com.tornerio.share2.DensityUtils;
 import com.tornerio.share2.FileHelper;
 import com.tornerio.share2.LayoutUtils;
 import com.tornerio.share2.NetworkUtils;
@@ -153,18 +152,18 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private static boolean resumed = true;
     public static int rollValue = 0;
     /**
-     * Throttle (controlMode) starts at 128, the middle of the up/down stick's 0..255 range. Roll, yaw and pitch
+     * The throttle starts at 128, the middle of the up/down stick's 0..255 range. Roll, yaw and pitch
      * are centred at 0 in the stick's -127..127 range.
      */
-    public static int controlMode = 128;
+    public static int throttleValue = 128;
     public static int yawValue = 0;
     public static int pitchValue = 0;
     /**
-     * The aileron (modeValue) and lifting (optionValue) trims, sent in the control frame's mode and
+     * The aileron and lifting trims, sent in the control frame's mode and
      * option bytes. Trim values are clamped to ±maxTrim (64) and reset to 32 on take-off.
      */
-    public static int modeValue = 32;
-    public static int optionValue = 32;
+    public static int aileronTrim = 32;
+    public static int liftingTrim = 32;
     public static boolean captureLocked = false;
     public static int frameRate = 30;
     public static short heading = 0;
@@ -283,7 +282,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private ImageView stopRecordImg;
     private TextView threeSecondText;
     private TextView tenSecondText;
-    private TextView readSecondText;
+    private TextView countdownText;
     private TextView threePicText;
     private TextView fivePicText;
     private TextView tenPicText;
@@ -411,7 +410,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     private boolean scanResult = false;
     private boolean recordShown = false;
     private boolean gpsWeak = false;
-    private boolean statusThreadRunning = true;
+    private boolean satelliteBlinkRunning = true;
     private NotificationDialog gpsDialog = null;
     private boolean gpsDialogShown = false;
     private boolean lockPressed = false;
@@ -575,10 +574,10 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     });
     // Makes the satellite icon blink while the GPS signal is weak.
-    private Thread statusThread = new Thread(new Runnable() {
+    private Thread satelliteBlinkThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            while (statusThreadRunning) {
+            while (satelliteBlinkRunning) {
                 Message message = mainHandler.obtainMessage();
                 message.what = 132;
                 if (gpsWeak) {
@@ -628,9 +627,9 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         appManager.setFullScreen(CacheStore.getFullScreen(this) == 1);
         appManager.setIndoorPattern(false);
         appManager.setDataDisplay(true);
-        appManager.setDelayPictures(CacheStore.getDelay(this) == 1);
+        appManager.setDelayTakingPictures(CacheStore.getDelay(this) == 1);
         appManager.setDataDisplay(CacheStore.getShowData(this));
-        tcpControl = TcpControl.getInstance((Context) this);
+        tcpControl = TcpControl.getInstance(this);
         mainHandler = new MainHandler();
         bindViews();
         setListeners();
@@ -664,8 +663,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             declinationChanged = true;
         }
         initSensors();
-        modeValue = CacheStore.getAileron(this);
-        optionValue = CacheStore.getLifting(this);
+        aileronTrim = CacheStore.getAileron(this);
+        liftingTrim = CacheStore.getLifting(this);
         blinkAnimation.setDuration(700L);
         blinkAnimation.setInterpolator(new LinearInterpolator());
         blinkAnimation.setRepeatCount(Animation.INFINITE);
@@ -691,7 +690,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
         checkPendingWifi();
         tickThread.start();
-        statusThread.start();
+        satelliteBlinkThread.start();
         checkForUpdate();
     }
 
@@ -764,7 +763,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             flyDataLayout.setVisibility(View.GONE);
         }
         WakeLockUtil.acquireWakeLock(this);
-        tcpControl.setListener((MessageListener) this);
+        tcpControl.setListener(this);
         ControlClient.setListener(responseListener);
         com.bumptech.glide.Glide.get(this).clearMemory();
         if (isLandscape()) {
@@ -937,7 +936,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     }
                 });
                 updateDialog.setMessage(getResources().getString(R.string.app_update_tips));
-                updateDialog.setStyle(0, R.style.Translucent_Origin);
+                updateDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                 updateDialog.setConfirmText(getResources().getString(R.string.update));
                 updateDialog.show(getSupportFragmentManager(), "fix_type");
             }
@@ -950,8 +949,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             builder.setAutoCancel(true);
             updateIntent = PendingIntent.getActivity(this, 0, viewIntent, 0);
             builder.setContentIntent(updateIntent);
-            Notification notification = builder.build();
-            notificationManager.notify(0, notification);
+            notificationManager.notify(0, builder.build());
         }
     }
 
@@ -1020,7 +1018,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         captureImg = (ImageView) findViewById(R.id.iv_capture);
         threeSecondText = (TextView) findViewById(R.id.tv_three_second);
         tenSecondText = (TextView) findViewById(R.id.tv_ten_second);
-        readSecondText = (TextView) findViewById(R.id.tv_read_second);
+        countdownText = (TextView) findViewById(R.id.tv_read_second);
         threePicText = (TextView) findViewById(R.id.tv_three_pic);
         fivePicText = (TextView) findViewById(R.id.tv_five_pic);
         tenPicText = (TextView) findViewById(R.id.tv_ten_pic);
@@ -1053,7 +1051,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         lockImgLayout.measure(widthSpec, heightSpec);
         int layoutHeight = lockImgLayout.getMeasuredHeight();
-        lockImgLayout.getMeasuredWidth();
         RelativeLayout.LayoutParams lockImgLayoutParams = (RelativeLayout.LayoutParams) lockImgLayout.getLayoutParams();
         // Enlarges the lock area and icon to 1.5 times their measured size.
         lockImgLayoutParams.height = (int) (layoutHeight * 1.5);
@@ -1377,17 +1374,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     recordingVideo = true;
                     setLayoutEnabled(false);
                     recordImg.setImageResource(R.drawable.recording_yellow);
-                    recordLayout.getLeft();
                     int top = topLayout.getBottom();
-                    recordLayout.getRight();
                     int height = centerLayout.getTop() - topLayout.getBottom();
                     int width = leftRootLayout.getWidth();
                     delayBgView.setShape(true, width, height);
                     recordRoot.setVisibility(View.VISIBLE);
                     stopRecordImg.setVisibility(View.VISIBLE);
                     LayoutUtils.setMargins(recordRoot, 5, top, width, height);
-                    int circleHeight = DensityUtils.toPx(this, 25.0F);
-                    int circleY = top + height / 2 - circleHeight / 2;
                     recordTimer = new ElapsedTimer(this, recordTime, false);
                     redCircle.setAnimation(AnimationProvider.getInstance(instance).getAlphaFlash());
                     recordTimer.start();
@@ -1412,16 +1405,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     setLayoutEnabled(false);
                     recordingSurround = true;
                     surroundImg.setImageResource(R.drawable.surround_yellow);
-                    surroundLayout.getLeft();
                     int top = topLayout.getBottom();
-                    surroundLayout.getRight();
                     int height = centerLayout.getTop() - topLayout.getBottom();
                     int width = leftRootLayout.getWidth();
                     delayBgView.setShape(true, width, height);
                     recordRoot.setVisibility(View.VISIBLE);
                     stopRecordImg.setVisibility(View.VISIBLE);
                     LayoutUtils.setMargins(recordRoot, 5, top, width, height);
-                    int circleY = top + height - DensityUtils.toPx(this, 35.0F) / 2;
                     surroundTimer = new ElapsedTimer(this, recordTime, true);
                     redCircle.setAnimation(AnimationProvider.getInstance(instance).getAlphaFlash());
                     surroundTimer.start();
@@ -1557,7 +1547,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (chargeState == 1) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.the_plane_is_charging_can_not_take_off);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1570,7 +1560,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (lowBattery) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.less_than_10_of_electricity_automatic_return);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1587,7 +1577,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (currentOver) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.curr_over);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1600,7 +1590,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         if (altitude < lowAltitude && !appManager.isIndoorPattern()) {
                             notificationDialog = new NotificationDialog();
                             notificationDialog.setMessageResId(R.string.gps_lows_signal);
-                            notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             notificationDialog.setListener(new NotificationDialog.NotificationListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1613,8 +1603,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // The take-off lock is set before flight command 0 goes out, and the trims
                         // return to 32.
                         takeOffListener.setLocked(true);
-                        modeValue = 32;
-                        optionValue = 32;
+                        aileronTrim = 32;
+                        liftingTrim = 32;
                         CommandSender.setFlagAndSendTimed(0);
                         break;
                     }
@@ -1723,7 +1713,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     numberLayout.setVisibility(View.VISIBLE);
                     threeSecondText.setVisibility(View.VISIBLE);
                     tenSecondText.setVisibility(View.VISIBLE);
-                    readSecondText.setVisibility(View.INVISIBLE);
+                    countdownText.setVisibility(View.INVISIBLE);
                     delayImg.setImageDrawable(getResources().getDrawable(R.drawable.delayed_select));
                     captureImg.setImageDrawable(getResources()
                             .getDrawable(R.drawable.continuous_shooting_white));
@@ -1789,17 +1779,16 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         if (!locked) {
             if (increase) {
                 // Clamped to ±maxTrim. Example: 64 + 1 stays 64. Ignored while locked.
-                modeValue = modeValue + 1 > maxTrim ? maxTrim : modeValue + 1;
+                aileronTrim = aileronTrim + 1 > maxTrim ? maxTrim : aileronTrim + 1;
             } else {
-                modeValue = modeValue - 1 < -maxTrim ? -maxTrim : modeValue - 1;
+                aileronTrim = aileronTrim - 1 < -maxTrim ? -maxTrim : aileronTrim - 1;
             }
-            CacheStore.setAileron(this, modeValue);
+            CacheStore.setAileron(this, aileronTrim);
             CommandSender.sendFrameAsync();
         }
     }
 
     public void emergencyStop() {
-        H264Activity activity = instance;
         if (!locked) {
             emergencyLanding = true;
             CommandSender.setFlagAndSendTimed(3);
@@ -1811,16 +1800,16 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public void adjustLifting(boolean increase) {
         if (!locked) {
             if (increase) {
-                optionValue = optionValue + 1 > maxTrim ? maxTrim : optionValue + 1;
+                liftingTrim = liftingTrim + 1 > maxTrim ? maxTrim : liftingTrim + 1;
             } else {
-                optionValue = optionValue - 1 < -maxTrim ? -maxTrim : optionValue - 1;
+                liftingTrim = liftingTrim - 1 < -maxTrim ? -maxTrim : liftingTrim - 1;
             }
-            CacheStore.setLifting(this, optionValue);
+            CacheStore.setLifting(this, liftingTrim);
             CommandSender.sendFrameAsync();
         }
     }
 
-    private void sendDelayPreview() {
+    private void postCollapseDelayPanel() {
         Message message = Message.obtain();
         message.what = 68;
         mainHandler.sendMessage(message);
@@ -1872,22 +1861,22 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         if (frameCount >= 1) {
             threeSecondText.setVisibility(View.INVISIBLE);
             tenSecondText.setVisibility(View.INVISIBLE);
-            readSecondText.setText(delaySeconds + "s");
-            readSecondText.setVisibility(View.VISIBLE);
+            countdownText.setText(delaySeconds + "s");
+            countdownText.setVisibility(View.VISIBLE);
             if (isPreviewing()) {
                 // The camera gets the delay in the command, while the local countdown takes the
                 // picture on this side when it finishes.
                 sendCommand(CommandCodes.CommandType.CMD_REQ_VID_ENC_CAPTURE.ordinal(), 1, delaySeconds);
             }
-            countdownController = new CountdownController(this, readSecondText, delaySeconds, mainHandler);
+            countdownController = new CountdownController(this, countdownText, delaySeconds, mainHandler);
             countdownController.startCountdown(new CountdownController.CountdownListener() {
                 @Override
                 public void onFinished() {
                     Logger.log("UPDATE_RECORD_TIME XXXX process");
                     postVisibility(threeSecondText, true);
                     postVisibility(tenSecondText, true);
-                    postVisibility(readSecondText, false);
-                    sendDelayPreview();
+                    postVisibility(countdownText, false);
+                    postCollapseDelayPanel();
                     captureLocked = false;
                     if (isPreviewing()) {
                         takingPicture = true;
@@ -1949,8 +1938,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                 }
                 Logger.debug("H264Activity", "tart");
                 decoder = MediaCodec.createDecoderByType("video/avc");
-                MediaFormat format = AvcFormat.VIDEO_FORMAT;
-                decoder.configure(format, surfaceView.getHolder().getSurface(), null, 0);
+                decoder.configure(AvcFormat.VIDEO_FORMAT, surfaceView.getHolder().getSurface(), null, 0);
                 decoder.start();
                 videoDecoder = new VideoDecoder();
                 videoDecoder.setCodec(decoder);
@@ -2064,7 +2052,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             info.setVersion(params.getString("FirmWare"));
                             JSONObject card = new JSONObject(params.getString("M_CARD"));
                             int online = Integer.valueOf(card.getString("online"));
-                            info.setStatus(online);
+                            info.setSdcardStatus(online);
                             // The card sizes are only present in the reply when the card is
                             // online.
                             if (online != 0) {
@@ -2263,7 +2251,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             delayedThread.setRunning(false);
             delayedThread = null;
         }
-        statusThreadRunning = false;
+        satelliteBlinkRunning = false;
         tickThread.interrupt();
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
         ControlClient.stop();
@@ -2297,7 +2285,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     /**
      * Leaves arg1 at 0, so message 9 makes the view INVISIBLE.
      */
-    public void setViewGone(View view) {
+    public void setViewInvisible(View view) {
         Message message = Message.obtain();
         message.what = 9;
         message.obj = view;
@@ -2338,8 +2326,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void setControlsEnabled(boolean start) {
-        if (start) {
+    public void setAutoHide(boolean enabled) {
+        if (enabled) {
             mainHandler.removeMessages(71);
             mainHandler.sendEmptyMessageDelayed(71, 5000L);
         } else {
@@ -2363,7 +2351,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         mainHandler.sendMessage(message);
     }
 
-    public void setCallback(ActivityHelper.Callback callback) {
+    public void postCaptureFlash(ActivityHelper.Callback callback) {
         Message message = Message.obtain();
         message.what = 34;
         message.obj = callback;
@@ -2377,13 +2365,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         boolean hasMagneticSensor = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0;
         boolean hasAccelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
         if (hasMagneticSensor) {
-            Sensor sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
+            Sensor sensor = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).get(0);
             // One listener takes both sensors. It writes the shared arrays that updateHeading
             // reads.
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         if (hasAccelerometer) {
-            Sensor sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+            Sensor sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
             sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         if (hasMagneticSensor && hasAccelerometer) {
@@ -2402,15 +2390,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         if (orientation[0] < 0.0F) {
             orientation[0] += 360.0F;
         }
-        H264Activity.heading = (short) (int) orientation[0];
-        short currentHeading = H264Activity.heading;
+        H264Activity.heading = (short) orientation[0];
         // While unlocked, the phone heading is sent with flag 0.
         if (!locked) {
-            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, currentHeading, 0));
+            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, H264Activity.heading, 0));
         } else if (locked && connectedDeclinationChanged) {
             scheduleHeadingReset();
-            short declination = (short) this.declination;
-            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, declination, 1));
+            StreamSendThread.setPendingData(CRC16.getGpsBytes(LocationService.latitude, LocationService.longitude, (short) declination, 1));
         }
     }
 
@@ -2432,8 +2418,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     public void onFrame(byte[] frame) {
         if (frame != null) {
             frameCount++;
-            bytesReceived += (long) frame.length;
-            totalBytes += (long) frame.length;
+            bytesReceived += frame.length;
+            totalBytes += frame.length;
             if (videoDecoder != null) {
                 videoDecoder.queueFrame(frame);
             }
@@ -2547,7 +2533,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             postVisibility(youtubeLogonLayout, true);
             return;
         }
-        int successCode = 1;
         Logger.debug("testaaa", "" + success);
         ShareState.active = false;
         PictureQueue.clear();
@@ -2562,7 +2547,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             }
             Message message = mainHandler.obtainMessage();
             message.what = 127;
-            message.arg1 = !success ? 2 : successCode;
+            message.arg1 = !success ? 2 : 1;
             mainHandler.sendMessage(message);
             Logger.debug("testaaa", success + "\u79fb\u52a8\u7f51\u7edc\u5206\u4eab");
         } else if (success) {
@@ -2612,7 +2597,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             default:
                 break;
         }
-        dialog.setStyle(0, R.style.Translucent_Origin);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
         dialog.show(instance.getSupportFragmentManager(), "fix_type");
     }
 
@@ -2620,10 +2605,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         thumbnailImg.setBackgroundColor(getResources().getColor(R.color.white));
         thumbnailImg.setPadding(5, 5, 5, 5);
         thumbnailImg.setImageURI(Uri.fromFile(new File(path)));
-        recordLayout.getLeft();
         int left = leftRootLayout.getWidth() / 4;
         int top = topLayout.getBottom();
-        recordLayout.getRight();
         int height = centerLayout.getTop() - topLayout.getBottom();
         // A 16:9 box filling the free height. Example: a height of 270 gives a width of 480.
         int width = height * 16 / 9;
@@ -2699,13 +2682,13 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         // plays the sound three times.
         float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return soundPool.play(soundIds.get(sound).intValue(), volume, volume, 1, loop, 1.0F);
+        return soundPool.play(soundIds.get(sound), volume, volume, 1, loop, 1.0F);
     }
 
     public static void showShareProgress() {
         shareProgressDialog = new ShareProgressDialog();
         shareProgressDialog.setMessageResId(R.string.ShareProgressbarDialog);
-        shareProgressDialog.setStyle(0, R.style.Translucent_Origin);
+        shareProgressDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
         shareProgressDialog.show(instance.getSupportFragmentManager(), "fix_type");
     }
 
@@ -2726,7 +2709,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     fileName = "";
                     break;
                 }
-                Logger.warn("H264Activity", i + "-----files--" + files[i].toString());
+                Logger.warn("H264Activity", i + "-----files--" + files[i]);
                 // Looks for the asset named firmwareVersion + ".zip". Any failure is only logged,
                 // and the path is built regardless.
                 if (files[i].equals(firmwareVersion + ".zip")) {
@@ -2805,7 +2788,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             } else {
                 calibrationDialog.setMessage(text);
             }
-            calibrationDialog.setStyle(0, R.style.Translucent_Origin);
+            calibrationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
             calibrationDialog.setConfirmListener(new ExitDialog.ExitListener() {
                 @Override
                 public void onConfirm() {
@@ -2835,8 +2818,8 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
     }
 
     public void hideDelayCapture() {
-        // An open timed countdown keeps the panel. It closes only while readSecondText is hidden.
-        if (readSecondText.getVisibility() == View.INVISIBLE) {
+        // An open timed countdown keeps the panel. It closes only while countdownText is hidden.
+        if (countdownText.getVisibility() == View.INVISIBLE) {
             mainHandler.removeMessages(71);
             mainHandler.sendEmptyMessageDelayed(71, 5000L);
             cameraImg.setImageResource(R.drawable.camera);
@@ -2868,7 +2851,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
             }
         });
         dialog.setMessage(instance.getResources().getString(R.string.gps_fail_open));
-        dialog.setStyle(0, R.style.Translucent_Origin);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
         dialog.show(instance.getSupportFragmentManager(), "fix_type");
     }
 
@@ -2919,17 +2902,17 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void setSurroundIcons(Boolean indoor) {
+    public void setSurroundIcons(boolean indoor) {
         // Indoors the surround and follow icons are gray and the trim arrows show. Outdoors the
         // arrows are hidden.
-        surroundImg.setImageResource(indoor.booleanValue() ? R.drawable.surround_gray
+        surroundImg.setImageResource(indoor ? R.drawable.surround_gray
                 : R.drawable.surround_white);
-        followMeImg.setImageResource(indoor.booleanValue() ? R.drawable.follow_me_gray
+        followMeImg.setImageResource(indoor ? R.drawable.follow_me_gray
                 : R.drawable.follow_me);
-        zeroTopImg.setVisibility(indoor.booleanValue() ? View.VISIBLE : View.INVISIBLE);
-        zeroBottomImg.setVisibility(indoor.booleanValue() ? View.VISIBLE : View.INVISIBLE);
-        zeroLeftImg.setVisibility(indoor.booleanValue() ? View.VISIBLE : View.INVISIBLE);
-        zeroRightImg.setVisibility(!indoor.booleanValue() ? View.INVISIBLE : View.VISIBLE);
+        zeroTopImg.setVisibility(indoor ? View.VISIBLE : View.INVISIBLE);
+        zeroBottomImg.setVisibility(indoor ? View.VISIBLE : View.INVISIBLE);
+        zeroLeftImg.setVisibility(indoor ? View.VISIBLE : View.INVISIBLE);
+        zeroRightImg.setVisibility(!indoor ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void resetSurroundIcons() {
@@ -3145,8 +3128,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     return;
                 case 20:
                     {
-                        String text = message.getData().getString("text");
-                        ((TextView) message.obj).setText(text);
+                        ((TextView) message.obj).setText(message.getData().getString("text"));
                         return;
                     }
                 case 21:
@@ -3174,7 +3156,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                         Logger.warn("H264Activity", "file:" + updateFile.length());
                                         textDialog = new TextDialog();
                                         textDialog.setText(getResources().getString(R.string.update_ing));
-                                        textDialog.setStyle(0, R.style.Translucent_Origin);
+                                        textDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                         textDialog.show(getSupportFragmentManager(), "fix_type");
                                         new Thread(new Runnable() {
                                             @Override
@@ -3217,7 +3199,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 }
                             });
                             updateDialog.setMessage(getResources().getString(R.string.update_tips));
-                            updateDialog.setStyle(0, R.style.Translucent_Origin);
+                            updateDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             updateDialog.setConfirmText(getResources().getString(R.string.update));
                             updateDialog.show(getSupportFragmentManager(), "fix_type");
                         }
@@ -3260,7 +3242,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 setLayoutAnimation(true);
                             }
                         }
-                        appManager.setCameraInfo((CameraInfo) null);
+                        appManager.setCameraInfo(null);
                         updateSdcardStatus();
                         startInitDialog();
                         connectionLost = true;
@@ -3353,17 +3335,15 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     return;
                 case 56:
                     {
-                        String text = (String) message.obj;
                         NotificationDialog checkDialog = new NotificationDialog();
                         checkDialog.setListener(new NotificationDialog.NotificationListener() {
                             @Override
                             public void onConfirm() {
-                                Intent intent = new Intent(H264Activity.this, HelpActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(H264Activity.this, HelpActivity.class));
                             }
                         });
                         checkDialog.setMessage(getResources().getString(R.string.need_check));
-                        checkDialog.setStyle(0, R.style.Translucent_Origin);
+                        checkDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                         checkDialog.show(getSupportFragmentManager(), "notification");
                         return;
                     }
@@ -3387,8 +3367,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     return;
                 case 64:
                     {
-                        boolean charging = message.arg1 == 1;
-                        batteryView.setCharging(charging);
+                        batteryView.setCharging(message.arg1 == 1);
                         return;
                     }
                 case 65:
@@ -3440,7 +3419,6 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                         // size is stored for the tab handlers.
                         int left = surroundLayout.getLeft() - 10;
                         int top = topLayout.getBottom();
-                        shareOneLayout.getRight();
                         int height = centerLayout.getTop() - topLayout.getBottom();
                         int width = surroundLayout.getWidth() + emergencyLayout.getWidth()
                                 + shareOneLayout.getWidth() - 20;
@@ -3503,7 +3481,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_baro_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 baroAbnormal = true;
                                 lockControl();
@@ -3514,7 +3492,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_acc_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 insAbnormal = true;
                                 lockControl();
@@ -3525,7 +3503,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_mag_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 magAbnormal = true;
                                 lockControl();
@@ -3536,7 +3514,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                 vibrator.vibrate(vibrateAlert, -1);
                                 notificationDialog = new NotificationDialog();
                                 notificationDialog.setMessageResId(R.string.hardware_gps_abnormal_unable_to_fly);
-                                notificationDialog.setStyle(0, R.style.Translucent_Origin);
+                                notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                 notificationDialog.show(getSupportFragmentManager(), "fix_type");
                                 gpsAbnormal = true;
                                 lockControl();
@@ -3591,7 +3569,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                                     gpsDialogShown = true;
                                     gpsDialog = new NotificationDialog();
                                     gpsDialog.setMessageResId(R.string.analyzing_gps);
-                                    gpsDialog.setStyle(0, R.style.Translucent_Origin);
+                                    gpsDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                                     gpsDialog.setListener(new NotificationDialog.NotificationListener() {
                                         @Override
                                         public void onConfirm() {
@@ -3652,7 +3630,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             instance.readyToTakeOff = false;
                             landingImg.setImageResource(R.drawable.landing);
                             instance.postVisibility(lockLayout, false);
-                            setSurroundIcons(Boolean.valueOf(appManager.isIndoorPattern()));
+                            setSurroundIcons(appManager.isIndoorPattern());
                             distanceWarned = false;
                             CacheStore.setIndoor(H264Activity.this, appManager.isIndoorPattern() ? 1 : 2);
                         } else if (info.isLanded() && !locked) {
@@ -3788,7 +3766,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                             vibrator.vibrate(vibrateAlert, -1);
                             NotificationDialog currentDialog = new NotificationDialog();
                             currentDialog.setMessageResId(R.string.curr_over);
-                            currentDialog.setStyle(0, R.style.Translucent_Origin);
+                            currentDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                             currentDialog.show(getSupportFragmentManager(), "fix_type");
                         }
                         return;
@@ -4025,7 +4003,7 @@ public class H264Activity extends FragmentActivity implements View.OnClickListen
                     if (resumed && armedState != 2) {
                         NotificationDialog accuracyDialog = new NotificationDialog();
                         accuracyDialog.setMessageResId(R.string.poor_GPS_accuracy);
-                        accuracyDialog.setStyle(0, R.style.Translucent_Origin);
+                        accuracyDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                         // Shown only while resumed and not armed.
                         accuracyDialog.show(getSupportFragmentManager(), "fix_type");
                     }
