@@ -34,7 +34,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
     private int autoLockCountdown;
     private RelativeLayout controlPanel;
     /**
-     * Must equal the what used in onTouch, which posts and checks the literal 1.
+     * The what that onTouch posts on press and checks and removes on release.
      */
     private final int unlockStep = 1;
     /**
@@ -189,13 +189,13 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                 // short-tap landing path.
                 activity.setControlsEnabled(false);
                 // Holding for 1000 ms lets the unlock step run.
-                handler.sendEmptyMessageDelayed(1, 1000);
+                handler.sendEmptyMessageDelayed(unlockStep, 1000);
                 break;
             case MotionEvent.ACTION_UP:
                 // A pending message means release came within 1 s. Removing it cancels the unlock
                 // step, and the tap lands only when unlocked.
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
+                if (handler.hasMessages(unlockStep)) {
+                    handler.removeMessages(unlockStep);
                     if (!H264Activity.locked) {
                         land();
                         activity.setControlsEnabled(true);
@@ -243,8 +243,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
         H264Activity.locked = false;
         // 50 ticks of 100 ms each, about 5 s.
         autoLockCountdown = 50;
-        AutoLockThread autoLockThread = new AutoLockThread();
-        ControlClient.executor.submit(autoLockThread);
+        ControlClient.executor.submit(new AutoLockThread());
     }
 
     /**
