@@ -50,43 +50,43 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                     // all under the same tag.
                     if (activity.baroAbnormal || activity.insAbnormal || activity.magAbnormal || activity.gpsAbnormal) {
                         if (activity.baroAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_baro_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                         if (activity.insAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_acc_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                         if (activity.magAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_mag_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                         if (activity.gpsAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_gps_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                     } else {
@@ -140,10 +140,10 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                                             AppManager.getInstance().setIndoorPattern(false);
                                             unlock();
                                         } else {
-                                            NotificationDialog notificationDailog = new NotificationDialog();
-                                            notificationDailog.setMessageResId(R.string.gps_lows_cant_takeoff);
-                                            notificationDailog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
-                                            notificationDailog.show(activity.getSupportFragmentManager(), "fix_type");
+                                            NotificationDialog notificationDialog = new NotificationDialog();
+                                            notificationDialog.setMessageResId(R.string.gps_lows_cant_takeoff);
+                                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
+                                            notificationDialog.show(activity.getSupportFragmentManager(), "fix_type");
                                         }
                                     } else {
                                         activity.showCalibrationTip(null);
