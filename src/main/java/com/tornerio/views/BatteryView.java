@@ -80,11 +80,6 @@ public class BatteryView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        ViewGroup parent = (ViewGroup) getParent();
-
-        int parentWidth = parent.getWidth();
-        int parentHeight = parent.getHeight();
-
         // Drawing always starts at the view's own top-left corner.
         originX = 0;
         originY = 0;
@@ -150,17 +145,17 @@ public class BatteryView extends View {
             // inside the bounds. For example, bodyWidth 40 and terminalWidth 4 give right = 35.
             int right = originX + bodyWidth - 1 - terminalWidth;
             int bottom = originY + bodyHeight - 1;
-            Rect outterRect = new Rect(left, top, right, bottom);
+            Rect outerRect = new Rect(left, top, right, bottom);
             borderPaint.setStyle(Paint.Style.STROKE);
-            canvas.drawRect(outterRect, borderPaint);
+            canvas.drawRect(outerRect, borderPaint);
 
             //画内框
-            float persent = level / 100f;
+            float percent = level / 100f;
             levelPaint.setStyle(Paint.Style.FILL);
             // A level of 0 draws no bar at all.
-            if (persent != 0) {
+            if (percent != 0) {
                 Rect innerRect = new Rect(left + padding, top + padding,
-                        originX + (int) (persent * (right - left)) + 1 - padding,
+                        originX + (int) (percent * (right - left)) + 1 - padding,
                         bottom + 1 - padding);
                 canvas.drawRect(innerRect, levelPaint);
             }
