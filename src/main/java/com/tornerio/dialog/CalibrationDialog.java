@@ -38,7 +38,7 @@ public class CalibrationDialog extends DialogFragment {
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             Logger.debug("test", "msg.arg1=" + msg.arg1);
             switch (msg.what) {
                 case 1:
@@ -120,7 +120,6 @@ public class CalibrationDialog extends DialogFragment {
         waitThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Thread current = Thread.currentThread();
                 // A done flag not yet seen cleared is the previous calibration's, which the drone
                 // clears when this one starts; in a restored dialog it is this one's.
                 boolean started = restored;
