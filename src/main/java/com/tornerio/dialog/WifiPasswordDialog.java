@@ -124,7 +124,7 @@ public class WifiPasswordDialog extends DialogFragment implements View.OnClickLi
                 confirmButton.setTextColor(getResources().getColor(R.color.wifi_select_bg));
             }
 
-            String res = filterPassword(input.toString());
+            String res = filterPassword(input);
             // Rewrites only when filtering changed the text. setText fires this watcher again, and
             // that second pass finds nothing to change, so the loop ends. The cursor is then moved
             // to the end.
@@ -141,10 +141,9 @@ public class WifiPasswordDialog extends DialogFragment implements View.OnClickLi
 
     // Removes every character outside the allowed password character set.
     public static String filterPassword(String password){
-        String line = password;
         String reg = "[^a-zA-Z0-9!#$%&'()*+\\-_,./:;<=>?@|{}^~]";
         Pattern p = Pattern.compile(reg);
-        Matcher m = p.matcher(line);
+        Matcher m = p.matcher(password);
         return m.replaceAll("").trim();
     }
 }
