@@ -113,10 +113,10 @@ public class FactoryResetDialog extends DialogFragment {
                 settingsManager.setPrimaryFlag(false);
                 settingsManager.setSecondaryFlag(false);
                 settingsManager.setExtraFlag(false);
-                List<WifiBean>strings=wifiDao.loadAll();
+                List<WifiBean>savedWifis=wifiDao.loadAll();
                 // Entries are deleted one by one by name. An empty list deletes nothing.
-                for (int i = 0; i < strings.size(); i++) {
-                    wifiDao.deleteByName(strings.get(i).getName());
+                for (int i = 0; i < savedWifis.size(); i++) {
+                    wifiDao.deleteByName(savedWifis.get(i).getName());
                 }
                 // The success notice uses the stored context and is shown before the dialog
                 // dismisses.
