@@ -97,10 +97,10 @@ public class DelayBgView extends View {
      * Overrides the size from onSizeChanged and picks the shape (true is wide). The new values are
      * used on the next draw.
      */
-    public void setShape(boolean selectedPosition, int width, int height) {
+    public void setShape(boolean wide, int width, int height) {
         this.width = width;
         this.height = height;
-        this.wideShape = selectedPosition;
+        this.wideShape = wide;
         setMeasuredDimension(width, height);
         invalidate();
     }
