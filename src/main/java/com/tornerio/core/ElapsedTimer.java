@@ -40,8 +40,7 @@ public class ElapsedTimer {
             // Only the flag depends on enabled. The counting thread starts either way.
             CommandSender.setFourthFlag(true);
         }
-        ElapsedThread elapsedThread = new ElapsedThread(textView);
-        ControlClient.executor.submit(elapsedThread);
+        ControlClient.executor.submit(new ElapsedThread(textView));
     }
 
     private class ElapsedThread extends Thread {
