@@ -22,9 +22,9 @@ public class BatteryController {
         this.activity = mainActivity;
     }
 
-    public void setLevel(int l) {
+    public void setLevel(int level) {
         // The colour argument is not read. Colour and blinking come from the level alone.
-        setBatteryState(l, -1, false);
+        setBatteryState(level, -1, false);
     }
 
     public void showCharged(int level) {
