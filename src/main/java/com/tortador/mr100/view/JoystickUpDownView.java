@@ -402,7 +402,7 @@ public class JoystickUpDownView extends View {
     }
 
     public interface UpDownMoveListener {
-        void onMove(float upDownPosition, float upDownMax);
+        void onMove(float x, float y);
     }
 
     public float getMin() {
