@@ -318,14 +318,14 @@ public class JoystickUpDownView extends View {
         invalidate();
 
         // Each call restarts the 200 ms countdown, so pressed clears 200 ms after the last move.
-        removeCallbacks(hideRunnable);
-        postDelayed(hideRunnable, 200);
+        removeCallbacks(clearPressedRunnable);
+        postDelayed(clearPressedRunnable, 200);
     }
 
     /**
      * 延时清除按下状态
      */
-    private Runnable hideRunnable = new Runnable() {
+    private Runnable clearPressedRunnable = new Runnable() {
         @Override
         public void run() {
             pressed = false;
