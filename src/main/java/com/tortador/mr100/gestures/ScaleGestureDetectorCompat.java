@@ -14,7 +14,7 @@ public class ScaleGestureDetectorCompat extends PointerGestureDetector{
         super(context);
         // A NaN or infinite factor is dropped by returning false. The detector then keeps
         // measuring from the previous span.
-        ScaleGestureDetector.OnScaleGestureListener mScaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
+        ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 float scaleFactor = detector.getScaleFactor();
@@ -37,7 +37,7 @@ public class ScaleGestureDetectorCompat extends PointerGestureDetector{
             }
         };
 
-        scaleDetector = new ScaleGestureDetector(context, mScaleListener);
+        scaleDetector = new ScaleGestureDetector(context, scaleListener);
     }
 
     @Override
