@@ -17,7 +17,7 @@ public class AreaSelectionDialog extends DialogFragment {
     private View rootView;
     private AreaSelectionListener listener;
     private AreaSelectionListener secondListener;
-    private TextView exitText;
+    private TextView messageView;
     /**
      * An empty string keeps the layout's own text.
      */
@@ -39,10 +39,10 @@ public class AreaSelectionDialog extends DialogFragment {
         setClickListeners();
         // setMessage only has an effect if it is called before the view is created.
         if (!message.equals(""))
-            exitText.setText(message);
+            messageView.setText(message);
 
         if (!subtitle.equals(""))
-            exitText.setText(message);
+            messageView.setText(message);
 
         return rootView;
     }
@@ -55,7 +55,7 @@ public class AreaSelectionDialog extends DialogFragment {
         textOne = (TextView) rootView.findViewById(R.id.tv_one);
         textTwo = (TextView) rootView.findViewById(R.id.tv_two);
         textThree = (TextView) rootView.findViewById(R.id.tv_three);
-        exitText = (TextView) rootView.findViewById(R.id.tv_exit_app);
+        messageView = (TextView) rootView.findViewById(R.id.tv_exit_app);
     }
 
     public void setListener(AreaSelectionListener listener) {
