@@ -36,8 +36,8 @@ public class ContactDialog extends DialogFragment {
         return rootView;
     }
 
-    public void setTitle(String message) {
-        this.title = message;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     private void bindViews() {
