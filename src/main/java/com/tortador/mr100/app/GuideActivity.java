@@ -147,7 +147,7 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 		viewPager.setCurrentItem(currentPage); // 当前页
 		// Starts one page wide, matching page 0.
 		updateProgressFrame(0);  // *** 更新进度框  宽度 pageWidth  * ( 位置+1)
-		viewPager.setScrollble(true);
+		viewPager.setScrollable(true);
 		
 		/* 显示地域选择对话框 */
 		AreaSelectionDialog areaDialog =  new AreaSelectionDialog();
@@ -248,6 +248,6 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 			nextImage3.setImageResource(R.drawable.icon_next_green);
 		}
 		nextText.setVisibility(View.VISIBLE);
-		viewPager.setScrollble(true);
+		viewPager.setScrollable(true);
 	}
 }
