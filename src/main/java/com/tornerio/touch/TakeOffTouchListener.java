@@ -34,7 +34,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
     private int autoLockCountdown;
     private RelativeLayout controlPanel;
     /**
-     * Must equal the what used in onTouch, which posts and checks the literal 1.
+     * The what that onTouch posts on press and checks and removes on release.
      */
     private final int unlockStep = 1;
     /**
@@ -50,43 +50,43 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                     // all under the same tag.
                     if (activity.baroAbnormal || activity.insAbnormal || activity.magAbnormal || activity.gpsAbnormal) {
                         if (activity.baroAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_baro_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                         if (activity.insAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_acc_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                         if (activity.magAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_mag_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                         if (activity.gpsAbnormal) {
-                            NotificationDialog notificationDailog = new NotificationDialog();
-                            notificationDailog
+                            NotificationDialog notificationDialog = new NotificationDialog();
+                            notificationDialog
                                     .setMessageResId(R.string.hardware_gps_abnormal_unable_to_fly);
-                            notificationDailog.setStyle(
+                            notificationDialog.setStyle(
                                     DialogFragment.STYLE_NORMAL,
                                     R.style.Translucent_Origin);
-                            notificationDailog.show(activity.getSupportFragmentManager(),
+                            notificationDialog.show(activity.getSupportFragmentManager(),
                                     "fix_type");
                         }
                     } else {
@@ -140,10 +140,10 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                                             AppManager.getInstance().setIndoorPattern(false);
                                             unlock();
                                         } else {
-                                            NotificationDialog notificationDailog = new NotificationDialog();
-                                            notificationDailog.setMessageResId(R.string.gps_lows_cant_takeoff);
-                                            notificationDailog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
-                                            notificationDailog.show(activity.getSupportFragmentManager(), "fix_type");
+                                            NotificationDialog notificationDialog = new NotificationDialog();
+                                            notificationDialog.setMessageResId(R.string.gps_lows_cant_takeoff);
+                                            notificationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
+                                            notificationDialog.show(activity.getSupportFragmentManager(), "fix_type");
                                         }
                                     } else {
                                         activity.showCalibrationTip(null);
@@ -189,13 +189,13 @@ public class TakeOffTouchListener implements View.OnTouchListener {
                 // short-tap landing path.
                 activity.setAutoHide(false);
                 // Holding for 1000 ms lets the unlock step run.
-                handler.sendEmptyMessageDelayed(1, 1000);
+                handler.sendEmptyMessageDelayed(unlockStep, 1000);
                 break;
             case MotionEvent.ACTION_UP:
                 // A pending message means release came within 1 s. Removing it cancels the unlock
                 // step, and the tap lands only when unlocked.
-                if (handler.hasMessages(1)) {
-                    handler.removeMessages(1);
+                if (handler.hasMessages(unlockStep)) {
+                    handler.removeMessages(unlockStep);
                     if (!H264Activity.locked) {
                         land();
                         activity.setAutoHide(true);
@@ -243,8 +243,7 @@ public class TakeOffTouchListener implements View.OnTouchListener {
         H264Activity.locked = false;
         // 50 ticks of 100 ms each, about 5 s.
         autoLockCountdown = 50;
-        AutoLockThread autoLockThread = new AutoLockThread();
-        ControlClient.executor.submit(autoLockThread);
+        ControlClient.executor.submit(new AutoLockThread());
     }
 
     /**
