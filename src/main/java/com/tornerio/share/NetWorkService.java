@@ -72,12 +72,9 @@ public class NetWorkService extends Service {
             // case only the Wi-Fi state decides which branch runs.
             if (mobNetInfo != null) {
 
-                if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected())// unconnect network
-                    do {
-                        Logger.log("NetWorkServiceunconnect");
-                        break;
-                    } while (true);
-                else {// connect network
+                if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {// unconnect network
+                    Logger.log("NetWorkServiceunconnect");
+                } else {// connect network
                     Logger.log("NetWorkServicenetwork");
                     // A connected state does not prove reachability, so the ping decides which
                     // message is posted. activeNetInfo is the value captured when the broadcast
@@ -100,12 +97,9 @@ public class NetWorkService extends Service {
                     });
                 }
             } else {
-                if (!wifiNetInfo.isConnected())// unconnect network
-                    do {
-                        Logger.log("NetWorkServiceunconnect");
-                        break;
-                    } while (true);
-                else {// connect network
+                if (!wifiNetInfo.isConnected()) {// unconnect network
+                    Logger.log("NetWorkServiceunconnect");
+                } else {// connect network
                     Logger.log("NetWorkServicenetwork");
                     NetworkUtils.checkNetwork(new NetworkUtils.PingCallback() {
 
