@@ -49,8 +49,6 @@ public class NetWorkService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    NetworkInfo ActiveNetInfo = (NetworkInfo) msg.obj;
-
                     break;
 
             }
