@@ -24,8 +24,7 @@ public class PathHolder {
             // Empty holder yields "", not null.
             return "";
         }
-        String str = paths.get(0);
-        return str;
+        return paths.get(0);
     }
 
     public static int count(){

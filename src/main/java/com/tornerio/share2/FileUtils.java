@@ -27,7 +27,6 @@ public class FileUtils {
         ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
         int len = -1;
         int index = 0;
-        int cycle = 0;
         try {
         // Copies in chunks of at most 1 KB.
         while((len = channel.read(byteBuffer)) != -1) {
@@ -35,7 +34,6 @@ public class FileUtils {
             System.arraycopy(byteBuffer.array(), 0, bytes, index, len);
             index += len;
             byteBuffer.clear();
-            cycle ++;
         }
         } finally {
             // Closing the file also closes its channel.

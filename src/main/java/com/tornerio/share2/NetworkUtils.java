@@ -20,8 +20,7 @@ public class NetworkUtils {
      * Each check runs on a new thread. The callback is called on that thread, not the UI thread.
      */
     private static void startPingCheck(PingCallback callback) {
-        PingThread ping = new PingThread(callback);
-        ping.start();
+        new PingThread(callback).start();
     }
 
     public static class PingThread extends Thread {
@@ -107,8 +106,7 @@ public class NetworkUtils {
         try {
             // A null argument array means the method takes no parameters.
             Method m = c.getMethod(methodName, null);
-            Boolean b = (Boolean) m.invoke(cm, null);
-            return b;
+            return (Boolean) m.invoke(cm, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
