@@ -135,7 +135,7 @@ public class FileHelper {
         DecimalFormat df = new DecimalFormat("####.00");
         if (size < 1073741824L) {
             float temp = (float) size / 1024;
-            temp = (float) temp / 1024;
+            temp = temp / 1024;
             return df.format(temp);
         }
         return "size Error";

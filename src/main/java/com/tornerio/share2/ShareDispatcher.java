@@ -243,7 +243,7 @@ public class ShareDispatcher {
 		} else {
 			// Each queued picture is posted separately with the same title.
 			for (int i = 0; i < PictureQueue.size(); i++) { // 分享图片
-				String picturePath = (String) PictureQueue.getPictures().get(i);
+				String picturePath = PictureQueue.getPictures().get(i);
 				Logger.debug("accessToken", "进入图片分享" + picturePath);
 				FacebookShare.sharePhoto(H264Activity.instance, picturePath, title);
 			}
