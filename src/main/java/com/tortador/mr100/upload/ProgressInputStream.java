@@ -57,14 +57,13 @@ public class ProgressInputStream extends InputStream {
     }
 
     // Notifies the listener once more than 10 KiB have been read since the last report.
-    private long reportProgress(long percent, long lastReported) {
+    private long reportProgress(long totalBytes, long lastReported) {
         // The threshold is 10240 bytes, strictly exceeded. After a report at 0, one read reaching
-        // 10241 fires. The next report comes only once the total passes 20481. "percent" is a byte
-        // count here.
-        if ((percent - lastReported) > (1 << 10) * 10) {
-            listener.onProgress("FTP_UPLOAD_LOADING", percent, file);
+        // 10241 fires. The next report comes only once the total passes 20481.
+        if ((totalBytes - lastReported) > (1 << 10) * 10) {
+            listener.onProgress("FTP_UPLOAD_LOADING", totalBytes, file);
 
-            return percent;
+            return totalBytes;
         }
         return lastReported;
     }
