@@ -59,9 +59,9 @@ public class InstagramShare {
     public static void sendToInstagram(String type, String path) {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType(type);
-        Uri imageUri = Uri.fromFile(new File(path));
+        Uri streamUri = Uri.fromFile(new File(path));
         shareIntent.setPackage("com.instagram.android");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, streamUri);
         H264Activity.instance.startActivity(shareIntent);
         Logger.debug("tast", "Instagram分享开始");
     }
