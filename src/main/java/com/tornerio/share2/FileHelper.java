@@ -30,7 +30,7 @@ public class FileHelper {
     public static String readText(String filePath) {
         ByteBuffer buf = BufferPool.acquire();
         File f = new File(filePath);
-        int result = 0;
+        int size = 0;
         RandomAccessFile file = null;
         String content = "";
         try {
@@ -39,8 +39,8 @@ public class FileHelper {
                         filePath, "r");
                 FileChannel channel = file.getChannel();
 
-                result = (int) channel.size();
-                buf.limit(result);
+                size = (int) channel.size();
+                buf.limit(size);
                 while (buf.hasRemaining()) {
                     channel.read(buf);
                 }
@@ -49,7 +49,7 @@ public class FileHelper {
             }
 
             // Decoded while the buffer is still held, before another caller can take it.
-            content = new String(buf.array(), 0, result);
+            content = new String(buf.array(), 0, size);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -146,14 +146,14 @@ public class FileHelper {
         // file is still missing.
         createFile(dir, fileName);
 
-        String url = dir + fileName;
+        String path = dir + fileName;
 
         // dir must end with a separator, since it is joined to fileName directly.
         content += "\r\n";
         try {
-            File logFile = new File(url);
+            File logFile = new File(path);
             if (!logFile.exists()) {
-                Log.d("TestFile", "Create the file:" + url);
+                Log.d("TestFile", "Create the file:" + path);
                 logFile.getParentFile().mkdirs();
                 logFile.createNewFile();
             }
