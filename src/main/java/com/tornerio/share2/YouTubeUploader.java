@@ -33,7 +33,7 @@ public class YouTubeUploader {
 		H264Activity.instance.prepareYoutubeLogin();
 
 		// Started before the request, so the 8-second timer runs alongside the network call.
-		Thread controler = new Thread() {
+		new Thread() {
 			@Override
 			public void run() {
 				synchronized (YouTubeUploader.class) {
@@ -52,8 +52,7 @@ public class YouTubeUploader {
 				}
 			}
 
-		};
-		controler.start();
+		}.start();
 		HttpURLConnection conn = (HttpURLConnection) new URL(authUrl).openConnection();
 		try {
 		conn.setRequestMethod("GET");
