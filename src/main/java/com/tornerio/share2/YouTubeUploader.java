@@ -83,8 +83,8 @@ public class YouTubeUploader {
 	 * Resumable upload in two steps. First the JSON metadata is POSTed. A 200 reply carries the
 	 * session URL in Location, and the file body is then sent there.
 	 */
-	public static void uploadVideo(StatusListener sl,String title,String desc,File file) throws IOException{
-		boolean finished = true;
+	public static void uploadVideo(StatusListener listener,String title,String desc,File file) throws IOException{
+		boolean succeeded = true;
 		try {
 		HttpURLConnection conn = (HttpURLConnection) new URL("https://www.googleapis.com/upload/youtube/v3/videos?uploadType=resumable&part=snippet,status,contentDetails").openConnection();
 		
@@ -125,9 +125,9 @@ public class YouTubeUploader {
 		int code = conn.getResponseCode();
 		if(code==200){
 			uploadLocation = conn.getHeaderField("Location");
-			// Runs before this connection's body is read. The share is finished only when the
-			// file upload is.
-			finished = uploadFileChunks(uploadLocation,file);
+			// Runs before this connection's body is read. The share succeeds only when the
+			// file upload does.
+			succeeded = uploadFileChunks(uploadLocation,file);
 			InputStream in = conn.getInputStream();
         	int len = 0;
         	byte [] b = new byte[1024];
@@ -140,7 +140,7 @@ public class YouTubeUploader {
         	
 
 		}else{
-			finished = false;
+			succeeded = false;
         	Log.i("testaaa","返回的数据:"+conn.getResponseCode()+" msg:"+conn.getResponseMessage());
 		}
 		} finally {
@@ -149,10 +149,10 @@ public class YouTubeUploader {
 		} catch (IOException e) {
 			// An unreachable server fails the share, which is still reported below.
 			e.printStackTrace();
-			finished = false;
+			succeeded = false;
 		}
-		if(sl!=null){
-			sl.onStatusChanged(2, finished);
+		if(listener!=null){
+			listener.onStatusChanged(2, succeeded);
 			Log.e("SHARE_ONE_YOUTUBE", "2");
 		}
 	}
