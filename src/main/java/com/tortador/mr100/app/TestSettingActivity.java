@@ -10,9 +10,9 @@ import com.tortador.mr100.R;
 
 public class TestSettingActivity extends Activity implements View.OnClickListener {
 
-    private EditText gpsSignalEditText;
-    private EditText gpsSignal1EditText;
-    private EditText magEditText;
+    private EditText lowAltitudeEditText;
+    private EditText safeAltitudeEditText;
+    private EditText maxDistanceEditText;
 
     private Button setTestDataButton;
 
@@ -26,17 +26,17 @@ public class TestSettingActivity extends Activity implements View.OnClickListene
     }
 
     private void initViews(){
-        gpsSignalEditText = (EditText) findViewById(R.id.et_gps_signal_standard);
-        gpsSignal1EditText = (EditText) findViewById(R.id.et_gps_signal1_standard);
-        magEditText = (EditText) findViewById(R.id.et_mag_standard);
+        lowAltitudeEditText = (EditText) findViewById(R.id.et_gps_signal_standard);
+        safeAltitudeEditText = (EditText) findViewById(R.id.et_gps_signal1_standard);
+        maxDistanceEditText = (EditText) findViewById(R.id.et_mag_standard);
         setTestDataButton = (Button) findViewById(R.id.bt_set_test_data);
         setTestDataButton.setOnClickListener(this);
 
         // Shows the current static standards from H264Activity. Edits take effect only when the
         // button is pressed.
-        gpsSignalEditText.setText(H264Activity.lowAltitude +"");
-        gpsSignal1EditText.setText(H264Activity.safeAltitude +"");
-        magEditText.setText(H264Activity.maxDistance +"");
+        lowAltitudeEditText.setText(H264Activity.lowAltitude +"");
+        safeAltitudeEditText.setText(H264Activity.safeAltitude +"");
+        maxDistanceEditText.setText(H264Activity.maxDistance +"");
     }
 
     @Override
@@ -44,14 +44,14 @@ public class TestSettingActivity extends Activity implements View.OnClickListene
         if(v == setTestDataButton){
             // All three fields must be non-empty integers, or nothing is saved and the screen
             // stays open.
-            if(gpsSignalEditText.getText().toString().length() > 0 &&
-                    gpsSignal1EditText.getText().toString().length() > 0 &&
-                    magEditText.getText().toString().length() > 0){
+            if(lowAltitudeEditText.getText().toString().length() > 0 &&
+                    safeAltitudeEditText.getText().toString().length() > 0 &&
+                    maxDistanceEditText.getText().toString().length() > 0){
                 // 保存输入的测试标准值
                 try {
-                    int lowAltitude = Integer.parseInt(gpsSignalEditText.getText().toString());
-                    int safeAltitude = Integer.parseInt(gpsSignal1EditText.getText().toString());
-                    int maxDistance = Integer.parseInt(magEditText.getText().toString());
+                    int lowAltitude = Integer.parseInt(lowAltitudeEditText.getText().toString());
+                    int safeAltitude = Integer.parseInt(safeAltitudeEditText.getText().toString());
+                    int maxDistance = Integer.parseInt(maxDistanceEditText.getText().toString());
                     H264Activity.lowAltitude = lowAltitude;
                     H264Activity.safeAltitude = safeAltitude;
                     H264Activity.maxDistance = maxDistance;
