@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,7 +34,7 @@ import control.VideoDecoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BrightnessActivity extends HandlerActivity implements View.OnClickListener, MessageListener, PreviewListener {
     private static SurfaceView previewSurface; // 预览视频显示的界面
     /**

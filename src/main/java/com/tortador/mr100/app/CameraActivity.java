@@ -181,7 +181,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(CameraActivity.this, getResources().getString(R.string.server_fail), Toast.LENGTH_SHORT).show();
 				break;
 			case 9:
-				LoadingDialog.show(CameraActivity.this, getResources().getText(R.string.no_device), 0);
+				LoadingDialog.show(CameraActivity.this, getResources().getText(R.string.no_device), Toast.LENGTH_SHORT);
 				break;
 			case 5:
 				intent = new Intent(CameraActivity.this,WhiteBalanceActivity.class);

@@ -73,7 +73,7 @@ View.OnClickListener, MessageListener {
 		cameraController.addActivity(this);
 		tcpClient = TcpControl.getInstance(this);
 		wifiFilter = new IntentFilter();
-		wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+		wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		wifiReceiver = new WifiConnectChangedReceiver();
 		wifiHelper = WifiHelper.getInstance(getApplicationContext());
 
@@ -163,10 +163,10 @@ View.OnClickListener, MessageListener {
 		} else if (newPassword.length() < 8 || oldPassword.length() < 8) {
 			Toast.makeText(this, getText(R.string.check_password_number), Toast.LENGTH_SHORT).show();
 		} else if (!oldPassword.equals(newPassword)) {
-			LoadingDialog.show(this, getText(R.string.entered_passwords_differ), 0);
+			LoadingDialog.show(this, getText(R.string.entered_passwords_differ), Toast.LENGTH_SHORT);
 		} else if (newPassword.equals(cameraController.getCameraInfo().getWifiPassword())
 		        && ssidEdit.getText().toString().equals(cameraController.getCameraInfo().getWifiName())) {
-			LoadingDialog.show(this, getText(R.string.dont_need_modify), 0);
+			LoadingDialog.show(this, getText(R.string.dont_need_modify), Toast.LENGTH_SHORT);
 		} else {
 			result = true;
 		}
@@ -317,9 +317,9 @@ View.OnClickListener, MessageListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("android.net.wifi.STATE_CHANGE")) {
+			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				NetworkInfo info = intent
-						.getParcelableExtra("networkInfo");
+						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (connecting
 						&& info.getState().equals(NetworkInfo.State.CONNECTED)
 						&& StringUtil.stripQuotes(wifiHelper.getConnectionInfo().getSSID().toString()).equals(

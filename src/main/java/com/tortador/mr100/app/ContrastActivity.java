@@ -351,7 +351,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
         if (decoder == null) {
             try {
                 Logger.debug(TAG, "tart");
-                decoder = MediaCodec.createDecoderByType("video/avc");
+                decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 MediaFormat format = AvcFormat.VIDEO_FORMAT;
                 decoder.configure(format, previewView.getHolder().getSurface(), null, 0);
                 decoder.start();

@@ -2,6 +2,7 @@ package com.tortador.mr100.app;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -101,7 +102,7 @@ public class DeviceActivity extends FragmentActivity implements View.OnClickList
     public void showResetDialog(){
         resetDialog = new FactoryResetDialog(this);
         resetDialog.setMessageResId(R.string.rest);
-        resetDialog.setStyle(0, R.style.Translucent_Origin);
+        resetDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
         resetDialog.show(getSupportFragmentManager(), "fix_type");
     }
 

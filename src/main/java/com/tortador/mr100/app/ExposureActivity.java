@@ -348,7 +348,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
         if (decoder == null) {
             try {
                 Logger.debug("ExposureActivity", "tart");
-                decoder = MediaCodec.createDecoderByType("video/avc"); //设置解码类型，这里是H264。
+                decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC); //设置解码类型，这里是H264。
                 MediaFormat mediaFormat = AvcFormat.VIDEO_FORMAT; //设置解码格式
                 decoder.configure(mediaFormat, surfaceView.getHolder().getSurface(), null, 0); //绑定界面
                 decoder.start(); //开启解码器

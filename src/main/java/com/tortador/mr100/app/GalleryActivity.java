@@ -254,7 +254,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     }
 
     private void scanMediaFile(File file) {
-        Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         localIntent.setData(Uri.fromFile(file));
         sendBroadcast(localIntent);
     }

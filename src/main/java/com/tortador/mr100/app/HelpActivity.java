@@ -249,7 +249,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
                         String packageName = getPackageName();
                         // The market: scheme opens the store app directly on this package's
                         // details page.
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+packageName));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
                         startActivity(intent);
                     }
                 });

@@ -84,10 +84,10 @@ public class ShowVideoActivity extends FragmentActivity implements MediaPlayer.O
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                ViewGroup.LayoutParams.MATCH_PARENT);
         // 贴齐父view的下、上、左、右边缘
-        params.addRule(12);
-        params.addRule(10);
-        params.addRule(9);
-        params.addRule(11);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         videoView.setLayoutParams(params);
     }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +35,7 @@ import control.VideoDecoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class WhiteBalanceActivity extends HandlerActivity implements View.OnClickListener, MessageListener, PreviewListener {
 
     private static SurfaceView previewSurface;
@@ -365,7 +366,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         if (mediaCodec == null) {
             try {
                 Logger.d("WhiteBalanceActivity", "tart");
-                mediaCodec = MediaCodec.createDecoderByType("video/avc");
+                mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 MediaFormat mediaFormat = AvcFormat.VIDEO_FORMAT;
                 mediaCodec.configure(mediaFormat, previewSurface.getHolder().getSurface(), null, 0);
                 mediaCodec.start();
