@@ -45,7 +45,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     private static int retryCount = 0;
     private FrameLayout mainLayout;
     private AppManager appController;
-    private TcpControl deviceManager;
+    private TcpControl connection;
     private VideoDecoder frameFeeder;
     private LoadingDialog loadingDialog;
     private DeviceWaitThread deviceWaitThread;
@@ -115,7 +115,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         setContentView(R.layout.activity_brightness);
         appController = AppManager.getInstance();
         appController.addActivity(this);
-        deviceManager = TcpControl.getInstance(this);
+        connection = TcpControl.getInstance(this);
         initViews();
         // Stored settings keep -4..4; add 4 to map onto the 0..8 bar.
         brightnessLevel = appController.getCameraInfo().getBrightness() + 4;
@@ -125,7 +125,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        deviceManager.setListener(this);
+        connection.setListener(this);
         Live555Handler.setPreviewListener(this);
         WakeLockUtil.acquireWakeLock(getApplicationContext());
         appController.onActivityResumed();
@@ -205,7 +205,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
      * 检测设备是否连接
      */
     public void checkDevice() {
-        if (!deviceManager.isConnected()) {
+        if (!connection.isConnected()) {
             if (getCurrentContext() == null) {
                 Logger.debug("BrightnessActivity", "xxxxxxx");
             } else {
@@ -399,7 +399,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
             @Override
             public void run() {
                 String brightnessData = CommandBuilder.buildCommand(cmd, value);
-                messageHandler.sendEmptyMessage(deviceManager.sendCommand(brightnessData) ? 0 : 1);
+                messageHandler.sendEmptyMessage(connection.sendCommand(brightnessData) ? 0 : 1);
             }
         }).start();
     }
@@ -457,7 +457,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         @Override
         public void run() {
             while (running) {
-                if (!deviceManager.isSocketConnected()) {
+                if (!connection.isSocketConnected()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

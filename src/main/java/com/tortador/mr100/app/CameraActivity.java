@@ -33,15 +33,15 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 	
 	private TcpControl client;
 
-	private AppManager cameraController;
+	private AppManager appManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_camera);
-		cameraController = AppManager.getInstance();
-		cameraController.addActivity(this);
+		appManager = AppManager.getInstance();
+		appManager.addActivity(this);
 		client = TcpControl.getInstance(this);
 		initViews();
 	
@@ -169,10 +169,10 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case 2:
 				// factory reset succeeded: restore default image settings
-				cameraController.getCameraInfo().setWhiteBalance(0);
-				cameraController.getCameraInfo().setExposure(0);
-				cameraController.getCameraInfo().setBrightness(0);
-				cameraController.getCameraInfo().setContrast(0);
+				appManager.getCameraInfo().setWhiteBalance(0);
+				appManager.getCameraInfo().setExposure(0);
+				appManager.getCameraInfo().setBrightness(0);
+				appManager.getCameraInfo().setContrast(0);
 				break;
 			case 0:
 				Toast.makeText(CameraActivity.this, getResources().getString(R.string.server_success), Toast.LENGTH_SHORT).show();
@@ -206,6 +206,6 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		cameraController.removeActivity(this);
+		appManager.removeActivity(this);
 	}
 }

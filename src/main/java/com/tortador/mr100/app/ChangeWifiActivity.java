@@ -51,7 +51,7 @@ View.OnClickListener, MessageListener {
 	private NotificationDialog progressDialog;
 
 	private TcpControl tcpClient;
-	private AppManager cameraController;
+	private AppManager appManager;
 	
 	private WifiHelper wifiHelper;
 	private WifiConnectChangedReceiver wifiReceiver;
@@ -69,8 +69,8 @@ View.OnClickListener, MessageListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_wifi);
-		cameraController = AppManager.getInstance();
-		cameraController.addActivity(this);
+		appManager = AppManager.getInstance();
+		appManager.addActivity(this);
 		tcpClient = TcpControl.getInstance(this);
 		wifiFilter = new IntentFilter();
 		wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -79,7 +79,7 @@ View.OnClickListener, MessageListener {
 
 		registerReceiver(wifiReceiver, wifiFilter);
 		initViews();
-		networkId = wifiHelper.getNetworkId(cameraController.getCameraInfo().getWifiName());
+		networkId = wifiHelper.getNetworkId(appManager.getCameraInfo().getWifiName());
 	}
 	
 	public void initViews() {
@@ -99,7 +99,7 @@ View.OnClickListener, MessageListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ssidEdit.setText(cameraController.getCameraInfo().getWifiName());
+		ssidEdit.setText(appManager.getCameraInfo().getWifiName());
 		tcpClient.setListener(this);
 		AppManager.getInstance().onActivityResumed();
 	}
@@ -120,7 +120,7 @@ View.OnClickListener, MessageListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(wifiReceiver);
-		cameraController.removeActivity(this);
+		appManager.removeActivity(this);
 	}
 
 	@Override
@@ -157,15 +157,15 @@ View.OnClickListener, MessageListener {
 		oldPassword = oldPasswordEdit.getText().toString();
 		newPassword = newPasswordEdit.getText().toString();
 		Logger.info("CWifiActivity", "checkEditText" + newSsid + "//" + oldPassword + "///" +
-		        newPassword+ "////" +cameraController.getCameraInfo().getWifiName());
+		        newPassword+ "////" +appManager.getCameraInfo().getWifiName());
 		if (newPassword.length() < 8 || oldPassword.length() < 8) {
 			Toast.makeText(this, getText(R.string.check_password_number), Toast.LENGTH_SHORT).show();
 		} else if (newPassword.length() < 8 || oldPassword.length() < 8) {
 			Toast.makeText(this, getText(R.string.check_password_number), Toast.LENGTH_SHORT).show();
 		} else if (!oldPassword.equals(newPassword)) {
 			LoadingDialog.show(this, getText(R.string.entered_passwords_differ), Toast.LENGTH_SHORT);
-		} else if (newPassword.equals(cameraController.getCameraInfo().getWifiPassword())
-		        && ssidEdit.getText().toString().equals(cameraController.getCameraInfo().getWifiName())) {
+		} else if (newPassword.equals(appManager.getCameraInfo().getWifiPassword())
+		        && ssidEdit.getText().toString().equals(appManager.getCameraInfo().getWifiName())) {
 			LoadingDialog.show(this, getText(R.string.dont_need_modify), Toast.LENGTH_SHORT);
 		} else {
 			result = true;
@@ -240,8 +240,8 @@ View.OnClickListener, MessageListener {
 				ssidEdit.setText(newSsid);
 				oldPasswordEdit.setText(newPassword);
 				newPasswordEdit.setText(newPassword);
-				cameraController.getCameraInfo().setWifiName(newSsid);
-				cameraController.getCameraInfo().setWifiPassword(newPassword);
+				appManager.getCameraInfo().setWifiName(newSsid);
+				appManager.getCameraInfo().setWifiPassword(newPassword);
 				Toast.makeText(
 						ChangeWifiActivity.this,
 						getResources().getString(

@@ -27,7 +27,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 
     private AppManager appManager;
 
-    private TcpControl settings;
+    private TcpControl connection;
 
     private LinearLayout backLayout;
 
@@ -70,7 +70,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_help);
         appManager = AppManager.getInstance();
         appManager.addActivity(this);
-        settings = TcpControl.getInstance(this);
+        connection = TcpControl.getInstance(this);
 
         initViews();
 

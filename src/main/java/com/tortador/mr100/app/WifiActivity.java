@@ -109,7 +109,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
     private static WifiBeanAdapter savedWifiAdapter;
     private ScanResultAdapter scanAdapter;
     private static final String TAG = "WifiFragmentActivity";
-    private AppManager wifiController;
+    private AppManager appManager;
     private WifiConnector connector;
     private WifiConnector pendingConnector;
 
@@ -117,8 +117,8 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
-        wifiController = AppManager.getInstance();
-        wifiController.addActivity(this);
+        appManager = AppManager.getInstance();
+        appManager.addActivity(this);
         // Static instance used by other classes; it is replaced each time this activity is
         // created.
         instance = this;
@@ -430,12 +430,12 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
             aviationControlIcon.setVisibility(defaultExpanded ? View.VISIBLE : View.GONE);
             // 显示当前空中控制连接的wifi 或者现在没连接上显示未连接
 
-            if (wifiController.getCameraInfo() == null || wifiController.getCameraInfo().getWifiName() == null) {
+            if (appManager.getCameraInfo() == null || appManager.getCameraInfo().getWifiName() == null) {
 
                 // Shows "disconnected" when there is no current wifi or its name is null.
                 aviationControlText.setText(getResources().getString(R.string.connection_disconnected));
             } else {
-                aviationControlText.setText(wifiController.getCameraInfo().getWifiName());
+                aviationControlText.setText(appManager.getCameraInfo().getWifiName());
             }
             defaultExpanded = !defaultExpanded;
             break;
@@ -657,7 +657,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        wifiController.removeActivity(this);
+        appManager.removeActivity(this);
         if (lightLayoutParams != null && heavyLayoutParams != null) {
             lightLayoutParams = null;
             heavyLayoutParams = null;
