@@ -202,9 +202,9 @@ View.OnClickListener, MessageListener {
 		}	
 	}
 	
-	private static String validChars = "[^a-zA-Z0-9!#$%&'()*+\\-_,./:;<=>?@|{}^~]";
+	private static String invalidChars = "[^a-zA-Z0-9!#$%&'()*+\\-_,./:;<=>?@|{}^~]";
 	public static String filterInvalidChars(String text) {
-		Pattern pattern = Pattern.compile(validChars);
+		Pattern pattern = Pattern.compile(invalidChars);
 		Logger.verbose("CWifiActivity", "" + pattern);
 		Matcher matcher = pattern.matcher(text);
 		String str = matcher.replaceAll("").trim();

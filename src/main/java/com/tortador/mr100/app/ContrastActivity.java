@@ -200,12 +200,12 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
     /**
      * 设置控件都是可点击的
      *
-     * @param isTrue
+     * @param enabled
      */
-    public void setControlsEnabled(boolean isTrue) {
-        subtractLayout.setEnabled(isTrue);
-        addLayout.setEnabled(isTrue);
-        contrastBar.setEnabled(isTrue);
+    public void setControlsEnabled(boolean enabled) {
+        subtractLayout.setEnabled(enabled);
+        addLayout.setEnabled(enabled);
+        contrastBar.setEnabled(enabled);
     }
 
     /**

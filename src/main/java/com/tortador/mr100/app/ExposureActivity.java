@@ -426,10 +426,10 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
      * 收到的图像帧数据，放入队列，等待解码
      */
     @Override
-    public void onFrame(byte[] yuv) {
-        if (yuv == null) return;
+    public void onFrame(byte[] frame) {
+        if (frame == null) return;
         if (decoderThread != null) {
-            decoderThread.queueFrame(yuv);
+            decoderThread.queueFrame(frame);
         }
     }
 

@@ -108,14 +108,14 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (selectMode) {
-                    final GalleryInfo infos = adapter.getInfo(i);
-                    infos.setSelect();
+                    final GalleryInfo info = adapter.getInfo(i);
+                    info.setSelect();
                     // setSelect has already flipped the flag, so the new state decides whether the
                     // count goes up or down.
                     adapter.changeSelectedCount(adapter.getInfo(i).isSelect());
                     ImageView selectImage = (ImageView) view.findViewById(R.id.selet_img);
                     // Only the tapped cell's icon is updated, so the whole grid is not rebound.
-                    selectImage.setImageResource(infos.isSelect() ? R.drawable.select_true : R.drawable.select_false);
+                    selectImage.setImageResource(info.isSelect() ? R.drawable.select_true : R.drawable.select_false);
 
                 } else {
                     if (adapter.getInfo(i).getPath().contains(".jpg")) {
@@ -192,9 +192,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
                 if (adapter.getSelectedCount() > 0) {
                     for (int i = 0; i < adapter.getCount(); i++) {
                         if (adapter.getInfo(i).isSelect()) {
-                            File deleteFile = new File(adapter.getInfo(i).getPath());
-                            if (deleteFile.exists()) {
-                                shareFile("share", "", deleteFile.getPath());
+                            File exportFile = new File(adapter.getInfo(i).getPath());
+                            if (exportFile.exists()) {
+                                shareFile("share", "", exportFile.getPath());
                             }
                         }
                     }
@@ -254,9 +254,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     }
 
     private void scanMediaFile(File file) {
-        Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        localIntent.setData(Uri.fromFile(file));
-        sendBroadcast(localIntent);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        intent.setData(Uri.fromFile(file));
+        sendBroadcast(intent);
     }
 
     /**
@@ -628,8 +628,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(Object pictures) {
-            showResult((Integer) pictures);
+        protected void onPostExecute(Object count) {
+            showResult((Integer) count);
             return;
         }
 

@@ -37,12 +37,12 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 	private LinearLayout returnLayout; // 返回按钮布局
 	private NotificationDialog dialog = null;
 	int savedPosition = 0;
-	private boolean isOnprepare = false;
+	private boolean seekToSavedPosition = false;
 	private boolean resume = false;
 	private  int videoIndex = 0;
 	private boolean playLoop = true;
 	private boolean isHelp = false;
-	private boolean isCalibration = false;
+	private boolean calibrationSucceeded = false;
 	/* 数据 */
 	private int[] videoRes = {R.raw.horizontalcalibration, R.raw.verticalcalibration };  // 获取video的资源数组 
 	private List<String> videoUris; // 数据源
@@ -103,7 +103,7 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 				running = false;
 				// After a successful calibration, back leaves the whole app instead of returning
 				// to the previous screen.
-				if (isCalibration) {
+				if (calibrationSucceeded) {
 					AppManager.getInstance().exitApp(); 
 				} else {
 					finish();
@@ -234,7 +234,7 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 		}
 		// Tells the next onPrepared to seek to the position saved below instead of restarting at
 		// 0.
-		isOnprepare = true;
+		seekToSavedPosition = true;
 		savedPosition = videoView.getCurrentPosition();
 		AppManager.getInstance().onActivityPaused();
 		Logger.info("Time", "onPause: 获取的位置 "+ savedPosition);
@@ -252,11 +252,11 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 			
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				if(isOnprepare){
+				if(seekToSavedPosition){
 					videoView.seekTo(savedPosition);
 					videoView.start();
 					savedPosition = 0;
-					isOnprepare = false;
+					seekToSavedPosition = false;
 				}else{
 					videoView.seekTo(0);
 					videoView.start();
@@ -286,7 +286,7 @@ public class GeomagnetismCalibrationActivity extends FragmentActivity implements
 				break;
 				
 			case 2:
-				isCalibration = true;
+				calibrationSucceeded = true;
 				levelCalibrationText.setText(R.string.mag_complete);
 				calibrationText.setText("!");
 				// The dialog is shown only while resumed, because a fragment transaction after the

@@ -155,9 +155,9 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
                 startActivity(intentVideo);
                 break;
             case R.id.find_me_layout:
-                Intent findMeLayout = new Intent(HelpActivity.this, ShowPDFActivity.class);
-                findMeLayout.putExtra("content", "prop_replace");
-                startActivity(findMeLayout);
+                Intent propReplaceIntent = new Intent(HelpActivity.this, ShowPDFActivity.class);
+                propReplaceIntent.putExtra("content", "prop_replace");
+                startActivity(propReplaceIntent);
                 break;
             case R.id.contact_us_layout:
                 final ContactDialog contactDialog = new ContactDialog();

@@ -306,9 +306,9 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
         mIntent.putExtra(Intent.EXTRA_TEXT, strText);
         startActivity(Intent.createChooser(mIntent, strSubject));
     }
-    private boolean isImageSuffix(String filename)
+    private boolean isImageSuffix(String suffix)
     {
-        if ((filename.equals("jpg")) || (filename.equals("jpeg")) || (filename.equals("png"))) {
+        if ((suffix.equals("jpg")) || (suffix.equals("jpeg")) || (suffix.equals("png"))) {
             return true;
         }
         return false;

@@ -219,14 +219,14 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
                 TwitterTokenStore store = new TwitterTokenStore(TwitterShareActivity.this);
 
                 AccessToken token = store.getAccessToken();
-                String token1 = token.getToken();
+                String tokenValue = token.getToken();
                 String tokenSecret = token.getTokenSecret();
                 // 只记录令牌是否存在，不输出令牌内容
-                Logger.info("TwitterShareActivity", ((token1 != null) ? "***" : "xxx")
+                Logger.info("TwitterShareActivity", ((tokenValue != null) ? "***" : "xxx")
                         + "> " + ((tokenSecret != null) ? "***" : "yyy"));
                 // Builds the client from the stored access token and the app's consumer key and
                 // secret.
-                AccessToken accessToken = new AccessToken(token1, tokenSecret);
+                AccessToken accessToken = new AccessToken(tokenValue, tokenSecret);
                 TwitterFactory factory = new TwitterFactory(builder.build());
                 Twitter twitter = factory.getInstance(accessToken);
 

@@ -125,12 +125,12 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
         wifiHelper = WifiHelper.getInstance(instance);
         scanResults = wifiHelper.getScanResults();
         // 将已经设置为首要wifi的ssid排除
-        String takeOff = CacheStore.getWifiSsid(instance);
+        String preferredSsid = CacheStore.getWifiSsid(instance);
         // Removing shifts the next result into index i, so i is stepped back to check that slot
         // again; otherwise two adjacent entries with the preferred SSID would leave the second one
         // in the list.
         for (int i = 0; i < scanResults.size(); i++) {
-            if (scanResults.get(i).SSID.equals(takeOff)) {
+            if (scanResults.get(i).SSID.equals(preferredSsid)) {
                 scanResults.remove(i);
                 i--;
             }
@@ -511,11 +511,11 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
             Logger.debug(TAG, "scanWiifUI");
             scanImage.clearAnimation();
             scanResults = wifiHelper.getScanResults();
-            String takeOff = CacheStore.getWifiSsid(instance);
+            String preferredSsid = CacheStore.getWifiSsid(instance);
             // Same filtering as in onCreate: the preferred SSID is left out of the nearby list and
             // offered through the preferred-wifi entry instead.
             for (int i = 0; i < scanResults.size(); i++) {
-                if (scanResults.get(i).SSID.equals(takeOff)) {
+                if (scanResults.get(i).SSID.equals(preferredSsid)) {
                     scanResults.remove(i);
                     i--;
                 }
@@ -614,7 +614,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
         public ItemViewHolder<WifiBean> createViewHolder(int position) {
             // Signal level stays 0 when the saved SSID is not in the current scan results. If the
             // SSID appears more than once, the last match wins.
-            WifiBean temp = wifiBeans.get(position);
+            WifiBean bean = wifiBeans.get(position);
             int level = 0;
             // Reads the static wifiBeans and scanResults rather than the adapter's own list, so
             // both must be set before rows are created.
@@ -623,7 +623,7 @@ public class WifiActivity extends FragmentActivity implements View.OnClickListen
                     level = scanResults.get(j).level;
                 }
             }
-            return new WifiBeanItemView(temp, level);
+            return new WifiBeanItemView(bean, level);
         }
 
     }
