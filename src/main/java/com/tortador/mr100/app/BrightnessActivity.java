@@ -270,8 +270,8 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.back_layout:
                 onBackPressed();
                 break;

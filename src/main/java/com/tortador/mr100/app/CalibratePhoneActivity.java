@@ -30,8 +30,8 @@ public class CalibratePhoneActivity extends FragmentActivity implements View.OnC
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.okey_btn:
 				onBackPressed();
 				break;

@@ -157,8 +157,8 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
     public class ConnectionWaitThread extends Thread {
         private volatile boolean running = true;
 
-        public void setRunning(boolean b) {
-            running = b;
+        public void setRunning(boolean running) {
+            this.running = running;
         }
 
         @Override

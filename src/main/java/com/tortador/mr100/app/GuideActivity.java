@@ -175,8 +175,8 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -213,8 +213,8 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		currentPage = arg0;
+	public void onPageSelected(int position) {
+		currentPage = position;
 		updateProgressFrame(currentPage);
 		updateNavigation(currentPage);
 	}

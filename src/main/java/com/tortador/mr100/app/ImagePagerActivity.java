@@ -107,12 +107,12 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                final CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, viewPager.getAdapter().getCount());
+            public void onPageSelected(int position) {
+                final CharSequence text = getString(R.string.viewpager_indicator, position + 1, viewPager.getAdapter().getCount());
                 indicatorText.setText(text);
-                currentPosition = arg0;
-                if(imageUrls.get(arg0).contains("/")&&imageUrls.get(arg0).contains(".")){
-                    String videoName = imageUrls.get(arg0).substring(imageUrls.get(arg0).lastIndexOf("/")+1,imageUrls.get(arg0).lastIndexOf("."));
+                currentPosition = position;
+                if(imageUrls.get(position).contains("/")&&imageUrls.get(position).contains(".")){
+                    String videoName = imageUrls.get(position).substring(imageUrls.get(position).lastIndexOf("/")+1,imageUrls.get(position).lastIndexOf("."));
                     pictureNameText.setText(videoName);
                 }
             }

@@ -685,9 +685,9 @@ public class SettingActivity extends FragmentActivity implements
         SparseBooleanArray        checkedStates;
         int                       selectedPosition = -1;
 
-        public ShareListAdapter(Context paramContext, List<String> items) {
+        public ShareListAdapter(Context context, List<String> items) {
             this.items = items;
-            this.context = paramContext;
+            this.context = context;
             checkedStates = new SparseBooleanArray();
         }
 
@@ -699,14 +699,14 @@ public class SettingActivity extends FragmentActivity implements
             return items.get(index);
         }
 
-        public Object getItem(int paramInt) {
-            return getItemAt(paramInt);
+        public Object getItem(int position) {
+            return getItemAt(position);
         }
 
         /**
          * Every row reports id 0, so list callbacks must use the position, not the id.
          */
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -740,12 +740,12 @@ public class SettingActivity extends FragmentActivity implements
          * The previous position is cleared before the new one is marked, so at most one entry is
          * true.
          */
-        public void selectItem(int paramInt) {
+        public void selectItem(int position) {
             if (selectedPosition != -1) {
                 checkedStates.put(selectedPosition, false);
             }
-            checkedStates.put(paramInt, true);
-            selectedPosition = paramInt;
+            checkedStates.put(position, true);
+            selectedPosition = position;
         }
 
     }

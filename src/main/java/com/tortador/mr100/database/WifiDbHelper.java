@@ -30,7 +30,7 @@ public class WifiDbHelper extends SQLiteOpenHelper {
      * Empty, so raising the version number leaves the existing table unchanged.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 }
