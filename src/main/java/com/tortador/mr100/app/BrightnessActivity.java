@@ -307,8 +307,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                 Logger.debug("BrightnessActivity", "tart");
                 decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 // configure the decoder to render on the preview surface
-                MediaFormat format = AvcFormat.VIDEO_FORMAT;
-                decoder.configure(format, previewSurface.getHolder().getSurface(), null, 0);
+                decoder.configure(AvcFormat.VIDEO_FORMAT, previewSurface.getHolder().getSurface(), null, 0);
                 decoder.start();
 
                 frameFeeder = new VideoDecoder();

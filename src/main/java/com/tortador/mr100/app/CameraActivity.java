@@ -72,10 +72,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int id = -1;
 				String request = CommandBuilder.buildCommand(commandName, para);
 				// 0: sent, 1: send failed
-				id = client.sendCommand(request) ? 0
+				int id = client.sendCommand(request) ? 0
 						: 1;
 				handler.sendEmptyMessage(id);
 			}

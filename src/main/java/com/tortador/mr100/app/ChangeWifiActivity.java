@@ -207,18 +207,16 @@ View.OnClickListener, MessageListener {
 		Pattern pattern = Pattern.compile(invalidChars);
 		Logger.verbose("CWifiActivity", "" + pattern);
 		Matcher matcher = pattern.matcher(text);
-		String str = matcher.replaceAll("").trim();
-		return str;
+		return matcher.replaceAll("").trim();
 	}
 
 	public void sendWifiChange(final String ssid, final String password) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int id = -1;
 				String request = CommandBuilder.buildWifiCommand(CommandType.CMD_REQ_NET_SSID.ordinal(), ssid, password);
 				// 8: change sent, 1: no response from server
-				id = tcpClient.sendCommand(request) ? 8
+				int id = tcpClient.sendCommand(request) ? 8
 						: 1;
 				handler.sendEmptyMessage(id);
 			}
@@ -299,8 +297,7 @@ View.OnClickListener, MessageListener {
 						int updated = wifiHelper.getWifiManager().updateNetwork(wifiConfig);
 						enable = updated != -1 ? updated : config.networkId;
 					} else {
-						int netID = wifiHelper.addNetwork(wifiConfig);
-						enable = netID;
+						enable = wifiHelper.addNetwork(wifiConfig);
 					}
 					Logger.info("CWifiActivity", "enable:" + wifiHelper.enableNetwork(enable) + " " + wifiConfig.SSID + " "+ networkId);
 					try {

@@ -352,8 +352,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
             try {
                 Logger.debug(TAG, "tart");
                 decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                MediaFormat format = AvcFormat.VIDEO_FORMAT;
-                decoder.configure(format, previewView.getHolder().getSurface(), null, 0);
+                decoder.configure(AvcFormat.VIDEO_FORMAT, previewView.getHolder().getSurface(), null, 0);
                 decoder.start();
                 videoDecoder = new VideoDecoder();
                 videoDecoder.setCodec(decoder);
@@ -471,7 +470,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
      * 发送指令
      */
     public void sendCommand(final int cmd, final int value) {
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 String command = CommandBuilder.buildCommand(cmd, value);
@@ -479,7 +478,7 @@ public class ContrastActivity extends HandlerActivity implements View.OnClickLis
                 // on failure.
                 handler.sendEmptyMessage(connection.sendCommand(command) ? 0 : 1);
             }
-        })).start();
+        }).start();
     }
 
     /**

@@ -349,8 +349,7 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
             try {
                 Logger.debug("ExposureActivity", "tart");
                 decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC); //设置解码类型，这里是H264。
-                MediaFormat mediaFormat = AvcFormat.VIDEO_FORMAT; //设置解码格式
-                decoder.configure(mediaFormat, surfaceView.getHolder().getSurface(), null, 0); //绑定界面
+                decoder.configure(AvcFormat.VIDEO_FORMAT, surfaceView.getHolder().getSurface(), null, 0); //设置解码格式，绑定界面
                 decoder.start(); //开启解码器
 
                 //新建解码线程，存放要解码的图像

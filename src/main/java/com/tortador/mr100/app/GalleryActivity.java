@@ -96,8 +96,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         exportLayout = (LinearLayout) findViewById(R.id.export_layout);
         exportLayout.setOnClickListener(this);
 
-        nothingText = ((TextView) findViewById(R.id.nothing_tv));
-        searchLayout = ((LinearLayout) findViewById(R.id.search_layout));
+        nothingText = (TextView) findViewById(R.id.nothing_tv);
+        searchLayout = (LinearLayout) findViewById(R.id.search_layout);
 
 
         gridView = (GridView) findViewById(R.id.gridview);
@@ -630,7 +630,6 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Object count) {
             showResult((Integer) count);
-            return;
         }
 
         @Override

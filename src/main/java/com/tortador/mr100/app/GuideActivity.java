@@ -64,14 +64,13 @@ public class GuideActivity extends FragmentActivity implements ViewPager.OnPageC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_guide);
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.viewGroup);
 		viewPager = (MyViewPager)findViewById(R.id.viewPager);
 		
 		/** 获取设备尺寸 */
 		getWindowManager().getDefaultDisplay().getMetrics(dm);  
 		screenWidth = dm.widthPixels;
 		/*计算出 进度在各个页的 宽度*/
-		pageWidth = (int) (screenWidth / layoutIds.length);
+		pageWidth = screenWidth / layoutIds.length;
 		initView();
 	}
 	@Override

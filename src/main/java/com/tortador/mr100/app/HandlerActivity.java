@@ -51,7 +51,6 @@ public abstract class HandlerActivity extends Activity {
 	}
 
 	public boolean isLandscape() {
-		int ori = getResources().getConfiguration().orientation;
-		return ori == Configuration.ORIENTATION_LANDSCAPE;
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 }

@@ -101,8 +101,6 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 
         contactUsLayout = (LinearLayout) findViewById(R.id.contact_us_layout);
         contactUsLayout.setOnClickListener(this);
-        contactUsLayout = (LinearLayout) findViewById(R.id.contact_us_layout);
-        contactUsLayout.setOnClickListener(this);
 
         htmlLayout = (LinearLayout) findViewById(R.id.html_layout);
         htmlLayout.setOnClickListener(this);
@@ -117,8 +115,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
     public void openWebsite() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(websiteUrl);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(websiteUrl));
         startActivity(intent);
     }
 

@@ -209,7 +209,7 @@ public class ImagePagerActivity extends FragmentActivity implements OnClickListe
                 public void onClick(View view) {
                     File file = new File(imageUrls.get(currentPosition));
                     if(file.exists()){
-                        boolean delete = file.delete();
+                        file.delete();
                         // The viewer closes once the file existed, whether or not delete()
                         // succeeded.
                         onBackPressed();

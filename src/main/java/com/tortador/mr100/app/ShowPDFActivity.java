@@ -14,7 +14,6 @@ import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
-import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 
 public class ShowPDFActivity extends Activity implements View.OnClickListener {
 
@@ -122,7 +121,7 @@ public class ShowPDFActivity extends Activity implements View.OnClickListener {
                 .onError(onErrorListener)
                 .enableAnnotationRendering(false)
                 .password(null)
-                .scrollHandle((ScrollHandle) null)
+                .scrollHandle(null)
                 .load();
     }
 

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -223,8 +222,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         backLayout = (LinearLayout) findViewById(R.id.back_layout);
         backLayout.setOnClickListener(this);
         mainLayout = (FrameLayout) findViewById(R.id.main_layout);
-        ViewGroup.LayoutParams params = LayoutSizer.sizeToScreen(getCurrentContext(), mainLayout);
-        mainLayout.setLayoutParams(params);
+        mainLayout.setLayoutParams(LayoutSizer.sizeToScreen(getCurrentContext(), mainLayout));
 
         awbLayout = (LinearLayout) findViewById(R.id.awb_layout);
         awbLayout.setOnClickListener(this);
@@ -367,8 +365,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
             try {
                 Logger.d("WhiteBalanceActivity", "tart");
                 mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                MediaFormat mediaFormat = AvcFormat.VIDEO_FORMAT;
-                mediaCodec.configure(mediaFormat, previewSurface.getHolder().getSurface(), null, 0);
+                mediaCodec.configure(AvcFormat.VIDEO_FORMAT, previewSurface.getHolder().getSurface(), null, 0);
                 mediaCodec.start();
                 videoDecoder = new VideoDecoder();
                 videoDecoder.setCodec(mediaCodec);
@@ -458,7 +455,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
             Message msg;
             try {
                 JSONObject jsonObject = new JSONObject(message);
-                int type = Integer.valueOf(jsonObject.getString("CMD")).intValue();
+                int type = Integer.valueOf(jsonObject.getString("CMD"));
                 int result = Integer.valueOf(jsonObject.getString("RESULT"));
                 // CMD is read as an ordinal of CommandType. Commands not listed below leave
                 // msg.what at 0, which the handler has no case for, so they are dropped.
