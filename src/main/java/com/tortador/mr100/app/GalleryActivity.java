@@ -512,7 +512,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             Logger.i(TAG, "doInBackground");
 
             DevMountInfo devInfo = DevMountInfo.getInstance(GalleryActivity.this);
-            File Dirfile;
+            File dir;
 
             // The task runs on every resume, with three lists of its own, so each reload starts
             // from empty lists.
@@ -523,33 +523,33 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             // showResult shows the nothing text.
             if (devInfo.internalAvailable() || devInfo.externalAvailable()) {
                 if (devInfo.internalAvailable()) {
-                    Dirfile = new File(devInfo.getInternalPath() + File.separator + devInfo.getDirFile());
-                    if (Dirfile != null && Dirfile.exists() && Dirfile.listFiles() != null) {
-                        File[] file = Dirfile.listFiles();
-                        for (int i = 0; i < file.length; i++) {
-                            Logger.i(TAG, "internalAvailable:" + file[i].getAbsolutePath());
+                    dir = new File(devInfo.getInternalPath() + File.separator + devInfo.getDirFile());
+                    if (dir != null && dir.exists() && dir.listFiles() != null) {
+                        File[] files = dir.listFiles();
+                        for (int i = 0; i < files.length; i++) {
+                            Logger.i(TAG, "internalAvailable:" + files[i].getAbsolutePath());
                             // Only paths containing ".jpg" or ".mp4" anywhere are kept, and all
                             // other files are ignored. A path containing both counts only as an
                             // image.
-                            if (file[i].getAbsolutePath().contains(".jpg")) {
-                                imagePaths.add(file[i].getAbsolutePath());
-                            } else if (file[i].getAbsolutePath().contains(".mp4")) {
-                                videoPaths.add(file[i].getAbsolutePath());
+                            if (files[i].getAbsolutePath().contains(".jpg")) {
+                                imagePaths.add(files[i].getAbsolutePath());
+                            } else if (files[i].getAbsolutePath().contains(".mp4")) {
+                                videoPaths.add(files[i].getAbsolutePath());
                             }
                         }
                     }
                 }
 
                 if (devInfo.externalAvailable()) {
-                    Dirfile = new File(devInfo.getExternalPath() + File.separator + devInfo.getDirFile());
-                    if (Dirfile != null && Dirfile.exists() && Dirfile.listFiles() != null) {
-                        File[] file = Dirfile.listFiles();
-                        Logger.d(TAG, "externalAvailable:" + file.length);
-                        for (int i = 0; i < file.length; i++) {
-                            if (file[i].getAbsolutePath().contains(".jpg")) {
-                                imagePaths.add(file[i].getAbsolutePath());
-                            } else if (file[i].getAbsolutePath().contains(".mp4")) {
-                                videoPaths.add(file[i].getAbsolutePath());
+                    dir = new File(devInfo.getExternalPath() + File.separator + devInfo.getDirFile());
+                    if (dir != null && dir.exists() && dir.listFiles() != null) {
+                        File[] files = dir.listFiles();
+                        Logger.d(TAG, "externalAvailable:" + files.length);
+                        for (int i = 0; i < files.length; i++) {
+                            if (files[i].getAbsolutePath().contains(".jpg")) {
+                                imagePaths.add(files[i].getAbsolutePath());
+                            } else if (files[i].getAbsolutePath().contains(".mp4")) {
+                                videoPaths.add(files[i].getAbsolutePath());
                             }
                         }
                     }

@@ -229,17 +229,17 @@ public class SettingActivity extends FragmentActivity implements
         adapter.selectItem(index);
         adapter.notifyDataSetChanged();
     }
-    public void setFullScreenIcon(boolean cover){
-        fullScreenImage.setImageResource(cover ? R.drawable.butn_open :R.drawable.butn_close);
+    public void setFullScreenIcon(boolean on){
+        fullScreenImage.setImageResource(on ? R.drawable.butn_open :R.drawable.butn_close);
     }
-    public void setIndoorPatternIcon(boolean cover){
-        indoorPatternImage.setImageResource(cover ? R.drawable.butn_open :R.drawable.butn_close);
+    public void setIndoorPatternIcon(boolean on){
+        indoorPatternImage.setImageResource(on ? R.drawable.butn_open :R.drawable.butn_close);
     }
-    public void setDelayPicturesIcon(boolean cover){
-        delayPicturesImage.setImageResource(cover ? R.drawable.butn_open :R.drawable.butn_close);
+    public void setDelayPicturesIcon(boolean on){
+        delayPicturesImage.setImageResource(on ? R.drawable.butn_open :R.drawable.butn_close);
     }
-    public void setDataDisplayIcon(boolean cover){
-        dataDisplayImage.setImageResource(cover ? R.drawable.butn_open :R.drawable.butn_close);
+    public void setDataDisplayIcon(boolean on){
+        dataDisplayImage.setImageResource(on ? R.drawable.butn_open :R.drawable.butn_close);
     }
 
     /**
@@ -528,8 +528,8 @@ public class SettingActivity extends FragmentActivity implements
                 areaDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Translucent_Origin);
                 areaDialog.setListener(new AreaSelectionDialog.AreaSelectionListener() {
                     @Override
-                    public void onSelected(int val) {
-                        CacheStore.setArea(SettingActivity.this,val);
+                    public void onSelected(int area) {
+                        CacheStore.setArea(SettingActivity.this,area);
                         areaDialog.dismiss();
                     }
                 });
