@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,7 +34,7 @@ import control.VideoDecoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BrightnessActivity extends HandlerActivity implements View.OnClickListener, MessageListener, PreviewListener {
     private static SurfaceView previewSurface; // 预览视频显示的界面
     /**
@@ -44,7 +45,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     private static int retryCount = 0;
     private FrameLayout mainLayout;
     private AppManager appController;
-    private TcpControl deviceManager;
+    private TcpControl connection;
     private VideoDecoder frameFeeder;
     private LoadingDialog loadingDialog;
     private DeviceWaitThread deviceWaitThread;
@@ -114,7 +115,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         setContentView(R.layout.activity_brightness);
         appController = AppManager.getInstance();
         appController.addActivity(this);
-        deviceManager = TcpControl.getInstance(this);
+        connection = TcpControl.getInstance(this);
         initViews();
         // Stored settings keep -4..4; add 4 to map onto the 0..8 bar.
         brightnessLevel = appController.getCameraInfo().getBrightness() + 4;
@@ -124,7 +125,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        deviceManager.setListener(this);
+        connection.setListener(this);
         Live555Handler.setPreviewListener(this);
         WakeLockUtil.acquireWakeLock(getApplicationContext());
         appController.onActivityResumed();
@@ -204,7 +205,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
      * 检测设备是否连接
      */
     public void checkDevice() {
-        if (!deviceManager.isConnected()) {
+        if (!connection.isConnected()) {
             if (getCurrentContext() == null) {
                 Logger.debug("BrightnessActivity", "xxxxxxx");
             } else {
@@ -269,8 +270,8 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.back_layout:
                 onBackPressed();
                 break;
@@ -306,8 +307,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
                 Logger.debug("BrightnessActivity", "tart");
                 decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 // configure the decoder to render on the preview surface
-                MediaFormat format = AvcFormat.VIDEO_FORMAT;
-                decoder.configure(format, previewSurface.getHolder().getSurface(), null, 0);
+                decoder.configure(AvcFormat.VIDEO_FORMAT, previewSurface.getHolder().getSurface(), null, 0);
                 decoder.start();
 
                 frameFeeder = new VideoDecoder();
@@ -398,7 +398,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
             @Override
             public void run() {
                 String brightnessData = CommandBuilder.buildCommand(cmd, value);
-                messageHandler.sendEmptyMessage(deviceManager.sendCommand(brightnessData) ? 0 : 1);
+                messageHandler.sendEmptyMessage(connection.sendCommand(brightnessData) ? 0 : 1);
             }
         }).start();
     }
@@ -456,7 +456,7 @@ public class BrightnessActivity extends HandlerActivity implements View.OnClickL
         @Override
         public void run() {
             while (running) {
-                if (!deviceManager.connect()) {
+                if (!connection.connect()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

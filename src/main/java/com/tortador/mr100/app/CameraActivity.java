@@ -33,15 +33,15 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 	
 	private TcpControl client;
 
-	private AppManager cameraController;
+	private AppManager appManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_camera);
-		cameraController = AppManager.getInstance();
-		cameraController.addActivity(this);
+		appManager = AppManager.getInstance();
+		appManager.addActivity(this);
 		client = TcpControl.getInstance(this);
 		initViews();
 	
@@ -72,10 +72,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int id = -1;
 				String request = CommandBuilder.buildCommand(commandName, para);
 				// 0: sent, 1: send failed
-				id = client.sendCommand(request) ? 0
+				int id = client.sendCommand(request) ? 0
 						: 1;
 				handler.sendEmptyMessage(id);
 			}
@@ -169,10 +168,10 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case 2:
 				// factory reset succeeded: restore default image settings
-				cameraController.getCameraInfo().setWhiteBalance(0);
-				cameraController.getCameraInfo().setExposure(0);
-				cameraController.getCameraInfo().setBrightness(0);
-				cameraController.getCameraInfo().setContrast(0);
+				appManager.getCameraInfo().setWhiteBalance(0);
+				appManager.getCameraInfo().setExposure(0);
+				appManager.getCameraInfo().setBrightness(0);
+				appManager.getCameraInfo().setContrast(0);
 				break;
 			case 0:
 				Toast.makeText(CameraActivity.this, getResources().getString(R.string.server_success), Toast.LENGTH_SHORT).show();
@@ -181,7 +180,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(CameraActivity.this, getResources().getString(R.string.server_fail), Toast.LENGTH_SHORT).show();
 				break;
 			case 9:
-				LoadingDialog.show(CameraActivity.this, getResources().getText(R.string.no_device), 0);
+				LoadingDialog.show(CameraActivity.this, getResources().getText(R.string.no_device), Toast.LENGTH_SHORT);
 				break;
 			case 5:
 				intent = new Intent(CameraActivity.this,WhiteBalanceActivity.class);
@@ -206,6 +205,6 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		cameraController.removeActivity(this);
+		appManager.removeActivity(this);
 	}
 }

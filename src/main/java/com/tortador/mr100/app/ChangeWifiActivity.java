@@ -51,7 +51,7 @@ View.OnClickListener, MessageListener {
 	private NotificationDialog progressDialog;
 
 	private TcpControl tcpClient;
-	private AppManager cameraController;
+	private AppManager appManager;
 	
 	private WifiHelper wifiHelper;
 	private WifiConnectChangedReceiver wifiReceiver;
@@ -69,17 +69,17 @@ View.OnClickListener, MessageListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_wifi);
-		cameraController = AppManager.getInstance();
-		cameraController.addActivity(this);
+		appManager = AppManager.getInstance();
+		appManager.addActivity(this);
 		tcpClient = TcpControl.getInstance(this);
 		wifiFilter = new IntentFilter();
-		wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+		wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		wifiReceiver = new WifiConnectChangedReceiver();
 		wifiHelper = WifiHelper.getInstance(getApplicationContext());
 
 		registerReceiver(wifiReceiver, wifiFilter);
 		initViews();
-		networkId = wifiHelper.getNetworkId(cameraController.getCameraInfo().getWifiName());
+		networkId = wifiHelper.getNetworkId(appManager.getCameraInfo().getWifiName());
 	}
 	
 	public void initViews() {
@@ -99,7 +99,7 @@ View.OnClickListener, MessageListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ssidEdit.setText(cameraController.getCameraInfo().getWifiName());
+		ssidEdit.setText(appManager.getCameraInfo().getWifiName());
 		tcpClient.setListener(this);
 		AppManager.getInstance().onActivityResumed();
 	}
@@ -120,7 +120,7 @@ View.OnClickListener, MessageListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(wifiReceiver);
-		cameraController.removeActivity(this);
+		appManager.removeActivity(this);
 	}
 
 	@Override
@@ -157,16 +157,16 @@ View.OnClickListener, MessageListener {
 		oldPassword = oldPasswordEdit.getText().toString();
 		newPassword = newPasswordEdit.getText().toString();
 		Logger.info("CWifiActivity", "checkEditText" + newSsid + "//" + oldPassword + "///" +
-		        newPassword+ "////" +cameraController.getCameraInfo().getWifiName());
+		        newPassword+ "////" +appManager.getCameraInfo().getWifiName());
 		if (newPassword.length() < 8 || oldPassword.length() < 8) {
 			Toast.makeText(this, getText(R.string.check_password_number), Toast.LENGTH_SHORT).show();
 		} else if (newPassword.length() < 8 || oldPassword.length() < 8) {
 			Toast.makeText(this, getText(R.string.check_password_number), Toast.LENGTH_SHORT).show();
 		} else if (!oldPassword.equals(newPassword)) {
-			LoadingDialog.show(this, getText(R.string.entered_passwords_differ), 0);
-		} else if (newPassword.equals(cameraController.getCameraInfo().getWifiPassword())
-		        && ssidEdit.getText().toString().equals(cameraController.getCameraInfo().getWifiName())) {
-			LoadingDialog.show(this, getText(R.string.dont_need_modify), 0);
+			LoadingDialog.show(this, getText(R.string.entered_passwords_differ), Toast.LENGTH_SHORT);
+		} else if (newPassword.equals(appManager.getCameraInfo().getWifiPassword())
+		        && ssidEdit.getText().toString().equals(appManager.getCameraInfo().getWifiName())) {
+			LoadingDialog.show(this, getText(R.string.dont_need_modify), Toast.LENGTH_SHORT);
 		} else {
 			result = true;
 		}
@@ -202,23 +202,21 @@ View.OnClickListener, MessageListener {
 		}	
 	}
 	
-	private static String validChars = "[^a-zA-Z0-9!#$%&'()*+\\-_,./:;<=>?@|{}^~]";
+	private static String invalidChars = "[^a-zA-Z0-9!#$%&'()*+\\-_,./:;<=>?@|{}^~]";
 	public static String filterInvalidChars(String text) {
-		Pattern pattern = Pattern.compile(validChars);
+		Pattern pattern = Pattern.compile(invalidChars);
 		Logger.verbose("CWifiActivity", "" + pattern);
 		Matcher matcher = pattern.matcher(text);
-		String str = matcher.replaceAll("").trim();
-		return str;
+		return matcher.replaceAll("").trim();
 	}
 
 	public void sendWifiChange(final String ssid, final String password) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int id = -1;
 				String request = CommandBuilder.buildWifiCommand(CommandType.CMD_REQ_NET_SSID.ordinal(), ssid, password);
 				// 8: change sent, 1: no response from server
-				id = tcpClient.sendCommand(request) ? 8
+				int id = tcpClient.sendCommand(request) ? 8
 						: 1;
 				handler.sendEmptyMessage(id);
 			}
@@ -240,8 +238,8 @@ View.OnClickListener, MessageListener {
 				ssidEdit.setText(newSsid);
 				oldPasswordEdit.setText(newPassword);
 				newPasswordEdit.setText(newPassword);
-				cameraController.getCameraInfo().setWifiName(newSsid);
-				cameraController.getCameraInfo().setWifiPassword(newPassword);
+				appManager.getCameraInfo().setWifiName(newSsid);
+				appManager.getCameraInfo().setWifiPassword(newPassword);
 				Toast.makeText(
 						ChangeWifiActivity.this,
 						getResources().getString(
@@ -299,8 +297,7 @@ View.OnClickListener, MessageListener {
 						int updated = wifiHelper.getWifiManager().updateNetwork(wifiConfig);
 						enable = updated != -1 ? updated : config.networkId;
 					} else {
-						int netID = wifiHelper.addNetwork(wifiConfig);
-						enable = netID;
+						enable = wifiHelper.addNetwork(wifiConfig);
 					}
 					Logger.info("CWifiActivity", "enable:" + wifiHelper.enableNetwork(enable) + " " + wifiConfig.SSID + " "+ networkId);
 					try {
@@ -317,9 +314,9 @@ View.OnClickListener, MessageListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("android.net.wifi.STATE_CHANGE")) {
+			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				NetworkInfo info = intent
-						.getParcelableExtra("networkInfo");
+						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (connecting
 						&& info.getState().equals(NetworkInfo.State.CONNECTED)
 						&& StringUtil.stripQuotes(wifiHelper.getConnectionInfo().getSSID().toString()).equals(

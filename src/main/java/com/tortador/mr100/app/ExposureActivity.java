@@ -157,8 +157,8 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
     public class ConnectionWaitThread extends Thread {
         private volatile boolean running = true;
 
-        public void setRunning(boolean b) {
-            running = b;
+        public void setRunning(boolean running) {
+            this.running = running;
         }
 
         @Override
@@ -348,9 +348,8 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
         if (decoder == null) {
             try {
                 Logger.debug("ExposureActivity", "tart");
-                decoder = MediaCodec.createDecoderByType("video/avc"); //设置解码类型，这里是H264。
-                MediaFormat mediaFormat = AvcFormat.VIDEO_FORMAT; //设置解码格式
-                decoder.configure(mediaFormat, surfaceView.getHolder().getSurface(), null, 0); //绑定界面
+                decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC); //设置解码类型，这里是H264。
+                decoder.configure(AvcFormat.VIDEO_FORMAT, surfaceView.getHolder().getSurface(), null, 0); //设置解码格式，绑定界面
                 decoder.start(); //开启解码器
 
                 //新建解码线程，存放要解码的图像
@@ -426,10 +425,10 @@ public class ExposureActivity extends HandlerActivity implements View.OnClickLis
      * 收到的图像帧数据，放入队列，等待解码
      */
     @Override
-    public void onFrame(byte[] yuv) {
-        if (yuv == null) return;
+    public void onFrame(byte[] frame) {
+        if (frame == null) return;
         if (decoderThread != null) {
-            decoderThread.queueFrame(yuv);
+            decoderThread.queueFrame(frame);
         }
     }
 

@@ -96,8 +96,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         exportLayout = (LinearLayout) findViewById(R.id.export_layout);
         exportLayout.setOnClickListener(this);
 
-        nothingText = ((TextView) findViewById(R.id.nothing_tv));
-        searchLayout = ((LinearLayout) findViewById(R.id.search_layout));
+        nothingText = (TextView) findViewById(R.id.nothing_tv);
+        searchLayout = (LinearLayout) findViewById(R.id.search_layout);
 
 
         gridView = (GridView) findViewById(R.id.gridview);
@@ -108,14 +108,14 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (selectMode) {
-                    final GalleryInfo infos = adapter.getInfo(i);
-                    infos.toggleSelect();
-                    // setSelect has already flipped the flag, so the new state decides whether the
+                    final GalleryInfo info = adapter.getInfo(i);
+                    info.toggleSelect();
+                    // toggleSelect has already flipped the flag, so the new state decides whether the
                     // count goes up or down.
                     adapter.changeSelectedCount(adapter.getInfo(i).isSelect());
                     ImageView selectImage = (ImageView) view.findViewById(R.id.selet_img);
                     // Only the tapped cell's icon is updated, so the whole grid is not rebound.
-                    selectImage.setImageResource(infos.isSelect() ? R.drawable.select_true : R.drawable.select_false);
+                    selectImage.setImageResource(info.isSelect() ? R.drawable.select_true : R.drawable.select_false);
 
                 } else {
                     if (adapter.getInfo(i).getPath().contains(".jpg")) {
@@ -192,9 +192,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
                 if (adapter.getSelectedCount() > 0) {
                     for (int i = 0; i < adapter.getCount(); i++) {
                         if (adapter.getInfo(i).isSelect()) {
-                            File deleteFile = new File(adapter.getInfo(i).getPath());
-                            if (deleteFile.exists()) {
-                                shareFile("share", "", deleteFile.getPath());
+                            File exportFile = new File(adapter.getInfo(i).getPath());
+                            if (exportFile.exists()) {
+                                shareFile("share", "", exportFile.getPath());
                             }
                         }
                     }
@@ -254,9 +254,9 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
     }
 
     private void scanMediaFile(File file) {
-        Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        localIntent.setData(Uri.fromFile(file));
-        sendBroadcast(localIntent);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        intent.setData(Uri.fromFile(file));
+        sendBroadcast(intent);
     }
 
     /**
@@ -512,7 +512,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             Logger.i(TAG, "doInBackground");
 
             DevMountInfo devInfo = DevMountInfo.getInstance(GalleryActivity.this);
-            File Dirfile;
+            File dir;
 
             // The task runs on every resume, with three lists of its own, so each reload starts
             // from empty lists.
@@ -523,33 +523,33 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
             // showResult shows the nothing text.
             if (devInfo.internalAvailable() || devInfo.externalAvailable()) {
                 if (devInfo.internalAvailable()) {
-                    Dirfile = new File(devInfo.getInternalPath() + File.separator + devInfo.getDirFile());
-                    if (Dirfile != null && Dirfile.exists() && Dirfile.listFiles() != null) {
-                        File[] file = Dirfile.listFiles();
-                        for (int i = 0; i < file.length; i++) {
-                            Logger.i(TAG, "internalAvailable:" + file[i].getAbsolutePath());
+                    dir = new File(devInfo.getInternalPath() + File.separator + devInfo.getDirFile());
+                    if (dir != null && dir.exists() && dir.listFiles() != null) {
+                        File[] files = dir.listFiles();
+                        for (int i = 0; i < files.length; i++) {
+                            Logger.i(TAG, "internalAvailable:" + files[i].getAbsolutePath());
                             // Only paths containing ".jpg" or ".mp4" anywhere are kept, and all
                             // other files are ignored. A path containing both counts only as an
                             // image.
-                            if (file[i].getAbsolutePath().contains(".jpg")) {
-                                imagePaths.add(file[i].getAbsolutePath());
-                            } else if (file[i].getAbsolutePath().contains(".mp4")) {
-                                videoPaths.add(file[i].getAbsolutePath());
+                            if (files[i].getAbsolutePath().contains(".jpg")) {
+                                imagePaths.add(files[i].getAbsolutePath());
+                            } else if (files[i].getAbsolutePath().contains(".mp4")) {
+                                videoPaths.add(files[i].getAbsolutePath());
                             }
                         }
                     }
                 }
 
                 if (devInfo.externalAvailable()) {
-                    Dirfile = new File(devInfo.getExternalPath() + File.separator + devInfo.getDirFile());
-                    if (Dirfile != null && Dirfile.exists() && Dirfile.listFiles() != null) {
-                        File[] file = Dirfile.listFiles();
-                        Logger.d(TAG, "externalAvailable:" + file.length);
-                        for (int i = 0; i < file.length; i++) {
-                            if (file[i].getAbsolutePath().contains(".jpg")) {
-                                imagePaths.add(file[i].getAbsolutePath());
-                            } else if (file[i].getAbsolutePath().contains(".mp4")) {
-                                videoPaths.add(file[i].getAbsolutePath());
+                    dir = new File(devInfo.getExternalPath() + File.separator + devInfo.getDirFile());
+                    if (dir != null && dir.exists() && dir.listFiles() != null) {
+                        File[] files = dir.listFiles();
+                        Logger.d(TAG, "externalAvailable:" + files.length);
+                        for (int i = 0; i < files.length; i++) {
+                            if (files[i].getAbsolutePath().contains(".jpg")) {
+                                imagePaths.add(files[i].getAbsolutePath());
+                            } else if (files[i].getAbsolutePath().contains(".mp4")) {
+                                videoPaths.add(files[i].getAbsolutePath());
                             }
                         }
                     }
@@ -628,9 +628,8 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(Object pictures) {
-            showResult((Integer) pictures);
-            return;
+        protected void onPostExecute(Object count) {
+            showResult((Integer) count);
         }
 
         @Override

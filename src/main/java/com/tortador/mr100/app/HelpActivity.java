@@ -27,7 +27,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 
     private AppManager appManager;
 
-    private TcpControl settings;
+    private TcpControl connection;
 
     private LinearLayout backLayout;
 
@@ -70,7 +70,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_help);
         appManager = AppManager.getInstance();
         appManager.addActivity(this);
-        settings = TcpControl.getInstance(this);
+        connection = TcpControl.getInstance(this);
 
         initViews();
 
@@ -101,8 +101,6 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
 
         contactUsLayout = (LinearLayout) findViewById(R.id.contact_us_layout);
         contactUsLayout.setOnClickListener(this);
-        contactUsLayout = (LinearLayout) findViewById(R.id.contact_us_layout);
-        contactUsLayout.setOnClickListener(this);
 
         htmlLayout = (LinearLayout) findViewById(R.id.html_layout);
         htmlLayout.setOnClickListener(this);
@@ -117,8 +115,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
     public void openWebsite() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(websiteUrl);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(websiteUrl));
         startActivity(intent);
     }
 
@@ -155,9 +152,9 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
                 startActivity(intentVideo);
                 break;
             case R.id.find_me_layout:
-                Intent findMeLayout = new Intent(HelpActivity.this, ShowPDFActivity.class);
-                findMeLayout.putExtra("content", "prop_replace");
-                startActivity(findMeLayout);
+                Intent propReplaceIntent = new Intent(HelpActivity.this, ShowPDFActivity.class);
+                propReplaceIntent.putExtra("content", "prop_replace");
+                startActivity(propReplaceIntent);
                 break;
             case R.id.contact_us_layout:
                 final ContactDialog contactDialog = new ContactDialog();
@@ -249,7 +246,7 @@ public class HelpActivity extends FragmentActivity implements View.OnClickListen
                         String packageName = getPackageName();
                         // The market: scheme opens the store app directly on this package's
                         // details page.
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+packageName));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
                         startActivity(intent);
                     }
                 });

@@ -4,12 +4,12 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,7 +34,7 @@ import control.VideoDecoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class WhiteBalanceActivity extends HandlerActivity implements View.OnClickListener, MessageListener, PreviewListener {
 
     private static SurfaceView previewSurface;
@@ -222,8 +222,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         backLayout = (LinearLayout) findViewById(R.id.back_layout);
         backLayout.setOnClickListener(this);
         mainLayout = (FrameLayout) findViewById(R.id.main_layout);
-        ViewGroup.LayoutParams params = LayoutSizer.sizeToScreen(getCurrentContext(), mainLayout);
-        mainLayout.setLayoutParams(params);
+        mainLayout.setLayoutParams(LayoutSizer.sizeToScreen(getCurrentContext(), mainLayout));
 
         awbLayout = (LinearLayout) findViewById(R.id.awb_layout);
         awbLayout.setOnClickListener(this);
@@ -365,9 +364,8 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
         if (mediaCodec == null) {
             try {
                 Logger.d("WhiteBalanceActivity", "tart");
-                mediaCodec = MediaCodec.createDecoderByType("video/avc");
-                MediaFormat mediaFormat = AvcFormat.VIDEO_FORMAT;
-                mediaCodec.configure(mediaFormat, previewSurface.getHolder().getSurface(), null, 0);
+                mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                mediaCodec.configure(AvcFormat.VIDEO_FORMAT, previewSurface.getHolder().getSurface(), null, 0);
                 mediaCodec.start();
                 videoDecoder = new VideoDecoder();
                 videoDecoder.setCodec(mediaCodec);
@@ -457,7 +455,7 @@ public class WhiteBalanceActivity extends HandlerActivity implements View.OnClic
             Message msg;
             try {
                 JSONObject jsonObject = new JSONObject(message);
-                int type = Integer.valueOf(jsonObject.getString("CMD")).intValue();
+                int type = Integer.valueOf(jsonObject.getString("CMD"));
                 int result = Integer.valueOf(jsonObject.getString("RESULT"));
                 // CMD is read as an ordinal of CommandType. Commands not listed below leave
                 // msg.what at 0, which the handler has no case for, so they are dropped.
