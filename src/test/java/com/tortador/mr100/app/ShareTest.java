@@ -210,8 +210,8 @@ public class ShareTest {
         for (int i = 0; i < 3; i++) {
             run.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        AppRun.idle();
-        assertEquals(before + 1, timers());
+        // a replaced poll's Timer thread ends a moment after its cancel
+        AppRun.await(() -> timers() == before + 1);
         watch.destroy();
         AppRun.await(() -> timers() == before);
     }
